@@ -1,5 +1,6 @@
 package com.velrotor.reader;
 
+import no.lanbefen.areader.KioskActivity;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;

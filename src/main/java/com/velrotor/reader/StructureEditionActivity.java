@@ -1,5 +1,7 @@
 package com.velrotor.reader;
 
+import no.lanbefen.areader.KioskActivity;
+import no.lanbefen.areader.LibraryActivity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.velrotor.reader.R;
 import com.velrotor.reader.WebPageActivity;
 import com.velrotor.reader.listener.SimpleAnimationListener;
-import com.velrotor.reader.model.content.RSSItem;
+import no.lanbefen.areader.model.content.RSSItem;
 import com.velrotor.reader.utilities.GoogleAnalyticsUtilities;
 import com.velrotor.reader.utilities.NetworksUtility;
 

@@ -14,10 +14,10 @@ import android.view.Window;
 
 import com.velrotor.reader.EditionActivity;
 import com.velrotor.reader.ExternalOAuthAuthenticationActivity;
-import com.velrotor.reader.FullRSSListActivity;
-import com.velrotor.reader.KioskActivity;
-import com.velrotor.reader.LibraryActivity;
-import com.velrotor.reader.LoginActivity;
+import no.lanbefen.areader.FullRSSListActivity;
+import no.lanbefen.areader.KioskActivity;
+import no.lanbefen.areader.LibraryActivity;
+import no.lanbefen.areader.LoginActivity;
 import com.velrotor.reader.R;
 import com.velrotor.reader.RSSImageActivity;
 import com.velrotor.reader.ReaderPreferenceActivity;

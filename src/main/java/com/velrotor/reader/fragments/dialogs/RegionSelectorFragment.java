@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.velrotor.reader.KioskActivity;
+import no.lanbefen.areader.KioskActivity;
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.content.Edition;
 import com.velrotor.reader.model.content.Provisional;

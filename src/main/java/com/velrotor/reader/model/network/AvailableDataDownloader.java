@@ -3,7 +3,7 @@ package com.velrotor.reader.model.network;
 import android.content.Intent;
 import android.util.Log;
 
-import com.velrotor.reader.LibraryActivity;
+import no.lanbefen.areader.LibraryActivity;
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.Bias;
 import com.velrotor.reader.model.content.Provisional;

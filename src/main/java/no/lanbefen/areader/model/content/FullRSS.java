@@ -129,7 +129,7 @@ public class FullRSS implements Serializable, RSSListItem {
 	public boolean equals(Object o) {
 		if (this == o)
 			return true;
-		else if(!(o instanceof com.velrotor.reader.model.content.RSSListItem))
+		else if(!(o instanceof RSSListItem))
 			return false;
 		else {
 			RSSListItem other = (RSSListItem) o;
