@@ -128,8 +128,7 @@ public class CustomRSSListActivity extends RechargeAbstractServerActivity implem
 
 	@Override
 	public void networkError() {
-		// does nothing atm.
-		Toast.makeText(this, com.velrotor.reader.R.string.error_loading_full_rss, Toast.LENGTH_LONG);
+		Toast.makeText(this, com.velrotor.reader.R.string.error_loading_full_rss, Toast.LENGTH_LONG).show();
 	}		
 	
 	public static void startFullRSSActivity(Activity currentActivity) {		
@@ -244,7 +243,7 @@ public class CustomRSSListActivity extends RechargeAbstractServerActivity implem
 		}		
 		if ("No access!".equals(parser.getError())) 
 		{
-			new UIHelper.DisplayToast(currentServerActivity, message, Toast.LENGTH_SHORT).run();
+			currentServerActivity.runOnUiThread(new UIHelper.DisplayToast(currentServerActivity, message, Toast.LENGTH_SHORT));
 		}
 	}
 	

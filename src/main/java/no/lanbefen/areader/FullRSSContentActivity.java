@@ -32,11 +32,8 @@ public class FullRSSContentActivity extends AbstractServerActivity implements RS
 		GoogleAnalyticsUtilities.setupTracker(getApplicationContext());
 		overrideLandscape = ActivityUtility.get(getIntent(), savedInstanceState, "com.velrotor.reader.fragments.override_landscape_false", overrideLandscape);
 		
-		if (savedInstanceState != null) {
-			item = (RSSListItem) savedInstanceState.getSerializable("com.velrotor.reader.fragments.rss_list_item");
-			url = savedInstanceState.getString("com.velrotor.reader.url");
-			overrideLandscape = savedInstanceState.getBoolean("com.velrotor.reader.fragments.override_landscape_false");
-		}	
+		item = (RSSListItem) ActivityUtility.get(getIntent(), savedInstanceState, "com.velrotor.reader.fragments.rss_list_item");
+		url = ActivityUtility.get(getIntent(), savedInstanceState, "com.velrotor.reader.url", url);
 		
 		// In landscape the current item is handed back to the caller as the result
 		if (getResources().getBoolean(com.velrotor.reader.R.bool.full_rss_redraw_when_portrait_to_landscape) && !overrideLandscape) {
@@ -72,8 +69,7 @@ public class FullRSSContentActivity extends AbstractServerActivity implements RS
 
 	@Override
 	public void networkError() {
-		// does nothing atm.
-		Toast.makeText(this, com.velrotor.reader.R.string.error_loading_full_rss, Toast.LENGTH_LONG);
+		Toast.makeText(this, com.velrotor.reader.R.string.error_loading_full_rss, Toast.LENGTH_LONG).show();
 	}	
 	
 	@Override

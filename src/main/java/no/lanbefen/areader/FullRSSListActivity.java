@@ -233,7 +233,7 @@ public class FullRSSListActivity extends RechargeAbstractServerActivity implemen
 
         String accessError ="No access!";
         if(accessError.equals(parser.getError())){
-            new UIHelper.DisplayToast(activity, toastString, Toast.LENGTH_SHORT).run();
+            activity.runOnUiThread(new UIHelper.DisplayToast(activity, toastString, Toast.LENGTH_SHORT));
         }
     }
 

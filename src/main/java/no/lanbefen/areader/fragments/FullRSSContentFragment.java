@@ -12,8 +12,10 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.ZoomControls;
 
 import com.velrotor.reader.R;
@@ -109,6 +111,7 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
 
         webView = (WebView) layout.findViewById(R.id.full_content_webview);
         webView.setOnTouchListener(touchGestureListener);
+        webView.setWebChromeClient(new WebChromeClient());
         webView.getSettings().setBuiltInZoomControls(false);
         webView.getSettings().setJavaScriptEnabled(true);
 
@@ -173,6 +176,12 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
         if (fullRSS == null) {
             Log.e(TAG, getString(R.string.log_no_full_rss_item));
             getActivity().finish();
+        } else if (getResources().getBoolean(R.bool.full_rss_change_title_on_category_change)) {
+            // Change the title of the activity based on category
+            TextView categoryTitle = (TextView) getActivity().findViewById(R.id.full_rss_category_title);
+            if (categoryTitle != null) {
+                categoryTitle.setText(fullRSS.getCategory().toUpperCase());
+            }
         }
     }
 

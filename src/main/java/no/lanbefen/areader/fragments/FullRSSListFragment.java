@@ -375,6 +375,14 @@ public class FullRSSListFragment extends RSSListFragment {
         }
     }
 
+    /**
+     * Shows the host's current item, as a swipe in the content pane changed it.
+     */
+    @Override
+    public void updateList() {
+        updateAdapter();
+    }
+
     private void closeActivityIfErrorDownloading(final boolean errorDownloadingContent,
                                                  final FragmentActivity context) {
         handler.post(new Runnable() {
@@ -420,7 +428,27 @@ public class FullRSSListFragment extends RSSListFragment {
             sortedItems = sortMostPopular();
         }
 
-        items.addAll(sortedItems);
+        updateListItems(sortedItems, items, selectedCategory);
+    }
+
+    /**
+     * Keeps the items of the selected category; all of them when none is selected or none matches.
+     */
+    private void updateListItems(List<RSSListItem> allItems, List<RSSListItem> items, String selectedCategory) {
+        if (!"".equals(selectedCategory)) {
+            boolean addAllItems = true;
+            for (RSSListItem fullRSS : allItems) {
+                if (selectedCategory.equals(fullRSS.getCategory())) {
+                    items.add(fullRSS);
+                    addAllItems = false;
+                }
+            }
+            if (addAllItems) {
+                items.addAll(allItems);
+            }
+        } else {
+            items.addAll(allItems);
+        }
     }
 
     private List<RSSListItem> sortLatestNews(){
