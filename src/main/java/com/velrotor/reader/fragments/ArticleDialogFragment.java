@@ -302,6 +302,7 @@ public class ArticleDialogFragment extends DialogFragment implements TouchGestur
             } else {
                 // If voice data not available try to install it.
                 final DialogFragment installAndroidChooseLanguageDialogFragment = InstallT2SDialogFragment.newInstance();
+                installAndroidChooseLanguageDialogFragment.setTargetFragment(this, 0);
                 installAndroidChooseLanguageDialogFragment.show(getFragmentManager(), "INSTALL_T2S");
             }
         }
@@ -703,6 +704,7 @@ public class ArticleDialogFragment extends DialogFragment implements TouchGestur
                 if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                     Log.e(TAG, getString(R.string.log_error_lang_not_available));
                     final DialogFragment chooseAndroidLanguageDialogFragment = ChooseLanguageDialogFragment.newInstance();
+                    chooseAndroidLanguageDialogFragment.setTargetFragment(ArticleDialogFragment.this, 0);
                     chooseAndroidLanguageDialogFragment.show(getFragmentManager(), "CHOOSE_LANGUAGE_DIALOG");
                 } else {
                     // The button is enabled and t2sReady set only after the engine reported
