@@ -116,6 +116,7 @@ public class KioskActivity extends RechargeAbstractServerActivity implements
 
         handleIntent(savedInstanceState);
         setupActionBar();
+        loadProvisionalsFromSavedInstanceState(savedInstanceState);
 
         Resources res = getResources();
         createReflectedBitmaps = res.getBoolean(R.bool.use_reflections_in_kiosk);
@@ -181,9 +182,7 @@ public class KioskActivity extends RechargeAbstractServerActivity implements
 
         showSpinnerIfDownloading(sharedPreferences);
 
-        loadProvisionalsFromSavedInstanceState();
-
-        // A full list is fetched only when no issues arrived with the intent.
+        // A full list is fetched only when no issues were restored or shown yet.
         if (provisionals.isEmpty()) {
             triggerProvisionalDownload();
         }
@@ -364,6 +363,11 @@ public class KioskActivity extends RechargeAbstractServerActivity implements
             }
         }
         imageGalleryFragment.addImageContainers(new ArrayList<ImageContainer>(provisionals));
+        // Kept as the shown list, which onSaveInstanceState saves.
+        synchronized (this.provisionals) {
+            this.provisionals.clear();
+            this.provisionals.addAll(provisionals);
+        }
 
         final boolean missingIssue = !haveIssueOnDate;
 
@@ -546,7 +550,7 @@ public class KioskActivity extends RechargeAbstractServerActivity implements
     private void addGalleryFragment() {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // This tag must match the one removeGalleryFragment looks up.
-        fragmentTransaction.add(R.id.gallery_fragment, imageGalleryFragment,
+        fragmentTransaction.replace(R.id.gallery_fragment, imageGalleryFragment,
                 "com.reader.velrotor.gallery_fragment");
         fragmentTransaction.commit();
     }
@@ -747,7 +751,7 @@ public class KioskActivity extends RechargeAbstractServerActivity implements
         String month = StringHelper.addLeadingZero(monthOfYear);
         String day = StringHelper.addLeadingZero(dayOfMonth);
         String date = getString(R.string.mysql_date, year, month, day);
-        loadAvailableData(customer, date, null);
+        loadAvailableData(customer, date, Bias.EMPTY);
     }
 
     private void handleIntent(Bundle inState) {
@@ -785,14 +789,13 @@ public class KioskActivity extends RechargeAbstractServerActivity implements
         }
     }
 
-    private void loadProvisionalsFromSavedInstanceState() {
+    private void loadProvisionalsFromSavedInstanceState(Bundle inState) {
         List<Provisional> temporaryProvisionalList = new ArrayList<Provisional>();
-        // Extras are read as provisional0, provisional1 and so on, stopping at the first missing
-        // index. The keys must therefore run without gaps from 0, as onSaveInstanceState writes
-        // them.
-        for (int i = 0; getIntent() != null
-                    && getIntent().getSerializableExtra("com.velrotor.reader.provisional" + i) != null; i++) {
-            temporaryProvisionalList.add((Provisional) getIntent().getSerializableExtra(
+        // Read as provisional0, provisional1 and so on, stopping at the first missing index. The
+        // keys must therefore run without gaps from 0, as onSaveInstanceState writes them.
+        for (int i = 0; inState != null
+                    && inState.getSerializable("com.velrotor.reader.provisional" + i) != null; i++) {
+            temporaryProvisionalList.add((Provisional) inState.getSerializable(
                     "com.velrotor.reader.provisional" + i));
         }
         weedOutProvisionals(temporaryProvisionalList);

@@ -122,7 +122,11 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
             public void run() {
                 catalogIDs.clear();
                 DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(LibraryActivity.this.getApplicationContext());
-                catalogIDs.addAll(databaseHelper.getCatalogs(null, ORDER_BY_PUBLISHED_DESC, null));
+                List<CatalogID> storedCatalogIDs = databaseHelper.getCatalogs(null, ORDER_BY_PUBLISHED_DESC, null);
+                // null when the database could not be read; the library then shows no catalogs.
+                if (storedCatalogIDs != null) {
+                    catalogIDs.addAll(storedCatalogIDs);
+                }
                 libraryItemAdapter = new LibraryItemAdapter(LibraryActivity.this, catalogIDs);
                 getHandler().post(new ItemsReady());
             }
@@ -132,8 +136,11 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        libraryItemAdapter.setItemsForDelete(itemsForDelete);
-        libraryItemAdapter.notifyDataSetInvalidated();
+        // The adapter exists only once the catalogs have been read from the database.
+        if (libraryItemAdapter != null) {
+            libraryItemAdapter.setItemsForDelete(itemsForDelete);
+            libraryItemAdapter.notifyDataSetInvalidated();
+        }
     }
 
     @Override
@@ -153,7 +160,7 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
 
     @Override
     public void onStart() {
-        super.onResume();
+        super.onStart();
         scrollHandler = new ScrollHandler(this);
         new Thread(new Runnable() {
             @Override
@@ -183,7 +190,7 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
             menuItem.setEnabled(false);
         }
 
-        MenuItem searchItem = menu.findItem(R.id.menu_search_articles);
+        searchItem = menu.findItem(R.id.menu_search_articles);
         final boolean hasXML = getResources().getBoolean(R.bool.catalog_has_xml);
         if (hasXML && searchItem != null) {
             searchItem.setEnabled(true);
@@ -227,8 +234,7 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
                 checkForNetworkAndStartKiosk();
             } else if (itemId == R.id.menu_search_articles) {
                 startSearch(item);
-            }
-            if (itemId == R.id.menu_edit) {
+            } else if (itemId == R.id.menu_edit) {
                 startEditing(item);
             } else if (itemId == R.id.menu_cancel) {
                 cancelItemsEditing();
@@ -548,7 +554,8 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
             Thread deleteTask = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    for (Integer number : itemsForDelete) {
+                    // Iterates over a copy because itemsForDelete is shared with the UI thread.
+                    for (Integer number : new ArrayList<Integer>(itemsForDelete)) {
                         final int itemIndex = number.intValue();
                         final CatalogID catalogID = (CatalogID) libraryItemAdapter.getItem(itemIndex);
                         // The download notification is removed for every selected catalog, but

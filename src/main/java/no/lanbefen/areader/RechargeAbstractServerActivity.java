@@ -75,7 +75,7 @@ public abstract class RechargeAbstractServerActivity extends AbstractServerActiv
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        this.getMenuInflater().inflate(R.menu.kiosk_view_menu, menu);
+        super.onCreateOptionsMenu(menu);
         setupFullRSSMenuItem(menu);
         setupCustomRSSMenuItem(menu);
 
@@ -113,7 +113,7 @@ public abstract class RechargeAbstractServerActivity extends AbstractServerActiv
             KioskActivity.startKioskActivity(this, null, false);
         }
         else {
-            retValue = false;
+            retValue = super.onMenuItemSelected(featureId, item);
         }
 
         return(retValue);

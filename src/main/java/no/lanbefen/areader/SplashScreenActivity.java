@@ -263,7 +263,7 @@ public class SplashScreenActivity extends Activity {
 	private Ad getAdFromDatabase() {
 		waitForDatabaseUpgrade();
 		DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(this.getApplicationContext());
-		Screen screenSize = Screen.getScreenSize(getResources());
+		Screen.ScreenTypes screenSize = Screen.getScreenSize(getResources());
 		return Ad.getNextSplashToShow(databaseHelper, screenSize, this.getApplicationContext());
 	}
 

@@ -38,7 +38,8 @@ public final class ImageGalleryFragment extends DialogFragment implements
 	private Gallery gallery;
 
 	/**
-	 * Starts empty. Items arrive through addImageContainers after the adapter exists.
+	 * Filled from the arguments when the adapter is made; later items arrive through
+	 * addImageContainers.
 	 */
 	private final List<ImageContainer> imageContainers = new ArrayList<ImageContainer>();
 	private final List<UpdateObserver> updateListeners = new ArrayList<UpdateObserver>();
@@ -114,7 +115,8 @@ public final class ImageGalleryFragment extends DialogFragment implements
 				"com.velrotor.reader.height", 0);
 
 		// The adapter is built here because it needs the parent set in onCreateView. It receives
-		// the imageContainers list.
+		// the imageContainers list, starting with those given to newInstance.
+		imageContainers.addAll(getImageContainers(arguments));
 		adapter = new ImageContainerAdapter((ImageContainerView) gallery,
 				parent, imageContainers, displayMetrics, explicitWidth,
 				explicitHeight);
