@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.velrotor.reader.model.content.RSSImageItem;
 import com.velrotor.reader.utilities.AbstractServerActivity;
+import com.velrotor.reader.utilities.ActivityUtility;
 
 /**
  * The RSS image pager: hosts RSSImageFragment (layout rss_image_layout), which shows the image
@@ -17,6 +18,11 @@ public class RSSImageActivity extends AbstractServerActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.rss_image_layout);
+	}
+
+	@Override
+	public void setSpinnerState(boolean on) {
+		ActivityUtility.setProgressBarVisibility(this, on);
 	}
 
 	/**
