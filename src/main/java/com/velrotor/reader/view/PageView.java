@@ -175,7 +175,7 @@ public class PageView extends AbstractPageView implements LoadVectorDataTask.Loa
     public void pageLoaded() {
         loadVectorDataTask = new LoadVectorDataTask(spreadActivity);
         Compatibility.get().startTask(loadVectorDataTask, (Void) null);
-        setLayerType(View.LAYER_TYPE_SOFTWARE);
+        Compatibility.get().setLayerType(this, View.LAYER_TYPE_SOFTWARE);
     }
 
     @Override
