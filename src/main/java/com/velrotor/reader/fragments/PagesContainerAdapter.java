@@ -138,9 +138,10 @@ public class PagesContainerAdapter extends BaseAdapter implements DownloadImageT
 				final PageImageContainer container = (PageImageContainer)getItem(position);
 				// Holders are keyed by image view id, so a reused item view keeps one holder per
 				// page slot.
-				WrapperContainer wrapper = (WrapperContainer) view.getTag();
+				WrapperContainer wrapper = (WrapperContainer) view.getTag(R.id.pages);
 				if(wrapper == null) {
 					wrapper = new WrapperContainer();
+					view.setTag(R.id.pages, wrapper);
 				}
 				
 				updateText(view, container.getTitle(view.getContext()));
@@ -171,6 +172,8 @@ public class PagesContainerAdapter extends BaseAdapter implements DownloadImageT
 					useMissingImage(holder);
 					
 				}
+				// The first page's holder is the tag the page bar and the gallery read.
+				view.setTag(wrapper.holders.get(ids[0]));
 			}
 		}
 		
@@ -226,7 +229,7 @@ public class PagesContainerAdapter extends BaseAdapter implements DownloadImageT
 	 */
 	public void loadImage(final ImageContainerHolder holder) {
 		Drawable d = null;
-		final String localLocation = holder.getLocalLocation(context, file);
+		final String localLocation = getKey(holder, context, file);
 		// Is the image avaliable?
 		if(cachedImages.get(localLocation) != null) {
 			d = cachedImages.get(localLocation).get();
@@ -392,7 +395,7 @@ public class PagesContainerAdapter extends BaseAdapter implements DownloadImageT
 	 * @param holder holder to populate
 	 */
 	private void startDownload(final ImageContainerHolder holder) {
-		final String localLocation = holder.getLocalLocation(context, file);
+		final String localLocation = getKey(holder, context, file);
 		// Guards against starting a second download for a key whose first one is still running.
 		if(!isBeingDownloaded(localLocation)) {
 			setBeingDownloaded(localLocation);

@@ -120,11 +120,11 @@ public class TouchGestureListener implements View.OnTouchListener, ResetListener
         if (articlesButtonsLayout != null) {
           final Animation animation = AnimationUtils.loadAnimation(fadeViewController.getContext(), R.anim.fade_in);          
           articlesButtonsLayout.setAnimation(animation);
-          articlesButtonsLayout.bringToFront();
           // When the fade-in ends, the fade-out timer is started.
           animation.setAnimationListener(new FadeInAnimationListener(TouchGestureListener.this, articlesButtonsLayout));
           fadeViewController.getHandler().post(new Runnable() {
             public void run() {
+              articlesButtonsLayout.bringToFront();
               articlesButtonsLayout.setVisibility(View.VISIBLE);
               articlesButtonsLayout.startAnimation(animation);
             }
