@@ -15,7 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
 
 import com.velrotor.reader.R;
-import com.velrotor.reader.utilities.UIHelper;
+import com.velrotor.reader.utilities.Screen;
 import com.velrotor.reader.utilities.storage.OnlineStorage;
 import com.velrotor.reader.utilities.storage.Storage;
 
@@ -201,8 +201,8 @@ public final class BitmapHelper {
 	}
 
 	public static Bitmap createColoredBitmap(final Context context, final int widthIn, final int heightIn, final int color, final Bitmap.Config config) {
-		final int width = UIHelper.calculateDensitySize(context, widthIn);
-		final int height = UIHelper.calculateDensitySize(context, heightIn);
+		final int width = Screen.calculateDensitySize(context, widthIn);
+		final int height = Screen.calculateDensitySize(context, heightIn);
 		final Bitmap bitmap = Bitmap.createBitmap(width, height, config);
 		final Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(color);
