@@ -148,10 +148,8 @@ public final class Screen {
      */
     public static int calculateDensitySize(Context context, int base) {
 
-        // Integer division runs before the multiplication. For example, densityDpi 320 with base
-        // 10 gives 320 / 160 = 2, then 2 * 10 = 20; the ratio is always truncated to a whole
-        // number.
-        return context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT * base;
+        // For example, densityDpi 240 with base 10 gives 240 / 160 = 1.5, then 1.5 * 10 = 15.
+        return (int) ((float) context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT * base);
     }
 
     public static enum ScreenTypes {
