@@ -34,6 +34,8 @@ public class AbstractParser {
         try {
 
             final SAXParserFactory spf = SAXParserFactory.newInstance();
+            // Elements are matched by localName, which only a namespace-aware parser reports
+            spf.setNamespaceAware(true);
             final SAXParser sp = spf.newSAXParser();
 
             XMLReader xr = sp.getXMLReader();

@@ -49,6 +49,8 @@ public class CatalogContentParser {
 		// Start parsing
 		try {
 			SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+			// Elements are matched by localName, which only a namespace-aware parser reports
+			saxParserFactory.setNamespaceAware(true);
 			SAXParser saxParser = saxParserFactory.newSAXParser();
 			XMLReader xmlReader = saxParser.getXMLReader();
 

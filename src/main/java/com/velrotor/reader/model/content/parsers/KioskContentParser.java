@@ -57,6 +57,8 @@ public class KioskContentParser {
         try {
             // Retrieve the SAX parser
             SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+            // Elements are matched by localName, which only a namespace-aware parser reports
+            saxParserFactory.setNamespaceAware(true);
             SAXParser parser = saxParserFactory.newSAXParser();
 
             // Attach the reader to the content handler

@@ -56,6 +56,8 @@ public class StructureParser {
         try {
             // Construct new SAXParser
             SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+            // Elements are matched by localName, which only a namespace-aware parser reports
+            saxParserFactory.setNamespaceAware(true);
             SAXParser parser = saxParserFactory.newSAXParser();
 
             // Attach XMLReader to it
