@@ -206,7 +206,7 @@ public abstract class AbstractCatalogData implements Serializable, Container {
         // result is -1 when none in the range is missing.
         int result = -1;
         // Return the first page whose set of files is incomplete
-        for (int pageNumber = 1; pageNumber < pages; pageNumber++) {
+        for (int pageNumber = 1; pageNumber <= pages; pageNumber++) {
             
             if (!checkPageExists(context, pageNumber, id)) {
                 result = pageNumber;

@@ -68,7 +68,7 @@ public class Provisional extends AbstractCatalogData implements Serializable, Im
         frontPages  = new FrontPage[sectionsArray.length()];
         for (int i = 0; i < sectionsArray.length(); i++) {
             JSONObject sectionJOSN = (JSONObject) sectionsArray.get(i);
-            frontPages[i] = new FrontPage(sectionJOSN.getInt(PAGE), sectionJOSN.getString(PAGE));
+            frontPages[i] = new FrontPage(sectionJOSN.getInt(PAGE), sectionJOSN.getString("url"));
         }
     }
 
@@ -103,7 +103,7 @@ public class Provisional extends AbstractCatalogData implements Serializable, Im
                 /*
                  * prefix the title with the edition title matching the folder ID
                  */
-                title = prefixWithTitle(resources, this.title);
+                title = prefixWithTitle(resources, title);
             }
         } else {
             title = this.title;
