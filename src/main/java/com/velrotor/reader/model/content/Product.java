@@ -18,4 +18,8 @@ public class Product implements Serializable {
         this.price = price;
         this.description = description;
     }
+
+    public String getProductId() {
+        return productId;
+    }
 }
