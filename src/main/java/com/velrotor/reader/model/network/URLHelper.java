@@ -3,8 +3,7 @@ package com.velrotor.reader.model.network;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 import java.io.ByteArrayInputStream;
@@ -29,7 +28,7 @@ public final class URLHelper {
      * @throws IOException if the request fails or the server answers with a status outside 2xx
      */
     public static InputStream getInputStream(String url) throws IOException {
-        CloseableHttpClient httpClient = HttpClients.createDefault();
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
             HttpResponse response = httpClient.execute(new HttpGet(url));
             int status = response.getStatusLine().getStatusCode();
@@ -46,7 +45,7 @@ public final class URLHelper {
             // A url without a host
             throw new IOException("Can't read " + url, e);
         } finally {
-            httpClient.close();
+            httpClient.getConnectionManager().shutdown();
         }
     }
 }
