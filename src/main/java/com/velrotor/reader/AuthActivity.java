@@ -12,6 +12,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 
 import com.velrotor.reader.activityhelper.ToggleInterface;
+import com.velrotor.reader.fragments.dialogs.SubscriptionPasswordDialogFragment;
 import com.velrotor.reader.fragments.dialogs.SubscriptionPasswordDialogFragment.SubscriptionPasswordDialogCallback;
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.utilities.AbstractServerActivity;
@@ -44,6 +45,10 @@ public class AuthActivity extends AbstractServerActivity implements ToggleInterf
 		// The progress indicator starts hidden.
 		ActivityUtility.addIndeterminateProgress(this);		
 		ActivityUtility.setProgressBarVisibility(this, false);
+
+		if (savedInstanceState == null) {
+			SubscriptionPasswordDialogFragment.newInstance((Provisional) getIntent().getSerializableExtra("catalog_id_key")).show(getSupportFragmentManager(), "SUBSCRIPTION_PASSWORD_DIALOG");
+		}
 	}
 
 	@Override
@@ -106,7 +111,7 @@ public class AuthActivity extends AbstractServerActivity implements ToggleInterf
 
 	@Override
 	public void toggleInterfaceEnabled(boolean enabled) {
-		setSpinnerState(enabled);
+		setSpinnerState(!enabled);
 	}
 
 	@Override

@@ -113,13 +113,20 @@ public class LoginActivity extends RechargeAbstractServerActivity
         
         // Spinner
         ActivityUtility.addIndeterminateProgress(this);
-        this.setSpinnerState(true);
+        this.setSpinnerState(false);
     }
 
     @Override
     public void setSpinnerState(boolean state) {
-    	this.toggleInterfaceEnabled(state);
+    	this.toggleInterfaceEnabled(!state);
     }
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (!requestPurchase(requestCode, resultCode, data)) {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
 
     @Override
     public void updateEmail(String email) {

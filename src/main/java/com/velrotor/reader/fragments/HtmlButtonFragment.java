@@ -43,6 +43,13 @@ public class HtmlButtonFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Declared in a layout: shown in place (support r7 gives layout fragments no container, which makes a dialog)
+        setShowsDialog(false);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(resourceId, container);

@@ -52,6 +52,13 @@ public class LoginFragment extends DialogFragment  implements Activity2Fragment 
 	private String forgottenUrl;
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Declared in a layout: shown in place (support r7 gives layout fragments no container, which makes a dialog)
+		setShowsDialog(false);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.login_fragment, container, false);
@@ -149,7 +156,7 @@ public class LoginFragment extends DialogFragment  implements Activity2Fragment 
 			@Override
 			public void onClick(View v) {
 				String forgottenPasswordURL = getString(R.string.forgotten_password_url);
-				WebPageActivity.startWebPageActivity(getActivity(), String.format(forgottenPasswordURL, emailString));
+				WebPageActivity.startWebPageActivity(getActivity(), String.format(forgottenPasswordURL, loginEmail.getText()));
 			}
 
 		};
