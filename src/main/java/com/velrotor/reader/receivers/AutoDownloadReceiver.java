@@ -72,9 +72,9 @@ public class AutoDownloadReceiver extends BroadcastReceiver {
 					// Lets check whether an automatic issue exists
 					try {
 						List<Provisional> provisionalList = Provisional.getProvisionals(context);
-						Provisional provisional = provisionalList.get(0);
+						Provisional provisional = provisionalList.isEmpty() ? null : provisionalList.get(0);
 
-						if (isProvisionalFromToDay(provisional)) {
+						if (provisional != null && isProvisionalFromToDay(provisional)) {
 							// Now we know that this provisional is newest
 							// provisional
 							DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -175,7 +175,7 @@ public class AutoDownloadReceiver extends BroadcastReceiver {
 		intent.setAction(AUTO_DOWNLOAD);
 		// A fixed request code and action always yield the same PendingIntent, which is what
 		// cancelAlarms matches on.
-		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	public static void cancelAlarms(Context context) {
