@@ -329,8 +329,8 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
         int delayMedium = resources.getInteger(R.integer.delay_medium);
         boolean debug = resources.getBoolean(R.bool.debug);
         // OnlineStorage writes no local files, so the wait is skipped for it. Otherwise this polls
-        // until page 1 exists, with no time limit.
-        while (!catalogID.checkPageExists(context, 1, thumbnail) &&
+        // until page 1 exists or the thread downloading it has ended.
+        while (backFileThread.isAlive() && !catalogID.checkPageExists(context, 1, thumbnail) &&
                 (!(this.storage instanceof OnlineStorage))) {
             ThreadUtilities.sleep(context, TAG, debug, delayMedium);
         }
