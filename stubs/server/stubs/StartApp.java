@@ -4,8 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.PixelCopy;
 import android.view.View;
 
 import org.junit.Test;
@@ -18,14 +19,17 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of starting the app, with Robolectric in the place of Android: starts the
  * content server replacement, launches the manifest's launcher activity with the MAIN/LAUNCHER
- * intent, runs the main looper, follows every activity the app starts, and prints each one's
- * name and saves a picture of its screen as target/screens/N-Name.png.
+ * intent, runs the main looper in step with the clock, follows every activity the app starts, and
+ * prints each one's name and saves a picture of its screen as target/screens/N-Name.png. The
+ * picture is taken the way Android composes a window (PixelCopy, rendered in hardware mode), as
+ * the app draws its covers in hardware layers.
  * Not a test (no *Test name); run it with
  * mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -37,6 +41,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        System.setProperty("robolectric.pixelCopyRenderMode", "hardware");
         ContentServer.ensureStarted();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -51,13 +56,14 @@ public class StartApp {
             Intent next = null;
             for (long end = System.currentTimeMillis() + SETTLE_MILLIS; next == null && System.currentTimeMillis() < end; ) {
                 Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 next = shadowOf(app).getNextStartedActivity();
             }
 
             View screen = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-            screen.draw(new Canvas(bitmap));
+            PixelCopy.request(activity.getWindow(), bitmap, result -> { }, new Handler(Looper.getMainLooper()));
+            shadowOf(Looper.getMainLooper()).idle();
             File picture = new File(screens, n + "-" + type.getSimpleName() + ".png");
             try (OutputStream out = new FileOutputStream(picture)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
