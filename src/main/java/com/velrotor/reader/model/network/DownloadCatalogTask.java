@@ -430,10 +430,14 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
             DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(context);
             parsedCatalogID = parser.getCatalogID();
             // A newer server version has no database ID, so the old catalog and its data are
-            // deleted. Otherwise the parsed catalog takes the existing ID and the row is updated.
+            // deleted and the parsed catalog is stored under a new ID, which the task goes on
+            // with. Otherwise the parsed catalog takes the existing ID and the row is updated.
             if (oldVersion < parsedCatalogID.getVersion()) {
                 // a new version the parse catalogID has no Primary key (database ID) so we have to delete a existing
-                databaseHelper.deleteCatalogIDAndData(parsedCatalogID);
+                databaseHelper.deleteCatalogIDAndData(catalogID);
+                parsedCatalogID.setCatalogID(databaseHelper.insertContainer(parsedCatalogID));
+                notificationManager.cancel((int) catalogID.getDatabaseID());
+                catalogID = parsedCatalogID;
             } else {
                 parsedCatalogID.setCatalogID(catalogID.getDatabaseID());
                 databaseHelper.updateCatalog(parsedCatalogID);
