@@ -117,6 +117,8 @@ public class ArticleActivity extends AbstractArticleActivity {
 		// launch a new ArticleActivity
 		Intent intent = new Intent(this, ArticleActivity.class);
 		intent.putExtra("com.velrotor.reader.article", article);
+		// The next article of a search is shown among the search's results too.
+		intent.putExtra("com.velrotor.reader.search_result_set", getArticleFragment().getResultSet());
 		startActivity(intent);
 		// overridePendingTransition only applies when it comes straight after startActivity or
 		// finish. Other swipe values keep the default animation.

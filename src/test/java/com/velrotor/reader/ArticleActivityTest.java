@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
@@ -97,6 +98,17 @@ public class ArticleActivityTest {
         shadowOf(activity).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().toString().contains("replace older turbines"));
+    }
+
+    @Test
+    public void articleStoppedWhileLoadingIsShownWhenStartedAgain() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticleActivity.class);
+        intent.putExtra("com.velrotor.reader.article", articles.get(0));
+        ActivityController<ArticleActivity> controller = Robolectric.buildActivity(ArticleActivity.class, intent);
+        // Stopped before the database thread hands over the catalog's articles.
+        controller.create().start().stop().start().resume().visible();
+        WebView content = (WebView) controller.get().findViewById(R.id.article_content);
+        idleUntil(() -> html(content).contains(articles.get(0).getTitle()));
     }
 
     @Test

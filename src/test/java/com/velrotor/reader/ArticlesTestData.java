@@ -27,12 +27,17 @@ final class ArticlesTestData {
     private ArticlesTestData() {
     }
 
-    static CatalogID loadIssue(int catalog) throws Exception {
+    /** Starts the stub server and a database of this test's application. */
+    static void start() throws Exception {
         ContentServer.ensureStarted();
         // The helper is a process-wide singleton; start from this test's application.
         Field singleton = DatabaseHelper.class.getDeclaredField("databaseHelper");
         singleton.setAccessible(true);
         singleton.set(null, null);
+    }
+
+    static CatalogID loadIssue(int catalog) throws Exception {
+        start();
         Context context = RuntimeEnvironment.getApplication();
         DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(context);
         String url = context.getString(R.string.url_content, "lanbefen", catalog, "test");

@@ -224,6 +224,7 @@ public class ArticleDialogFragment extends DialogFragment implements TouchGestur
     @Override
     public void onStart() {
         super.onStart();
+        detached = false;
 
         setupT2S();
 
@@ -399,8 +400,8 @@ public class ArticleDialogFragment extends DialogFragment implements TouchGestur
      */
     @Override
     public void done(final List<Article> articles) {
-        // detached is set in onStop and cleared in onAttach. Results that reach this callback
-        // after the fragment stopped are dropped instead of touching views.
+        // detached is set in onStop and cleared in onAttach and onStart. Results that reach this
+        // callback while the fragment is stopped are dropped instead of touching views.
         if (!detached) {
             this.articles.clear();
             this.articles.addAll(articles);

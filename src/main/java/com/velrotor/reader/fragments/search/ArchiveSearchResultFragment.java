@@ -87,7 +87,7 @@ public class ArchiveSearchResultFragment extends AbstractSearchResultsFragment i
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        if (!requestedMore && hasMore() && firstVisibleItem + visibleItemCount >= totalItemCount) {
+        if (!requestedMore && visibleItemCount > 0 && hasMore() && firstVisibleItem + visibleItemCount >= totalItemCount) {
             requestedMore = true;
             ((RequestArchiveSearchResults) getActivity()).requestArchiveSearchResults(results.size());
         }

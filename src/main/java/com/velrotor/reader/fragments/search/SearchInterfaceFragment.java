@@ -227,7 +227,10 @@ public class SearchInterfaceFragment extends Fragment implements RequestArchiveS
         outState.putInt("row_found", row);
         outState.putInt("result_found", result);
         outState.putInt("result_count", counter);
-		activity.setQuery(queryText);
+		// Only a local search keeps its query in the activity; there a query means searching locally.
+		if (activity.searchLocal()) {
+			activity.setQuery(queryText);
+		}
     }
 
 	@Override
