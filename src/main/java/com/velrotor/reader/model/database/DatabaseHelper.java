@@ -142,7 +142,9 @@ public final class DatabaseHelper {
     }
 
     public boolean insertContainers(List<? extends Container> containers) {
-        return this.insertContainers(containers, true);
+        // Runs inside insertParsedDataIntoDatabase's transaction, where a failed inner one would
+        // roll back the whole catalog.
+        return this.insertContainers(containers, false);
     }
 
     /**
