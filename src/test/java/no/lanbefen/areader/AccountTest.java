@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.support.v4.app.DialogFragment;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -28,7 +29,8 @@ import com.velrotor.reader.R;
 import com.velrotor.reader.ReaderPreferenceActivity;
 import com.velrotor.reader.SpreadActivity;
 import com.velrotor.reader.WebPageActivity;
-import com.velrotor.reader.fragments.dialogs.AlertDialogFragment;
+import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
+import com.velrotor.reader.billing.utilities.CheckBillingSupported;
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloaderService;
@@ -79,21 +81,105 @@ public class AccountTest {
 
         login.findViewById(R.id.login_login).performClick();
         assertFalse(login.findViewById(R.id.login_login).isEnabled());
-        final LoginActivity refused = login;
-        DialogFragment dialog = waitFor(new Callable<DialogFragment>() {
-            public DialogFragment call() {
-                return (DialogFragment) refused.getSupportFragmentManager().findFragmentByTag("ERROR_LOGIN_DIALOG");
-            }
-        });
+        LoginActivity refused = login;
+        DialogFragment dialog = waitFor(() -> (DialogFragment) refused.getSupportFragmentManager().findFragmentByTag("ERROR_LOGIN_DIALOG"));
         assertTrue(dialog.getArguments().getString("com.velrotor.reader.message").startsWith("No subscription includes"));
         assertEquals("reader@example.com", app.getSharedPreferences("user_preferences", 0).getString("user_email", null));
         login.findViewById(R.id.login_logout).performClick();
         assertEquals("", app.getSharedPreferences("user_preferences", 0).getString("user_email", null));
 
+        login = start(LoginActivity.class, null);
+        ((EditText) login.findViewById(R.id.login_email)).setText("reader@example.com");
+        login.findViewById(R.id.login_login).performClick();
+        LoginActivity saved = login; // without an issue they are checked with the newest, which the server gives away
+        waitFor(() -> saved.isFinishing());
+
         login = start(LoginActivity.class, issue(102));
         login.findViewById(R.id.login_login).performClick();
-        assertEquals(SpreadActivity.class.getName(), waitFor(NEXT).getComponent().getClassName());
+        assertEquals(SpreadActivity.class.getName(), waitFor(this::next).getComponent().getClassName());
         assertNotNull(DatabaseHelper.getDatabaseHelper(app).getCatalog("lanbefen", 102));
+    }
+
+    @Test
+    public void externalOAuthSignsInAndOut() throws Exception {
+        ExternalOAuthAuthenticationActivity.startAuthentication(start(LoginActivity.class, null));
+        ExternalOAuthAuthenticationActivity oauth = (ExternalOAuthAuthenticationActivity) Robolectric.buildActivity(
+                ExternalOAuthAuthenticationActivity.class, next()).setup().get();
+        WebView webView = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(app.getString(R.string.oauth_token_login) + "?client_id="));
+        // the user signs in on the provider's form, which sends the browser back to the redirect address
+        HttpURLConnection signIn = (HttpURLConnection) new URL(app.getString(R.string.oauth_token_login) + "?email=a%40b.c&password=pw&redirect_uri="
+                + app.getString(R.string.oauth_redirect_uri)).openConnection();
+        signIn.setRequestMethod("POST");
+        signIn.setInstanceFollowRedirects(false);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, signIn.getHeaderField("Location"));
+        waitFor(() -> ExternalOAuthAuthenticationActivity.hasAccessToken(app));
+        ExternalOAuthAuthenticationActivity.startLogout(oauth);
+        assertFalse(ExternalOAuthAuthenticationActivity.hasAccessToken(app));
+    }
+
+    @Test
+    public void purchaseEndsUnpaidUnlessTheStoreReportsItPaid() throws Exception {
+        ReaderPreferenceUtilities.setPreferenceValue(app, "preference_unique_id", "account-test-" + System.nanoTime()); // the order opens 103 for this device only
+        int orders = ContentServer.recorded("order").size();
+        LoginActivity kiosk = start(LoginActivity.class, null);
+        boolean[] billing = {false};
+        new CheckBillingSupported(kiosk, supported -> billing[0] = supported).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        new DownloaderService.StartDownloadService(kiosk, issue(103), billing[0]).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        AuthActivity auth = (AuthActivity) Robolectric.buildActivity(AuthActivity.class, next()).setup().get();
+        DialogFragment buy = (DialogFragment) auth.getSupportFragmentManager().findFragmentByTag("SUBSCRIPTION_PASSWORD_DIALOG");
+        buy.getView().findViewById(R.id.buy_buttons).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(orders, ContentServer.recorded("order").size());
+        assertEquals(null, next());
+
+        IabHelper.reportPurchaseForTest("issue_103", "lanbefen/103");
+        buy.getView().findViewById(R.id.buy_buttons).performClick();
+        assertEquals(SpreadActivity.class.getName(), waitFor(this::next).getComponent().getClassName());
+        assertEquals(orders + 1, ContentServer.recorded("order").size());
+        assertNotNull(DatabaseHelper.getDatabaseHelper(app).getCatalog("lanbefen", 103));
+    }
+
+    @Test
+    public void webPagesOpenFromTheMenuWithTheLinkRewrites() throws Exception {
+        LoginActivity login = start(LoginActivity.class, null);
+        int[] items = {R.id.menu_info, R.id.menu_help, R.id.menu_contact, R.id.menu_link_google};
+        String[] urls = {app.getString(R.string.info_url), app.getString(R.string.help_url), app.getString(R.string.contact_url),
+                app.getResources().getStringArray(R.array.menu_links)[0]};
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(login.onMenuItemSelected(0, new RoboMenuItem(items[i])));
+            WebPageActivity page = Robolectric.buildActivity(WebPageActivity.class, next()).setup().get();
+            assertEquals(urls[i], shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+        }
+        WebPageActivity.startWebPageActivity(login, "http://localhost:8765/web/help.html");
+        WebPageActivity page = Robolectric.buildActivity(WebPageActivity.class, next()).setup().get();
+        assertEquals(app.getString(R.string.help_url), page.getURL());
+    }
+
+    @Test
+    public void preferencesChangeTheStorageLocation() throws Exception {
+        assertTrue(start(LoginActivity.class, null).onMenuItemSelected(0, new RoboMenuItem(R.id.menu_preferences)));
+        ReaderPreferenceActivity preferences = Robolectric.buildActivity(ReaderPreferenceActivity.class, next()).setup().get();
+        ((ListPreference) preferences.findPreference("storage_location")).setValue("INTERNAL");
+        assertTrue(Storage.getStorage(app) instanceof InternalStorage);
+    }
+
+    @Test
+    public void storedCrashReportReachesTheServerOnWifiAtTheNextStart() throws Exception {
+        ReaderExceptionHandler.setExceptionHandler(app);
+        String crash = "crash" + System.nanoTime();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        handler.uncaughtException(Thread.currentThread(), new IllegalStateException(crash));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        int calls = EasyTracker.getRecordedCalls().size();
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        waitFor(() -> ContentServer.recorded("report").toString().contains(crash));
+        assertTrue(EasyTracker.getRecordedCalls().subList(calls, EasyTracker.getRecordedCalls().size()).contains("startNewSession()"));
     }
 
     private Provisional issue(int catalog) throws Exception {
@@ -112,12 +198,6 @@ public class AccountTest {
     private Intent next() {
         return shadowOf(app).getNextStartedActivity();
     }
-
-    private final Callable<Intent> NEXT = new Callable<Intent>() {
-        public Intent call() {
-            return next();
-        }
-    };
 
     /** Runs the main looper until the answer is there (the app works on its own threads meanwhile). */
     private static <T> T waitFor(Callable<T> answer) throws Exception {
