@@ -1,6 +1,7 @@
 package com.velrotor.reader.model.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.ContentServer;
@@ -77,10 +79,13 @@ public class DownloaderServiceTest {
     public void refusedIssueShowsTheServersMessage() throws Exception {
         activity.getSharedPreferences("user_preferences", Context.MODE_PRIVATE).edit().putString("user_email", "reader@example.com").commit();
 
-        tap(issue(103));
+        Provisional paid = issue(103);
+        tap(paid);
 
-        assertNull(DatabaseHelper.getDatabaseHelper(activity).getCatalog("lanbefen", 103));
+        assertFalse(paid.checkPageExists(activity, 1, Screen.getImageID(activity.getResources())));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("DOWNLOAD_REFUSED_DIALOG"));
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(message, message.startsWith("No subscription includes"));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
