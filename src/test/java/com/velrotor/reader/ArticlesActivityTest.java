@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.velrotor.reader.model.content.Article;
 import com.velrotor.reader.model.content.CatalogID;
 import com.velrotor.reader.model.content.Category;
+import com.velrotor.reader.model.database.DatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,20 @@ public class ArticlesActivityTest {
         assertTrue(article.getTitle().contains("turbines"));
 
         list.performItemClick(list.getChildAt(2), 2, 2);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ArticleActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(article.getArticleID(), ((Article) opened.getSerializableExtra("com.velrotor.reader.article")).getArticleID());
+    }
+
+    @Test
+    public void articleTappedInTheReaderOpensAtOnce() throws Exception {
+        CatalogID catalog = ArticlesTestData.loadIssue(102);
+        Article article = DatabaseHelper.getDatabaseHelper(RuntimeEnvironment.getApplication()).getArticles(catalog, null).get(3);
+        // As the reader starts it for a tapped article zone.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticlesActivity.class);
+        intent.putExtra("com.velrotor.reader.catalog", catalog).putExtra("com.velrotor.reader.article", article);
+        ArticlesActivity activity = Robolectric.buildActivity(ArticlesActivity.class, intent).setup().get();
+
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(ArticleActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(article.getArticleID(), ((Article) opened.getSerializableExtra("com.velrotor.reader.article")).getArticleID());
