@@ -41,6 +41,8 @@ public class RSSImageFragment extends DialogFragment implements ImagePagerAdapte
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Declared in a layout: shown in place, not as a dialog.
+		setShowsDialog(false);
 		Activity activity = getActivity();
 		context = activity.getApplicationContext();
 		activitySoftReference = new SoftReference<Activity>(activity);
