@@ -39,6 +39,7 @@ import com.velrotor.reader.model.spread.SpreadModel;
 import com.velrotor.reader.utilities.AbstractServerActivity;
 import com.velrotor.reader.utilities.ActivityUtility;
 import com.velrotor.reader.utilities.Compatibility;
+import com.velrotor.reader.utilities.GoogleAnalyticsUtilities;
 import com.velrotor.reader.view.AbstractPageView;
 import com.velrotor.reader.view.AbstractSpreadView;
 import com.velrotor.reader.view.PageView;
@@ -74,6 +75,7 @@ public class SpreadActivity extends AbstractReaderActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        GoogleAnalyticsUtilities.setupTracker(getApplicationContext());
         setContentView(R.layout.page_view);
         pageContainer = (ViewGroup) findViewById(R.id.page);
         createModel(getIntent(), savedInstanceState);

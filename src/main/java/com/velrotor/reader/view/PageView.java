@@ -357,7 +357,7 @@ public class PageView extends AbstractPageView implements LoadVectorDataTask.Loa
             }
 
             // setImage changes the view, so it is posted to the activity's handler. With no
-            // activity or handler, the rendered bitmap is dropped.
+            // activity or handler, or once the view is cleaned up, the rendered bitmap is dropped.
             if (spreadActivity != null) {
                 final Bitmap finalImageBitmap = imageBitmap;
                 Handler handler = spreadActivity.getHandler();
@@ -365,7 +365,9 @@ public class PageView extends AbstractPageView implements LoadVectorDataTask.Loa
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            setImage(finalImageBitmap, options, true);
+                            if (!notUsed) {
+                                setImage(finalImageBitmap, options, true);
+                            }
                         }
                     });
                 }

@@ -1,0 +1,274 @@
+package com.velrotor.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Gallery;
+
+import com.velrotor.reader.fragments.PageBarFragment;
+import com.velrotor.reader.fragments.helper.ImageContainer;
+import com.velrotor.reader.model.content.Article;
+import com.velrotor.reader.model.content.CatalogID;
+import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.model.content.Section;
+import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.network.DownloaderService;
+import com.velrotor.reader.model.spread.SpreadModel;
+import com.velrotor.reader.parsers.CachedGlyphs;
+import com.velrotor.reader.utilities.AbstractServerActivity;
+import com.velrotor.reader.utilities.AdUtility;
+import com.velrotor.reader.view.AbstractPageView;
+import com.velrotor.reader.view.PageView;
+import com.velrotor.reader.view.images.AdsView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubs.ContentServer;
+
+/**
+ * The reader on issue 102 of the stub server, downloaded the way a kiosk tap downloads it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpreadActivityTest {
+
+    /** The screen the issue is downloaded from. */
+    public static class Host extends AbstractServerActivity {
+        @Override
+        public void setSpinnerState(boolean state) {
+        }
+    }
+
+    private Application app;
+    private Host host;
+    private Intent openIssue;
+
+    @Before
+    public void downloadIssue() throws Exception {
+        ContentServer.ensureStarted();
+        app = RuntimeEnvironment.getApplication();
+        // The database helper is a process-wide singleton; start from this test's application.
+        Field singleton = DatabaseHelper.class.getDeclaredField("databaseHelper");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        final DownloaderService service = Robolectric.setupService(DownloaderService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloaderService.class), service.onBind(null));
+        host = Robolectric.setupActivity(Host.class);
+        Provisional issue = null;
+        for (Provisional provisional : Provisional.getProvisionals(host)) {
+            if (provisional.getCatalog() == 102) {
+                issue = provisional;
+            }
+        }
+        final Thread tap = new Thread(new DownloaderService.StartDownloadService(host, issue, false));
+        tap.start();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !tap.isAlive() && service.getRunningTask() == 0;
+            }
+        });
+        idle(20);
+        openIssue = shadowOf(host).getNextStartedActivity();
+        assertEquals(SpreadActivity.class.getName(), openIssue.getComponent().getClassName());
+    }
+
+    @Test
+    public void readsTheIssue() throws Exception {
+        ActivityController<SpreadActivity> controller = open(openIssue);
+        final SpreadActivity reader = controller.get();
+        SpreadModel model = reader.getSpreadModel();
+        assertEquals(1, model.getCurrentPageNumber());
+        assertTrue(reader.getSpreadView() instanceof PageView);
+
+        // The vector layer of page 1 is drawn over its backdrop, which replaces the thumbnail.
+        final Drawable thumbnail = reader.getSpreadView().getDrawable();
+        final int polygons = countPolygons(1);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return CachedGlyphs.getGlyphs().size() == polygons && reader.getSpreadView().getDrawable() != thumbnail;
+            }
+        });
+        assertEquals(4, model.getZoneHandler().getHitZones().size());
+
+        // A double tap zooms in, another zooms back out.
+        doubleTap(reader);
+        assertTrue(reader.getSpreadView().getImageMatrix().toShortString(), isZoomed(reader));
+        doubleTap(reader);
+        assertFalse(isZoomed(reader));
+
+        reader.findViewById(R.id.page_next_page).performClick();
+        waitForPage(reader);
+        assertEquals(2, model.getCurrentPageNumber());
+        assertEquals(1, ((android.view.ViewGroup) reader.findViewById(R.id.page)).getChildCount());
+
+        // The page read last is the bookmark the issue opens at next time.
+        controller.pause().stop().destroy();
+        CatalogID catalog = DatabaseHelper.getDatabaseHelper(app).getCatalog("lanbefen", 102);
+        assertEquals(2, catalog.getBookmark(CatalogID.Bookmark.Page));
+        SpreadActivity again = open(SpreadModel.putExtra(new Intent(app, SpreadActivity.class), catalog, -1, null)).get();
+        assertEquals(2, again.getSpreadModel().getCurrentPageNumber());
+    }
+
+    @Test
+    public void tapOnAHitZoneOpensItsArticle() throws Exception {
+        SpreadActivity reader = open(openIssue).get();
+        // Hit zone 102-1a covers 20,110 - 180,220 of page 1.
+        float[] point = toScreen(reader.getSpreadView(), 100, 165);
+        tap(reader.getSpreadView(), point[0], point[1]);
+        idle(400);
+
+        Intent article = shadowOf(reader).getNextStartedActivity();
+        assertEquals(ArticlesActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals("102-1a", ((Article) article.getSerializableExtra("com.velrotor.reader.article")).getRefID());
+    }
+
+    @Test
+    public void pageBarGoesToThePageTapped() throws Exception {
+        SpreadActivity reader = open(openIssue).get();
+        PageBarFragment pageBar = (PageBarFragment) reader.getSupportFragmentManager().findFragmentByTag("com.velrotor.reader.page_bar");
+        assertNotNull(pageBar);
+        idle(200);
+        Gallery pages = (Gallery) pageBar.getView().findViewById(R.id.pages);
+        assertEquals(4, pages.getAdapter().getCount());
+
+        pageBar.showHide();
+        pageBar.onItemClick(3);
+        waitForPage(reader);
+        assertEquals(3, reader.getSpreadModel().getCurrentPageNumber());
+    }
+
+    @Test
+    public void sectionOpensTheReaderAtItsFirstPage() throws Exception {
+        CatalogID catalog = DatabaseHelper.getDatabaseHelper(app).getCatalog("lanbefen", 102);
+        SectionActivity.startSectionActivity(host, catalog, 3, 0, com.velrotor.reader.utilities.ActivityUtility.ActivityAction.KEEP_RUNNING);
+        final SectionActivity sections = Robolectric.buildActivity(SectionActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return sections.getCurrentPageNumber() == 3;
+            }
+        });
+
+        Section business = (Section) ((Gallery) sections.findViewById(R.id.image_gallery)).getSelectedItem();
+        sections.onItemClick((ImageContainer) business);
+        Intent reader = shadowOf(sections).getNextStartedActivity();
+        assertEquals(SpreadActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(3, reader.getIntExtra("com.velrotor.reader.page", 0));
+    }
+
+    @Test
+    public void interstitialComesBetweenPages() throws Exception {
+        AdUtility.fetchAds(app.getString(R.string.url_adssource, "small", "test"), app);
+        SpreadActivity reader = open(openIssue).get();
+        int flips = reader.getResources().getInteger(R.integer.number_of_page_flips_between_ad);
+        for (int i = 1; i <= flips; i++) {
+            flip(reader);
+        }
+        assertTrue(reader.getSpreadView() instanceof AdsView);
+        assertEquals(flips, reader.getSpreadModel().getCurrentPageNumber());
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !ContentServer.recorded("impression").isEmpty();
+            }
+        });
+
+        flip(reader);
+        assertTrue(reader.getSpreadView() instanceof PageView);
+        assertEquals(flips + 1, reader.getSpreadModel().getCurrentPageNumber());
+    }
+
+    private ActivityController<SpreadActivity> open(Intent intent) throws Exception {
+        ActivityController<SpreadActivity> controller = Robolectric.buildActivity(SpreadActivity.class, intent).setup();
+        waitForPage(controller.get());
+        return controller;
+    }
+
+    private void flip(SpreadActivity reader) throws Exception {
+        Thread.sleep(reader.getResources().getInteger(R.integer.minimum_time_between_page_shift) + 10);
+        reader.findViewById(R.id.page_next_page).performClick();
+        waitForPage(reader);
+    }
+
+    private void waitForPage(final SpreadActivity reader) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !reader.isFlipInProcess() && reader.getSpreadView().getDrawable() != null
+                        && (!(reader.getSpreadView() instanceof AbstractPageView) || ((AbstractPageView) reader.getSpreadView()).isLoaded());
+            }
+        });
+    }
+
+    private boolean isZoomed(SpreadActivity reader) {
+        float[] values = new float[9];
+        reader.getSpreadView().getImageMatrix().getValues(values);
+        return values[Matrix.MSCALE_X] > reader.getMultiTouchListener().getMinZoomFactor() * 1.5f;
+    }
+
+    private void doubleTap(SpreadActivity reader) {
+        View view = reader.getSpreadView();
+        tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+        tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+        idle(400);
+    }
+
+    private void tap(View view, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle(60);
+    }
+
+    /** A point of the shown page (page pixels) on the screen. */
+    private float[] toScreen(android.widget.ImageView view, float x, float y) {
+        float bitmapPerPagePixel = view.getDrawable().getIntrinsicWidth() / 400f;
+        float[] point = {x * bitmapPerPagePixel, y * bitmapPerPagePixel};
+        view.getImageMatrix().mapPoints(point);
+        return point;
+    }
+
+    private static int countPolygons(int page) throws Exception {
+        int polygons = 0;
+        for (String line : Files.readAllLines(new File("stubs/data/issues/lanbefen/102/pages/" + page + ".vec").toPath())) {
+            if (line.matches("#[0-9a-fA-F]{6} .*")) {
+                polygons++;
+            }
+        }
+        return polygons;
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds, letting the app's threads work meanwhile. */
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle(20);
+            Thread.sleep(10);
+        }
+    }
+}
