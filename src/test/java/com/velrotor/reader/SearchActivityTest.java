@@ -123,8 +123,13 @@ public class SearchActivityTest {
 
     @Test
     public void emptyArchiveQueryShowsTheNoResultsMessage() throws Exception {
-        SearchActivity activity = archiveSearch(Robolectric.buildActivity(SearchActivity.class, new Intent(application, SearchActivity.class)).setup(), "");
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, new Intent(application, SearchActivity.class)).setup();
+        SearchActivity activity = archiveSearch(controller, "");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_results).getVisibility());
         assertEquals("No results found", ((TextView) activity.findViewById(R.id.no_results)).getText().toString());
+        // Leaving keeps the form's dates, read from their text views, for the next search.
+        ((TextView) activity.findViewById(R.id.date_to)).setText("2024-03-01");
+        controller.pause();
+        assertEquals("2024-03-01", activity.getSharedPreferences("reader_preferences", 0).getString("com.velrotor.reader.archive_date_to", null));
     }
 }
