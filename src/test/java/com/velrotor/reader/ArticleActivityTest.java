@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -109,6 +111,19 @@ public class ArticleActivityTest {
         controller.create().start().stop().start().resume().visible();
         WebView content = (WebView) controller.get().findViewById(R.id.article_content);
         idleUntil(() -> html(content).contains(articles.get(0).getTitle()));
+    }
+
+    @Test
+    public void missingVoiceDataOffersToInstallIt() throws Exception {
+        ArticleActivity activity = open(articles.get(0));
+        activity.findViewById(R.id.article_t2s).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DialogFragment install = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("INSTALL_T2S");
+        ((AlertDialog) install.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
