@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -34,8 +35,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
 import java.util.List;
-
-import android.support.v4.app.DialogFragment;
 
 /**
  * An article of a downloaded issue in ArticleActivity (J13) and its image gallery (J16).
