@@ -45,14 +45,15 @@ public abstract class AbstractReaderActivity extends AbstractServerActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         // Articles and sections are offered only when the catalog has them.
+        CatalogID catalogID = getCatalogID();
         DatabaseHelper helper = DatabaseHelper.getDatabaseHelper(getApplicationContext());
         MenuItem articles = menu.findItem(R.id.menu_articles);
-        if (articles != null && articles.isEnabled()) {
-            articles.setEnabled(helper.hasArticles(getCatalogID(), null));
+        if (catalogID != null && articles != null && articles.isEnabled()) {
+            articles.setEnabled(helper.hasArticles(catalogID, null));
         }
         MenuItem sections = menu.findItem(R.id.menu_sections);
-        if (sections != null && sections.isEnabled()) {
-            sections.setEnabled(helper.hasSections(getCatalogID()));
+        if (catalogID != null && sections != null && sections.isEnabled()) {
+            sections.setEnabled(helper.hasSections(catalogID));
         }
         return true;
     }

@@ -86,9 +86,8 @@ public class SpreadActivity extends AbstractReaderActivity {
 
         setupFlipButton(R.id.page_prev_page, Direction.PREVIOUS);
         setupFlipButton(R.id.page_next_page, Direction.NEXT);
-        if (savedInstanceState == null) {
-            addPageBar();
-        }
+        // A page bar restored with the saved state is kept.
+        showPageBar(savedInstanceState == null);
     }
 
     @Override
@@ -99,7 +98,7 @@ public class SpreadActivity extends AbstractReaderActivity {
         removeSpreadViews();
         spreadModel.onDestroy();
         createModel(intent, null);
-        addPageBar();
+        showPageBar(true);
     }
 
     @Override
@@ -308,14 +307,16 @@ public class SpreadActivity extends AbstractReaderActivity {
         }
     }
 
-    private void addPageBar() {
+    private void showPageBar(boolean add) {
         if (getResources().getBoolean(R.bool.use_page_bar)) {
             boolean bottom = getResources().getBoolean(R.bool.page_bar_bottom);
             int containerID = bottom ? R.id.page_bar_bottom : R.id.page_bar_top;
             findViewById(containerID).setVisibility(View.VISIBLE);
-            getSupportFragmentManager().beginTransaction()
-                    .replace(containerID, PageBarFragment.newInstance(spreadModel.getCatalogID(), bottom), PAGE_BAR_TAG)
-                    .commit();
+            if (add) {
+                getSupportFragmentManager().beginTransaction()
+                        .replace(containerID, PageBarFragment.newInstance(spreadModel.getCatalogID(), bottom), PAGE_BAR_TAG)
+                        .commit();
+            }
         }
     }
 

@@ -119,7 +119,13 @@ public class SpreadActivityTest {
         doubleTap(reader);
         assertFalse(isZoomed(reader));
 
-        reader.findViewById(R.id.page_next_page).performClick();
+        // A swipe to the left flips to the next page.
+        View view = reader.getSpreadView();
+        long time = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, view.getWidth() * 0.9f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, view.getWidth() * 0.5f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, view.getWidth() * 0.1f, y, 0));
         waitForPage(reader);
         assertEquals(2, model.getCurrentPageNumber());
         assertEquals(1, ((android.view.ViewGroup) reader.findViewById(R.id.page)).getChildCount());
