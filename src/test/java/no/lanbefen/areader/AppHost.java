@@ -1,0 +1,106 @@
+package no.lanbefen.areader;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.network.DownloaderService;
+import com.velrotor.reader.utilities.storage.Storage;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubs.ContentServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part in the tests of the app's jobs, what Android would do: the content server
+ * replacement, the network, the download service, starting the activities the app starts and
+ * running the main looper while the app's threads work.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Fresh app state on Wi-Fi, with the server and the download service running. */
+    public static DownloaderService setUp() throws Exception {
+        ContentServer.ensureStarted();
+        for (Class<?> type : new Class<?>[] { DatabaseHelper.class, Storage.class }) {
+            java.lang.reflect.Field singleton = type.getDeclaredField(type == Storage.class ? "storage" : "databaseHelper");
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        network(ConnectivityManager.TYPE_WIFI);
+        DownloaderService service = Robolectric.setupService(DownloaderService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DownloaderService.class),
+                service.onBind(null));
+        return service;
+    }
+
+    /** The active network: a ConnectivityManager type, or -1 for none. */
+    public static void network(int type) {
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Starts the activity the intent names. */
+    public static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        @SuppressWarnings("unchecked")
+        T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
+        return activity;
+    }
+
+    /** Starts the launcher activity with the given intent and then the activity it opens. */
+    public static <T extends Activity> T launch(Intent intent) throws Exception {
+        intent.setComponent(new ComponentName(app(), SplashScreenActivity.class));
+        start(intent);
+        return start(next());
+    }
+
+    /** The next activity the app starts, waited for. */
+    public static Intent next() throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(app()).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    /** Runs the main looper, about in step with the clock, until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("waited 30 s in vain", condition.call());
+    }
+}

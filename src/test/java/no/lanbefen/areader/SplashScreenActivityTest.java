@@ -1,0 +1,104 @@
+package no.lanbefen.areader;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Gallery;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.velrotor.reader.SpreadActivity;
+import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
+import com.velrotor.reader.fragments.ImageGalleryFragment;
+import com.velrotor.reader.fragments.dialogs.AlertDialogFragment;
+import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.model.database.DatabaseHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static no.lanbefen.areader.AppHost.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start from its launcher activity (J1), a deep link (J2), a push message (J3) and the
+ * nightly download check the start arms (J11).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.setUp();
+    }
+
+    static Intent launcher() {
+        return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+    }
+
+    static Gallery gallery(KioskActivity kiosk) {
+        return ((ImageGalleryFragment) kiosk.getSupportFragmentManager()
+                .findFragmentByTag("com.reader.velrotor.gallery_fragment")).getGallery();
+    }
+
+    @Test
+    public void startShowsTheKioskWithTheServersIssues() throws Exception {
+        KioskActivity kiosk = AppHost.launch(launcher());
+
+        Gallery gallery = gallery(kiosk);
+        AppHost.waitFor(() -> gallery.getCount() == 3);
+        assertEquals(104, ((Provisional) gallery.getItemAtPosition(0)).getCatalog());
+        assertNotNull(ReaderPreferenceUtilities.getPreferencesString(kiosk, "preference_unique_id"));
+    }
+
+    @Test
+    public void withoutNetworkTheLibraryOpens() throws Exception {
+        AppHost.network(-1);
+        AppHost.start(launcher());
+
+        assertEquals(LibraryActivity.class.getName(), AppHost.next().getComponent().getClassName());
+    }
+
+    @Test
+    public void deepLinkOpensThatIssueAtThatPage() throws Exception {
+        AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://reader.example.com/2024-02-02/3")));
+
+        Intent reader = AppHost.next();
+        assertEquals(SpreadActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(3, reader.getIntExtra("com.velrotor.reader.page", 0));
+    }
+
+    @Test
+    public void pushMessageIsShownOnce() throws Exception {
+        KioskActivity kiosk = AppHost.launch(launcher().putExtra("com.velrotor.reader.push_notification_message", "Extra edition out"));
+
+        AlertDialogFragment shown = (AlertDialogFragment) kiosk.getSupportFragmentManager().findFragmentByTag("PUSH_NOTIFICATION");
+        assertEquals("Extra edition out", shadowOf((AlertDialog) shown.getDialog()).getMessage().toString());
+        assertFalse(kiosk.getIntent().hasExtra("com.velrotor.reader.push_notification_message"));
+        assertFalse(GCMRegistrar.getRegistrationId(kiosk).isEmpty());
+    }
+
+    @Test
+    public void nightlyAlarmArmedAtStartDownloadsOnlyTodaysIssue() throws Exception {
+        ReaderPreferenceUtilities.setPreferenceValue(app(), "com.velrotor.reader.use_auto_download", true);
+        AppHost.launch(launcher());
+
+        AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        PendingIntent alarm = shadowOf(alarmManager).getNextScheduledAlarm().operation;
+        alarmManager.cancel(alarm);
+        alarm.send();
+
+        // The receiver looks at the server's newest issue on Wi-Fi, then arms the alarm again. The
+        // newest issue (5 April 2024) is not today's, so nothing is downloaded.
+        AppHost.waitFor(() -> shadowOf(alarmManager).getNextScheduledAlarm() != null);
+        assertNull(DatabaseHelper.getDatabaseHelper(app()).getCatalog("lanbefen", 104));
+    }
+}
