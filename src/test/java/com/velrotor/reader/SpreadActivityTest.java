@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.Gallery;
 
 import com.velrotor.reader.fragments.PageBarFragment;
+import com.velrotor.reader.fragments.PagesContainerAdapter;
 import com.velrotor.reader.fragments.helper.ImageContainer;
 import com.velrotor.reader.model.content.Article;
 import com.velrotor.reader.model.content.CatalogID;
@@ -156,11 +157,16 @@ public class SpreadActivityTest {
         SpreadActivity reader = open(openIssue).get();
         PageBarFragment pageBar = (PageBarFragment) reader.getSupportFragmentManager().findFragmentByTag("com.velrotor.reader.page_bar");
         assertNotNull(pageBar);
-        idle(200);
-        Gallery pages = (Gallery) pageBar.getView().findViewById(R.id.pages);
+        final Gallery pages = (Gallery) pageBar.getView().findViewById(R.id.pages);
+        // Opened, the bar loads the thumbnails into the items it finds by their tags.
+        pageBar.showHide();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return pages.getChildCount() > 0 && ((PagesContainerAdapter.ImageContainerHolder) pages.getChildAt(0).getTag()).imageLoaded;
+            }
+        });
         assertEquals(4, pages.getAdapter().getCount());
 
-        pageBar.showHide();
         pageBar.onItemClick(3);
         waitForPage(reader);
         assertEquals(3, reader.getSpreadModel().getCurrentPageNumber());

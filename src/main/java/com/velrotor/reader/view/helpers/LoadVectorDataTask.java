@@ -80,7 +80,7 @@ public class LoadVectorDataTask extends AsyncTask<Void, Void, Bitmap> {
         if (spreadLoader.getCatalogID().isArchive()) {
             return spreadLoader.getArchiveBitmap(0, options, 0);
         }
-        for (int i = 0; i < spreadLoader.getNumberOfPagesToShow() && !isCancelled(); i++) {
+        for (int i = 0; !isCancelled() && i < spreadLoader.getNumberOfPagesToShow(); i++) {
             try {
                 List<Glyph> glyphs = readGlyphs(spreadLoader.getVectorDataReader(firstPage + i), i * width);
                 callback.addGlyphs(glyphs);
