@@ -21,13 +21,18 @@ import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.utilities.AbstractServerActivity;
 import com.velrotor.reader.utilities.Screen;
+import com.velrotor.reader.utilities.storage.Storage;
 
+import java.lang.reflect.Field;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -47,16 +52,33 @@ public class DownloaderServiceTest {
     }
 
     private Host activity;
+    private ServiceController<DownloaderService> controller;
     private DownloaderService service;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ContentServer.ensureStarted();
+        forgetSingletons();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application application = RuntimeEnvironment.getApplication();
-        service = Robolectric.setupService(DownloaderService.class);
+        controller = Robolectric.buildService(DownloaderService.class).create();
+        service = controller.get();
         shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, DownloaderService.class), service.onBind(null));
         activity = Robolectric.setupActivity(Host.class);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.destroy();
+        forgetSingletons();
+    }
+
+    /** The storage and the database helper are kept process-wide; no test should see another's. */
+    private static void forgetSingletons() throws Exception {
+        for (Field singleton : new Field[] {Storage.class.getDeclaredField("storage"), DatabaseHelper.class.getDeclaredField("databaseHelper")}) {
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        }
     }
 
     @Test
