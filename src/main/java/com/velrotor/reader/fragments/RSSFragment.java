@@ -172,9 +172,6 @@ public class RSSFragment extends Fragment {
     	if(shownRSSItemIndex >= 0 && shownRSSItemIndex < rssItems.size()) {
 	    	shownItem = rssItems.get(shownRSSItemIndex++);
 	    	
-	    	visibleTextView.setAnimation(out);
-	    	invisibleTextView.setAnimation(in);
-	    	
 	    	final AnimationSet animation = new AnimationSet(false);
 	    	animation.addAnimation(in);
 	    	animation.addAnimation(out);
@@ -187,6 +184,9 @@ public class RSSFragment extends Fragment {
 	    	handler.post(new Runnable() {
 				@Override
 				public void run() {
+					// Views are only touched on the UI thread, not on the RSSChanger thread.
+					visibleTextView.setAnimation(out);
+					invisibleTextView.setAnimation(in);
 					visibleTextView.startAnimation(animation);
 				}
 			});

@@ -124,7 +124,7 @@ public class RSSListAdapter extends ArrayAdapter<RSSListItem> {
 					showTime = "Dec ";
 				}
 				
-				showTime += " " + itemDate.substring(8, 10);
+				showTime += itemDate.substring(8, 10);
 			}			
 
 			holder.time.setText(showTime);

@@ -1,0 +1,216 @@
+package no.lanbefen.areader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velrotor.reader.R;
+import com.velrotor.reader.RSSImageActivity;
+import com.velrotor.reader.WebPageActivity;
+import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
+import com.velrotor.reader.utilities.storage.Storage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import no.lanbefen.areader.fragments.FullRSSContentFragment;
+import no.lanbefen.areader.model.content.RSSListItem;
+import stubs.ContentServer;
+
+/**
+ * The feed screens (J20-J22) through the app's own entry points, against the content server
+ * replacement's free "news" feed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        ContentServer.ensureStarted();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (String location : new String[] {"INTERNAL", "EXTERNAL"}) { // storage on this test's files
+            ReaderPreferenceUtilities.setPreferenceValue(app, "storage_location", location);
+            Storage.getStorage(app);
+        }
+    }
+
+    @Test
+    public void fullRssChecksAccessListsByCategoryAndOpensSharesZoomsAndSwipes() throws Exception {
+        CustomRSSListActivity custom = start(new Intent(app, CustomRSSListActivity.class));
+        custom.getSupportFragmentManager().findFragmentByTag("tabbar_full_rss").getView().findViewById(R.id.tab_bar_button).performClick();
+        assertEquals(FullRSSListActivity.class.getName(), waitFor(this::next).getComponent().getClassName());
+        assertTrue(custom.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_full_rss)));
+        FullRSSListActivity list = start(waitFor(this::next)); // opened once the server granted access
+
+        ListView rows = (ListView) list.findViewById(android.R.id.list);
+        waitFor(() -> rows.getCount() > 0);
+        assertEquals(Arrays.asList("Wind", "Offshore wind zone gets six bids"), titles(rows).subList(0, 2));
+        assertTrue(titles(rows).containsAll(Arrays.asList("Solar", "Europe/Africa", "Americas", "Asia")));
+        click(rows, "Wind");
+        assertEquals(Arrays.asList("Latest", "Offshore wind zone gets six bids"), titles(rows).subList(0, 2));
+        click(rows, "Offshore");
+        assertEquals(Arrays.asList("Offshore", "Offshore wind zone gets six bids", "Floating wind farm starts in the Americas"), titles(rows));
+        list.findViewById(no.lanbefen.areader.R.id.rss_back_button).performClick();
+        assertEquals("Latest", titles(rows).get(0));
+
+        click(rows, "Offshore wind zone gets six bids");
+        FullRSSContentActivity content = start(waitFor(this::next));
+        WebView page = (WebView) content.findViewById(R.id.full_content_webview);
+        waitFor(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).endsWith("rss/news-1.html"));
+        assertEquals("ALL|WIND,WIND|LATEST,WIND|OFFSHORE", ((TextView) content.findViewById(R.id.full_rss_category_title)).getText().toString());
+
+        content.findViewById(R.id.share).performClick();
+        Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://127.0.0.1:8765/feeds/news/items/news-1.html", share.getStringExtra(Intent.EXTRA_TEXT).replaceAll(".*(http\\S*).*", "$1"));
+        ((ViewGroup) content.findViewById(R.id.article_zoom)).getChildAt(1).performClick();
+        assertEquals(110, page.getSettings().getTextZoom());
+
+        // a swipe to the left shows the next item, one to the right the previous
+        assertEquals("Coastal park repowered with taller turbines", swipe(content, -1));
+        assertEquals("Offshore wind zone gets six bids", swipe(content, 1));
+    }
+
+    @Test
+    public void customRssListsTheMostPopularItems() throws Exception {
+        FullRSSListActivity full = start(new Intent(app, FullRSSListActivity.class));
+        assertTrue(full.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_custom_rss)));
+        CustomRSSListActivity custom = start(waitFor(this::next));
+        ListView rows = (ListView) custom.findViewById(android.R.id.list);
+        waitFor(() -> rows.getCount() > 0);
+        assertEquals(Arrays.asList("Wind", "Most read: how a wind turbine works", "Most read: offshore wind in numbers",
+                "Solar", "Most read: is rooftop solar worth it?", "Most read: solar panels in winter"), titles(rows));
+        click(rows, "Most read: offshore wind in numbers");
+        assertEquals("news-10", ((no.lanbefen.areader.model.content.FullRSS) waitFor(this::next)
+                .getSerializableExtra("com.velrotor.reader.fragments.rss_list_item")).getGUID());
+    }
+
+    @Test
+    public void kioskRssListTickerAndImagePager() throws Exception {
+        KioskActivity kiosk = start(new Intent(app, KioskActivity.class));
+
+        // the RSS list: a row opens the full RSS list at that item, which opens its content
+        ListView rows = (ListView) kiosk.findViewById(R.id.rss_list_fragment).findViewById(android.R.id.list);
+        waitFor(() -> rows.getCount() > 0);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Offshore wind zone gets six bids", ((TextView) row.findViewById(R.id.headline)).getText().toString());
+        assertEquals("Apr 12", ((TextView) row.findViewById(R.id.time)).getText().toString());
+        rows.performItemClick(row, 0, 0);
+        FullRSSListActivity list = start(waitFor(this::next));
+        Intent opened = waitFor(this::next);
+        assertEquals(FullRSSContentActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Offshore wind zone gets six bids", ((RSSListItem) opened.getSerializableExtra("com.velrotor.reader.fragments.rss_list_item")).getTitle());
+        list.finish();
+
+        // the ticker shows the headlines one after another; a tap opens the one shown
+        TextView first = (TextView) kiosk.findViewById(R.id.rss_first);
+        TextView second = (TextView) kiosk.findViewById(R.id.rss_second);
+        List<String> shown = new ArrayList<String>();
+        waitFor(() -> {
+            for (TextView headline : new TextView[] {first, second}) {
+                String text = headline.getText().toString();
+                if (headline.getVisibility() == View.VISIBLE && text.length() > 0 && !shown.contains(text)) {
+                    shown.add(text);
+                }
+            }
+            return shown.size() >= 2;
+        });
+        assertEquals(Arrays.asList("Offshore wind zone gets six bids", "Coastal park repowered with taller turbines"), shown);
+        kiosk.findViewById(R.id.rss_layout).performClick();
+        Intent web = next();
+        assertEquals(WebPageActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra("com.velrotor.reader.link").startsWith("http://127.0.0.1:8765/feeds/news/items/news-"));
+
+        // the image pager from the menu's gallery item
+        assertTrue(kiosk.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_gallery)));
+        RSSImageActivity images = start(waitFor(this::next));
+        ViewPager pager = (ViewPager) images.findViewById(R.id.rss_view_pager);
+        waitFor(() -> pager.getAdapter().getCount() > 0 && pager.getChildCount() > 0);
+        View picture = pager.getChildAt(0);
+        waitFor(() -> ((android.widget.ImageView) picture.findViewById(R.id.rss_image_view_item_image)).getDrawable() != null);
+        picture.performClick();
+        assertNotNull(waitFor(this::next).getSerializableExtra("com.velrotor.reader.rss_image_item"));
+    }
+
+    /** Flings across the shown item's page (-1 to the left, 1 to the right) until another item shows; its title. */
+    private String swipe(FragmentActivity content, int direction) throws Exception {
+        FullRSSContentFragment before = (FullRSSContentFragment) content.getSupportFragmentManager().findFragmentById(R.id.full_rss_content_fragment);
+        return waitFor(() -> {
+            FullRSSContentFragment now = (FullRSSContentFragment) content.getSupportFragmentManager().findFragmentById(R.id.full_rss_content_fragment);
+            if (now != before) {
+                return now.getShownItem().getTitle();
+            }
+            View page = before.getView().findViewById(R.id.full_content_webview);
+            long time = SystemClock.uptimeMillis();
+            float from = direction < 0 ? 300 : 20, to = direction < 0 ? 20 : 300;
+            page.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from, 100, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, 100, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, to, 100, 0));
+            return null;
+        });
+    }
+
+    private static List<String> titles(ListView rows) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            titles.add(((RSSListItem) rows.getItemAtPosition(i)).getTitle());
+        }
+        return titles;
+    }
+
+    private static void click(ListView rows, String title) {
+        int position = titles(rows).indexOf(title);
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private <T extends Activity> T start(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private Intent next() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Runs the main looper until the answer is there (the app works on its own threads meanwhile). */
+    private static <T> T waitFor(Callable<T> answer) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            T value = answer.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+}
