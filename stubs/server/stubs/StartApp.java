@@ -42,6 +42,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         System.setProperty("robolectric.pixelCopyRenderMode", "hardware");
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ContentServer.ensureStarted();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

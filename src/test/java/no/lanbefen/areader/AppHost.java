@@ -43,6 +43,8 @@ public final class AppHost {
 
     /** Fresh app state on Wi-Fi, with the server and the download service running. */
     public static DownloaderService setUp() throws Exception {
+        // A gallery's selection changes as on Android: on the next layout, told to its listener once
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ContentServer.ensureStarted();
         for (Class<?> type : new Class<?>[] { DatabaseHelper.class, Storage.class }) {
             java.lang.reflect.Field singleton = type.getDeclaredField(type == Storage.class ? "storage" : "databaseHelper");

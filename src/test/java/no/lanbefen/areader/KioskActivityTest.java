@@ -1,0 +1,147 @@
+package no.lanbefen.areader;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.view.ViewGroup;
+import android.widget.Gallery;
+
+import com.velrotor.reader.EditionActivity;
+import com.velrotor.reader.R;
+import com.velrotor.reader.SpreadActivity;
+import com.velrotor.reader.WebPageActivity;
+import com.velrotor.reader.fragments.ImageContainerAdapter;
+import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.model.database.DatabaseHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static no.lanbefen.areader.AppHost.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The kiosk (J4), getting an issue (J5), its front pages (J6), the archive by date (J7) and the
+ * region choice (J8), against the stub content server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KioskActivityTest {
+    private KioskActivity kiosk;
+    private Gallery gallery;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.setUp();
+    }
+
+    private void openKiosk() throws Exception {
+        kiosk = AppHost.start(new Intent(app(), KioskActivity.class));
+        gallery = SplashScreenActivityTest.gallery(kiosk);
+        AppHost.waitFor(() -> gallery.getCount() == 3);
+    }
+
+    private int catalog(int position) {
+        return ((Provisional) gallery.getItemAtPosition(position)).getCatalog();
+    }
+
+    private String started() throws Exception {
+        return AppHost.next().getComponent().getClassName();
+    }
+
+    @Test
+    public void coversShowAndTheEndOfTheGalleryLoadsOlderIssues() throws Exception {
+        openKiosk();
+        AppHost.waitFor(() -> ((ImageContainerAdapter.ImageContainerHolder) gallery.getChildAt(0).getTag()).imageLoaded);
+
+        gallery.setSelection(1);
+        gallery.setSelection(2);
+
+        AppHost.waitFor(() -> gallery.getCount() == 1 && catalog(0) == 101);
+    }
+
+    @Test
+    public void buttonsTabsAndMenuLeadToTheOtherScreens() throws Exception {
+        openKiosk();
+
+        kiosk.findViewById(R.id.actionbar_contact).performClick();
+        assertEquals(WebPageActivity.class.getName(), started());
+        kiosk.getSupportFragmentManager().findFragmentByTag("tabbar_library").getView().findViewById(R.id.tab_bar_button).performClick();
+        assertEquals(LibraryActivity.class.getName(), started());
+        shadowOf(kiosk).clickMenuItem(R.id.menu_edition);
+        assertEquals(EditionActivity.class.getName(), started());
+    }
+
+    @Test
+    public void tapOnMobileDataAsksFirstThenDownloadsAndOpensTheIssue() throws Exception {
+        AppHost.network(ConnectivityManager.TYPE_MOBILE);
+        openKiosk();
+
+        gallery.performItemClick(null, 2, 2);
+        FragmentManager fragments = kiosk.getSupportFragmentManager();
+        AppHost.waitFor(() -> fragments.findFragmentByTag("DOWNLOAD_VIA_MOBILE_NETWORK_DIALOG") != null);
+        AlertDialog ask = (AlertDialog) ((DialogFragment) fragments.findFragmentByTag("DOWNLOAD_VIA_MOBILE_NETWORK_DIALOG")).getDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals(SpreadActivity.class.getName(), started());
+        assertNotNull(DatabaseHelper.getDatabaseHelper(app()).getCatalog("lanbefen", 102));
+    }
+
+    @Test
+    public void longPressShowsTheFrontPages() throws Exception {
+        openKiosk();
+
+        gallery.getOnItemLongClickListener().onItemLongClick(gallery, null, 0, 0);
+        AppHost.waitFor(() -> kiosk.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+
+        DialogFragment frontPages = (DialogFragment) kiosk.getSupportFragmentManager().findFragmentByTag("dialog");
+        Gallery pages = (Gallery) frontPages.getView().findViewById(R.id.section_dialog_gallery);
+        assertEquals(((Provisional) gallery.getItemAtPosition(0)).getFrontPages().length, pages.getCount());
+    }
+
+    @Test
+    public void archiveDateChooserOpensTheIssueOfThatDateOrSaysThereIsNone() throws Exception {
+        openKiosk();
+
+        chooseArchiveDate(2024, 0, 5);
+        AppHost.waitFor(() -> gallery.getCount() == 4 && gallery.getSelectedItemPosition() == 3);
+        assertEquals(101, catalog(3));
+
+        chooseArchiveDate(2024, 0, 10);
+        AppHost.waitFor(() -> kiosk.getString(R.string.no_issue_on_date).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private void chooseArchiveDate(int year, int month, int day) throws Exception {
+        shadowOf(kiosk).clickMenuItem(R.id.menu_archive);
+        AppHost.waitFor(() -> kiosk.getSupportFragmentManager().findFragmentByTag("ARCHIVE_DATE_CHOOSER") != null);
+        DatePickerDialog chooser = (DatePickerDialog) ((DialogFragment) kiosk.getSupportFragmentManager()
+                .findFragmentByTag("ARCHIVE_DATE_CHOOSER")).getDialog();
+        chooser.updateDate(year, month, day);
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void regionChoiceIsKeptAndRefillsTheKiosk() throws Exception {
+        openKiosk();
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> kiosk.getSupportFragmentManager().findFragmentByTag("com.velrotor.reader.region_slider_fragment") != null);
+        ViewGroup regions = (ViewGroup) kiosk.getSupportFragmentManager()
+                .findFragmentByTag("com.velrotor.reader.region_slider_fragment").getView().findViewById(R.id.region_group);
+        regions.getChildAt(0).performClick();
+
+        AppHost.waitFor(() -> kiosk.getSupportFragmentManager().findFragmentByTag("com.velrotor.reader.region_slider_fragment") == null);
+        assertEquals("lanbefen", PreferenceManager.getDefaultSharedPreferences(app()).getString("com.velrotor.reader.customer_prefix", null));
+        AppHost.waitFor(() -> gallery.getCount() == 3);
+    }
+}
