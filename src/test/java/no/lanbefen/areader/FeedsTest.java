@@ -75,6 +75,10 @@ public class FeedsTest {
         waitFor(() -> rows.getCount() > 0);
         assertEquals(Arrays.asList("Wind", "Offshore wind zone gets six bids"), titles(rows).subList(0, 2));
         assertTrue(titles(rows).containsAll(Arrays.asList("Solar", "Europe/Africa", "Americas", "Asia")));
+        ViewGroup buttons = (ViewGroup) list.findViewById(R.id.list_category_buttons);
+        buttons.getChildAt(2).performClick(); // "Solar"
+        assertEquals(Arrays.asList("Solar peak breaks April record", "Desert solar park doubles in size", "Solar panels for schools in Africa"), titles(rows));
+        buttons.getChildAt(0).performClick(); // "All"
         click(rows, "Wind");
         assertEquals(Arrays.asList("Latest", "Offshore wind zone gets six bids"), titles(rows).subList(0, 2));
         click(rows, "Offshore");

@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -432,13 +433,15 @@ public class FullRSSListFragment extends RSSListFragment {
     }
 
     /**
-     * Keeps the items of the selected category; all of them when none is selected or none matches.
+     * Keeps the items of the selected category, one of the comma-separated categories of an item
+     * (once, though the groups may list it more than once); all of them when none is selected or
+     * none matches.
      */
     private void updateListItems(List<RSSListItem> allItems, List<RSSListItem> items, String selectedCategory) {
         if (!"".equals(selectedCategory)) {
             boolean addAllItems = true;
             for (RSSListItem fullRSS : allItems) {
-                if (selectedCategory.equals(fullRSS.getCategory())) {
+                if (Arrays.asList(fullRSS.getCategory().split(",")).contains(selectedCategory) && !items.contains(fullRSS)) {
                     items.add(fullRSS);
                     addAllItems = false;
                 }
