@@ -9,7 +9,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.Gallery;
 
+import com.velrotor.reader.fragments.ImageGalleryFragment;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloaderService;
 import com.velrotor.reader.utilities.storage.Storage;
@@ -57,6 +59,12 @@ public final class AppHost {
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DownloaderService.class),
                 service.onBind(null));
         return service;
+    }
+
+    /** The kiosk's gallery of issues. */
+    public static Gallery gallery(KioskActivity kiosk) {
+        return ((ImageGalleryFragment) kiosk.getSupportFragmentManager()
+                .findFragmentByTag("com.reader.velrotor.gallery_fragment")).getGallery();
     }
 
     /** The active network: a ConnectivityManager type, or -1 for none. */

@@ -47,7 +47,7 @@ public class KioskActivityTest {
 
     private void openKiosk() throws Exception {
         kiosk = AppHost.start(new Intent(app(), KioskActivity.class));
-        gallery = SplashScreenActivityTest.gallery(kiosk);
+        gallery = AppHost.gallery(kiosk);
         AppHost.waitFor(() -> gallery.getCount() == 3);
     }
 

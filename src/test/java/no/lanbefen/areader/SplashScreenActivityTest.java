@@ -11,7 +11,6 @@ import android.widget.Gallery;
 import com.google.android.gcm.GCMRegistrar;
 import com.velrotor.reader.SpreadActivity;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
-import com.velrotor.reader.fragments.ImageGalleryFragment;
 import com.velrotor.reader.fragments.dialogs.AlertDialogFragment;
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
@@ -44,16 +43,11 @@ public class SplashScreenActivityTest {
         return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
     }
 
-    static Gallery gallery(KioskActivity kiosk) {
-        return ((ImageGalleryFragment) kiosk.getSupportFragmentManager()
-                .findFragmentByTag("com.reader.velrotor.gallery_fragment")).getGallery();
-    }
-
     @Test
     public void startShowsTheKioskWithTheServersIssues() throws Exception {
         KioskActivity kiosk = AppHost.launch(launcher());
 
-        Gallery gallery = gallery(kiosk);
+        Gallery gallery = AppHost.gallery(kiosk);
         AppHost.waitFor(() -> gallery.getCount() == 3);
         assertEquals(104, ((Provisional) gallery.getItemAtPosition(0)).getCatalog());
         assertNotNull(ReaderPreferenceUtilities.getPreferencesString(kiosk, "preference_unique_id"));
