@@ -52,6 +52,10 @@ public class FullRSSContentActivity extends AbstractServerActivity implements RS
 		}		
 							
 		setContentView(com.velrotor.reader.R.layout.full_rss_content_layout);				
+		// Recreated (turned), the restored fragment shows the item shown before, not the intent's
+		if (savedInstanceState != null) {
+			return;
+		}
 		FullRSSContentFragment fullRssContentFragment = new FullRSSContentFragment();		
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.replace(com.velrotor.reader.R.id.full_rss_content_fragment, fullRssContentFragment);

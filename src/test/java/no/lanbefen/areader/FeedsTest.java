@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -87,7 +88,8 @@ public class FeedsTest {
         assertEquals("Latest", titles(rows).get(0));
 
         click(rows, "Offshore wind zone gets six bids");
-        FullRSSContentActivity content = start(waitFor(this::next));
+        ActivityController<FullRSSContentActivity> shown = Robolectric.buildActivity(FullRSSContentActivity.class, waitFor(this::next)).setup();
+        FullRSSContentActivity content = shown.get();
         WebView page = (WebView) content.findViewById(R.id.full_content_webview);
         waitFor(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).endsWith("rss/news-1.html"));
         assertEquals("ALL|WIND,WIND|LATEST,WIND|OFFSHORE", ((TextView) content.findViewById(R.id.full_rss_category_title)).getText().toString());
@@ -100,6 +102,8 @@ public class FeedsTest {
 
         // a swipe to the left shows the next item, one to the right the previous
         assertEquals("Coastal park repowered with taller turbines", swipe(content, -1));
+        content = shown.recreate().get(); // turned: the same item
+        assertEquals("Coastal park repowered with taller turbines", ((FullRSSContentFragment) content.getSupportFragmentManager().findFragmentById(R.id.full_rss_content_fragment)).getShownItem().getTitle());
         assertEquals("Offshore wind zone gets six bids", swipe(content, 1));
     }
 
