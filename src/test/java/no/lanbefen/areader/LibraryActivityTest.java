@@ -1,0 +1,59 @@
+package no.lanbefen.areader;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Gallery;
+import android.widget.GridView;
+
+import com.velrotor.reader.R;
+import com.velrotor.reader.SpreadActivity;
+import com.velrotor.reader.model.content.CatalogID;
+import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.network.DownloaderService;
+import com.velrotor.reader.view.images.LibraryHolder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static no.lanbefen.areader.AppHost.app;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The library (J10): an issue got from the kiosk is listed with its cover, opens in the reader,
+ * takes a star and is deleted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryActivityTest {
+
+    @Test
+    public void downloadedIssueIsListedOpenedStarredAndDeleted() throws Exception {
+        DownloaderService service = AppHost.setUp();
+        KioskActivity kiosk = AppHost.start(new Intent(app(), KioskActivity.class));
+        Gallery gallery = AppHost.gallery(kiosk);
+        AppHost.waitFor(() -> gallery.getCount() == 3);
+        gallery.performItemClick(null, 2, 2);
+        assertEquals(SpreadActivity.class.getName(), AppHost.next().getComponent().getClassName());
+        AppHost.waitFor(() -> service.getRunningTask() == 0);
+
+        LibraryActivity.startLibraryActivity(kiosk, false, -1);
+        LibraryActivity library = AppHost.start(AppHost.next());
+        GridView grid = (GridView) library.findViewById(R.id.library_grid);
+        AppHost.waitFor(() -> grid.getChildCount() > 0 && ((LibraryHolder) grid.getChildAt(0).getTag()).imageDrawn);
+        assertEquals(102, ((CatalogID) grid.getItemAtPosition(0)).getCatalog());
+
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals(SpreadActivity.class.getName(), AppHost.next().getComponent().getClassName());
+
+        grid.getChildAt(0).findViewById(R.id.star).performClick();
+        AppHost.waitFor(() -> DatabaseHelper.getDatabaseHelper(app()).getCatalog("lanbefen", 102).getStar());
+
+        shadowOf(library).clickMenuItem(R.id.menu_edit);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        shadowOf(library).clickMenuItem(R.id.menu_edit);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> DatabaseHelper.getDatabaseHelper(app()).getCatalog("lanbefen", 102) == null && grid.getCount() == 0);
+    }
+}
