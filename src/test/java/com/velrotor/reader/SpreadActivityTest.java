@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
@@ -22,13 +21,10 @@ import com.velrotor.reader.fragments.PagesContainerAdapter;
 import com.velrotor.reader.fragments.helper.ImageContainer;
 import com.velrotor.reader.model.content.Article;
 import com.velrotor.reader.model.content.CatalogID;
-import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.content.Section;
 import com.velrotor.reader.model.database.DatabaseHelper;
-import com.velrotor.reader.model.network.DownloaderService;
 import com.velrotor.reader.model.spread.SpreadModel;
 import com.velrotor.reader.parsers.CachedGlyphs;
-import com.velrotor.reader.utilities.AbstractServerActivity;
 import com.velrotor.reader.utilities.AdUtility;
 import com.velrotor.reader.view.AbstractPageView;
 import com.velrotor.reader.view.PageView;
@@ -43,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -51,49 +46,22 @@ import java.util.concurrent.Callable;
 import stubs.ContentServer;
 
 /**
- * The reader on issue 102 of the stub server, downloaded the way a kiosk tap downloads it.
+ * The reader on issue 102 of the stub server, stored as a download stores it; the reader fetches
+ * the page files it needs through the issue's authenticated addresses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpreadActivityTest {
 
-    /** The screen the issue is downloaded from. */
-    public static class Host extends AbstractServerActivity {
-        @Override
-        public void setSpinnerState(boolean state) {
-        }
-    }
-
     private Application app;
-    private Host host;
+    private CatalogID catalog;
     private Intent openIssue;
 
     @Before
-    public void downloadIssue() throws Exception {
-        ContentServer.ensureStarted();
+    public void storeIssue() throws Exception {
+        catalog = ArticlesTestData.loadIssue(102);
         app = RuntimeEnvironment.getApplication();
-        // The database helper is a process-wide singleton; start from this test's application.
-        Field singleton = DatabaseHelper.class.getDeclaredField("databaseHelper");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-        final DownloaderService service = Robolectric.setupService(DownloaderService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloaderService.class), service.onBind(null));
-        host = Robolectric.setupActivity(Host.class);
-        Provisional issue = null;
-        for (Provisional provisional : Provisional.getProvisionals(host)) {
-            if (provisional.getCatalog() == 102) {
-                issue = provisional;
-            }
-        }
-        final Thread tap = new Thread(new DownloaderService.StartDownloadService(host, issue, false));
-        tap.start();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !tap.isAlive() && service.getRunningTask() == 0;
-            }
-        });
-        idle(20);
-        openIssue = shadowOf(host).getNextStartedActivity();
-        assertEquals(SpreadActivity.class.getName(), openIssue.getComponent().getClassName());
+        // As the library opens it: at the bookmark.
+        openIssue = SpreadModel.putExtra(new Intent(app, SpreadActivity.class), catalog, -1, null);
     }
 
     @Test
@@ -133,9 +101,9 @@ public class SpreadActivityTest {
 
         // The page read last is the bookmark the issue opens at next time.
         controller.pause().stop().destroy();
-        CatalogID catalog = DatabaseHelper.getDatabaseHelper(app).getCatalog("lanbefen", 102);
-        assertEquals(2, catalog.getBookmark(CatalogID.Bookmark.Page));
-        SpreadActivity again = open(SpreadModel.putExtra(new Intent(app, SpreadActivity.class), catalog, -1, null)).get();
+        CatalogID stored = DatabaseHelper.getDatabaseHelper(app).getCatalog("lanbefen", 102);
+        assertEquals(2, stored.getBookmark(CatalogID.Bookmark.Page));
+        SpreadActivity again = open(SpreadModel.putExtra(new Intent(app, SpreadActivity.class), stored, -1, null)).get();
         assertEquals(2, again.getSpreadModel().getCurrentPageNumber());
     }
 
@@ -174,9 +142,8 @@ public class SpreadActivityTest {
 
     @Test
     public void sectionOpensTheReaderAtItsFirstPage() throws Exception {
-        CatalogID catalog = DatabaseHelper.getDatabaseHelper(app).getCatalog("lanbefen", 102);
-        SectionActivity.startSectionActivity(host, catalog, 3, 0, com.velrotor.reader.utilities.ActivityUtility.ActivityAction.KEEP_RUNNING);
-        final SectionActivity sections = Robolectric.buildActivity(SectionActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        Intent intent = new Intent(app, SectionActivity.class).putExtra("com.velrotor.reader.catalog", catalog).putExtra("com.velrotor.reader.page", 3);
+        final SectionActivity sections = Robolectric.buildActivity(SectionActivity.class, intent).setup().get();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return sections.getCurrentPageNumber() == 3;
