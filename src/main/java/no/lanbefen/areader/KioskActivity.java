@@ -534,6 +534,18 @@ public class KioskActivity extends RechargeAbstractServerActivity implements
         });
     }
 
+    /**
+     * Hides the spinner of a tap that ends without a download; a download hides it when done.
+     */
+    private void hideSpinnerFromBackgroundThread() {
+        getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                setSpinnerState(false);
+            }
+        });
+    }
+
     private void setupCatalogGalleryFragment(Resources res) {
         float scaleFactor = calculateFrontPagesScaleFactor(res);
         // Height is the display height times the scale factor, and width follows from the
@@ -550,7 +562,7 @@ public class KioskActivity extends RechargeAbstractServerActivity implements
     private void addGalleryFragment() {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // This tag must match the one removeGalleryFragment looks up.
-        fragmentTransaction.replace(R.id.gallery_fragment, imageGalleryFragment,
+        fragmentTransaction.add(R.id.gallery_fragment, imageGalleryFragment,
                 "com.reader.velrotor.gallery_fragment");
         fragmentTransaction.commit();
     }
@@ -873,6 +885,7 @@ public class KioskActivity extends RechargeAbstractServerActivity implements
                 clickedProvisional = provisional;
                 getHandler().post(new SpreadActivity.StartSpreadActivity(KioskActivity.this, provisional, null,
                             startPage));
+                hideSpinnerFromBackgroundThread();
             } else if (NetworksUtility.getConnectionType(KioskActivity.this
                     .getApplicationContext()) == ConnectivityManager.TYPE_MOBILE) {
                 if (downloadOnMobileNetwork) {
@@ -893,11 +906,13 @@ public class KioskActivity extends RechargeAbstractServerActivity implements
                 } else {
                     showToastFromBackgroundThread(R.string.download_not_start_on_mobile_network,
                             Toast.LENGTH_SHORT);
+                    hideSpinnerFromBackgroundThread();
                 }
             } else if (NetworksUtility.isNetworkAvailable(getApplicationContext())) {
                 startCatalogDownload(provisional, startPage);
             } else {
                 showToastFromBackgroundThread(R.string.no_network, Toast.LENGTH_SHORT);
+                hideSpinnerFromBackgroundThread();
             }
         }
     }
