@@ -154,9 +154,22 @@ public abstract class AbstractSpreadView extends ImageView {
      * centres it. It may be called off the main thread; the matrix is then applied on it.
      */
     protected void calculateBitmapMatrix(BitmapFactory.Options options) {
+        fitBitmap(options.outWidth * getNumberOfPages(), options.outHeight);
+    }
+
+    /**
+     * An image fitted before the view had its size is fitted again to the size it gets.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (getDrawable() != null) {
+            fitBitmap(getBitmapWidth(), getBitmapHeight());
+        }
+    }
+
+    private void fitBitmap(float width, float height) {
         final Matrix matrix = new Matrix();
-        float width = options.outWidth * getNumberOfPages();
-        float height = options.outHeight;
         if (width > 0 && height > 0) {
             float scale = Math.min(getViewWidth() / width, getViewHeight() / height);
             offsetX = (getViewWidth() - width * scale) / 2;
