@@ -43,6 +43,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import no.lanbefen.areader.AppHost;
 import stubs.ContentServer;
 
 /**
@@ -58,6 +59,7 @@ public class SpreadActivityTest {
 
     @Before
     public void storeIssue() throws Exception {
+        AppHost.setUp();
         catalog = ArticlesTestData.loadIssue(102);
         app = RuntimeEnvironment.getApplication();
         // As the library opens it: at the bookmark.
