@@ -10,6 +10,7 @@ import com.velrotor.reader.model.content.Edition;
 import com.velrotor.reader.model.content.Provisional;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ public class StructureEditionActivityTest {
     @Before
     public void setUp() throws Exception {
         AppHost.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.tearDown();
     }
 
     @Test

@@ -18,10 +18,13 @@ import com.velrotor.reader.utilities.storage.Storage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.ContentServer;
@@ -35,6 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
  * running the main looper while the app's threads work.
  */
 public final class AppHost {
+
+    private static final List<ActivityController<? extends Activity>> STARTED = new ArrayList<ActivityController<? extends Activity>>();
 
     private AppHost() {
     }
@@ -77,9 +82,19 @@ public final class AppHost {
     /** Starts the activity the intent names. */
     public static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        STARTED.add(0, controller);
         @SuppressWarnings("unchecked")
-        T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
+        T activity = (T) controller.get();
         return activity;
+    }
+
+    /** Ends the activities started, newest first, as leaving the app does, which stops their threads. */
+    public static void tearDown() {
+        for (ActivityController<? extends Activity> controller : STARTED) {
+            controller.pause().stop().destroy();
+        }
+        STARTED.clear();
     }
 
     /** Starts the launcher activity with the given intent and then the activity it opens. */

@@ -20,6 +20,7 @@ import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,11 @@ public class KioskActivityTest {
     @Before
     public void setUp() throws Exception {
         AppHost.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.tearDown();
     }
 
     private void openKiosk() throws Exception {

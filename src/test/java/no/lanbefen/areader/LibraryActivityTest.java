@@ -12,6 +12,7 @@ import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloaderService;
 import com.velrotor.reader.view.images.LibraryHolder;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryActivityTest {
+
+    @After
+    public void tearDown() {
+        AppHost.tearDown();
+    }
 
     @Test
     public void downloadedIssueIsListedOpenedStarredAndDeleted() throws Exception {

@@ -16,6 +16,7 @@ import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,11 @@ public class SplashScreenActivityTest {
     @Before
     public void setUp() throws Exception {
         AppHost.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.tearDown();
     }
 
     static Intent launcher() {
