@@ -144,8 +144,10 @@ public class SpreadActivityTest {
 
     @Test
     public void sectionOpensTheReaderAtItsFirstPage() throws Exception {
-        Intent intent = new Intent(app, SectionActivity.class).putExtra("com.velrotor.reader.catalog", catalog).putExtra("com.velrotor.reader.page", 3);
-        final SectionActivity sections = Robolectric.buildActivity(SectionActivity.class, intent).setup().get();
+        // The reader's menu opens the sections at the page shown.
+        SpreadActivity shown = open(SpreadModel.putExtra(new Intent(app, SpreadActivity.class), catalog, 4, null)).get();
+        shadowOf(shown).clickMenuItem(R.id.menu_sections);
+        final SectionActivity sections = Robolectric.buildActivity(SectionActivity.class, shadowOf(shown).getNextStartedActivity()).setup().get();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return sections.getCurrentPageNumber() == 3;
