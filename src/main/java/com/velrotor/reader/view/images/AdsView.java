@@ -274,6 +274,7 @@ public class AdsView extends AbstractSpreadView {
         storage.deleteFile(filename);
         try {
           storage.writeFile(URLHelper.getInputStream(url), filename);
+          inputStream = storage.loadFile(filename, debug);
         } catch (IOException e) {
           storage.deleteFile(filename);
           return null;
