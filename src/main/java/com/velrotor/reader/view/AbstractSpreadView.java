@@ -8,7 +8,6 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
-import android.view.animation.Animation;
 import android.widget.ImageView;
 
 import com.velrotor.reader.SpreadActivity;
@@ -83,10 +82,6 @@ public abstract class AbstractSpreadView extends ImageView {
         return spreadActivity == null ? null : spreadActivity.getDisplayMetrics();
     }
 
-    public boolean isFingerUp() {
-        return fingerUp;
-    }
-
     public void setFingerUp(boolean fingerUp) {
         this.fingerUp = fingerUp;
     }
@@ -100,16 +95,6 @@ public abstract class AbstractSpreadView extends ImageView {
             repositionView();
         } else {
             setImageMatrix(matrix);
-        }
-    }
-
-    /**
-     * Called when an animation of the image has ended: applies its end matrix.
-     */
-    protected void postWork(Animation animation, boolean reposition, Matrix matrix, boolean shouldReplaceSrc) {
-        setImageMatrix(matrix);
-        if (reposition) {
-            repositionView();
         }
     }
 
