@@ -101,7 +101,8 @@ public final class DownloadUtilities {
 
         // Wait for download of first page - It might never happen, but that's ok
         client = Client.connectToClient(abstractServerActivity);
-        // This blocks until the service reports a task for this catalog or the connection drops.
+        // This blocks until the service reports a task (or a ready catalog) for this catalog or the
+        // connection drops.
         // Without it, the "task not running" check below would end the loop before the task has
         // started.
         waitForDownloaderTaskIsRunning(abstractServerActivity, SLEEP_TIME, client, catalogId);
@@ -154,7 +155,8 @@ public final class DownloadUtilities {
   }
 
   private static void waitForDownloaderTaskIsRunning(final Context context, final int SLEEP_TIME, final CatalogDownloaderClient client, final CatalogID catalogId) {
-    while (client.isConnected() && !client.isDownloaderTaskRunning(catalogId)) {
+    // A small issue's task may already have finished: its catalog is then ready.
+    while (client.isConnected() && !client.isDownloaderTaskRunning(catalogId) && !client.isCatalogReadyToDownload(catalogId)) {
       ThreadUtilities.sleep(context, TAG, SLEEP_TIME);
     }
   }
