@@ -168,6 +168,8 @@ public class AccountTest {
 
     @Test
     public void storedCrashReportReachesTheServerOnWifiAtTheNextStart() throws Exception {
+        // An earlier test's handler (with that test's cache directory) would otherwise stay installed
+        Thread.setDefaultUncaughtExceptionHandler(null);
         ReaderExceptionHandler.setExceptionHandler(app);
         String crash = "crash" + System.nanoTime();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
