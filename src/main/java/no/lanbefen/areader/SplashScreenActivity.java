@@ -288,7 +288,7 @@ public class SplashScreenActivity extends Activity {
 	private Bitmap getBitmapFromStorage(AdSource adSource) {
 		Storage storage = Storage.getStorage(this.getApplicationContext());
 		String filehandle = adSource.getLocalFilename(this.getApplicationContext());
-		InputStream in = storage.writeFileAndLoad(adSource.getFilename(), filehandle, getResources().getBoolean(R.bool.debug));
+		InputStream in = storage.writeFileAndLoad(adSource.getSource(), filehandle, getResources().getBoolean(R.bool.debug));
 		SoftReference<Bitmap> bitmapSoftReference = BitmapHelper.loadBitmap(in);
 		// May return null if the soft reference was already cleared. The caller checks for that.
 		return bitmapSoftReference.get();

@@ -1,7 +1,6 @@
 package com.velrotor.reader.utilities;
 
 import android.content.Context;
-import android.util.Log;
 
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.content.Ad;
@@ -46,8 +45,7 @@ public final class AdUtility {
 
     /**
      * Fetches the ads list from url and stores it in the ads and adsource tables in place of the
-     * stored ads. An ad that is still served keeps the number of times it was shown. The images
-     * not stored yet are downloaded, so they can be shown without network.
+     * stored ads. An ad that is still served keeps the number of times it was shown.
      */
     public static void fetchAds(String url, Context context) throws IOException {
         final InputStream inputStream = URLHelper.getInputStream(url);
@@ -64,22 +62,9 @@ public final class AdUtility {
         for (Ad ad : storedAds) {
             databaseHelper.deleteAd(ad);
         }
-        final Storage storage = Storage.getStorage(context);
         for (Ad ad : ads) {
             ad.setId((int) databaseHelper.insertContainer(ad));
             databaseHelper.insertContainers(ad.getAdSources());
-
-            for (AdSource adSource : ad.getAdSources()) {
-                final String filename = adSource.getLocalFilename(context);
-                if (!storage.doesFileExists(filename)) {
-                    Log.d(TAG, context.getString(R.string.log_debug_writing_ad, adSource.getSource(), filename));
-                    try {
-                        storage.writeFile(URLHelper.getInputStream(adSource.getSource()), filename);
-                    } catch (IOException e) {
-                        Log.w(TAG, context.getString(R.string.log_warn_fetching_ads, adSource.getSource()), e);
-                    }
-                }
-            }
         }
     }
 
