@@ -3,10 +3,13 @@ package no.lanbefen.areader;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.Gallery;
+import android.widget.ImageView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.velrotor.reader.SpreadActivity;
@@ -57,6 +60,16 @@ public class SplashScreenActivityTest {
         AppHost.waitFor(() -> gallery.getCount() == 3);
         assertEquals(104, ((Provisional) gallery.getItemAtPosition(0)).getCatalog());
         assertNotNull(ReaderPreferenceUtilities.getPreferencesString(kiosk, "preference_unique_id"));
+    }
+
+    @Test
+    public void splashShowsTheAdTheStartBeforeFetched() throws Exception {
+        AppHost.launch(launcher());
+        AppHost.waitFor(() -> !DatabaseHelper.getDatabaseHelper(app()).getAds(null, null, null, null).isEmpty());
+        Intent again = launcher().setComponent(new ComponentName(app(), SplashScreenActivity.class));
+        ImageView splash = (ImageView) AppHost.start(again).findViewById(com.velrotor.reader.R.id.splash);
+        // the server's splash ad for a portrait screen is 480 wide; the layout's own picture is 160
+        AppHost.waitFor(() -> ((BitmapDrawable) splash.getDrawable()).getBitmap().getWidth() == 480);
     }
 
     @Test
