@@ -48,6 +48,10 @@ public class SearchActivityTest {
         return view == null ? null : (ListView) view.findViewById(R.id.search_results_list_view);
     }
 
+    private static boolean sameResult(ArchiveSearchResult a, ArchiveSearchResult b) {
+        return a.getCatalog() == b.getCatalog() && a.getPage() == b.getPage() && a.getTitle().equals(b.getTitle());
+    }
+
     private static SearchActivity archiveSearch(ActivityController<SearchActivity> controller, String query) throws Exception {
         SearchActivity activity = controller.get();
         ((EditText) activity.findViewById(R.id.search_query)).setText(query);
@@ -92,9 +96,11 @@ public class SearchActivityTest {
         assertEquals("Showing " + found + " of " + found + " results", ((TextView) activity.findViewById(R.id.rows_and_results)).getText().toString());
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.search_articles_date)).getText().toString().matches("\\d+ \\w+ 2024"));
 
-        // The next page starts at the given row.
+        // The next page starts at the given row; as that page is the list's end, the rest follows it.
+        ArchiveSearchResult last = (ArchiveSearchResult) list.getItemAtPosition(found - 1);
         activity.requestArchiveSearchResults(found - 1);
-        idleUntil(() -> results(activity).getCount() == 2);
+        idleUntil(() -> activity.findViewById(R.id.search).isEnabled() && results(activity).getCount() == found + 1
+                && sameResult(last, (ArchiveSearchResult) results(activity).getItemAtPosition(0)));
 
         // A state save keeps the search in the archive.
         controller.saveInstanceState(new Bundle());
