@@ -12,21 +12,65 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.network.DownloaderService;
+
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.stream.Stream;
+
 import stubs.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderReceiverTest {
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        ContentServer.useData(null);
+    }
+
+    /** The server's issues with one more, a copy of the free issue 102 published today as 105. */
+    private File dataWithTodaysIssue() throws Exception {
+        Path issues = new File("stubs/data/issues/lanbefen").toPath();
+        Path copy = folder.getRoot().toPath().resolve("issues/lanbefen");
+        try (Stream<Path> files = Files.walk(issues)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = copy.resolve(issues.relativize(file).toString().replaceFirst("^102", "105"));
+                Files.createDirectories(target.getParent());
+                Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Path content = copy.resolve("105/content.xml");
+        // The app counts an issue as today's until 23:01 of its day; later on, the next day's issue is the one.
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 3600000));
+        Files.write(content, new String(Files.readAllBytes(content), StandardCharsets.UTF_8)
+                .replaceFirst("<published>[^<]*", "<published>" + today).replace("<catalog>102</catalog>", "<catalog>105</catalog>")
+                .getBytes(StandardCharsets.UTF_8));
+        return folder.getRoot();
+    }
+
     @Test
-    public void autoDownloadAlarmIsHandedOnAndArmedAgain() throws InterruptedException {
-        ContentServer.ensureStarted();
+    public void autoDownloadAlarmDownloadsTodaysIssueAndIsArmedForTheNextNight() throws Exception {
+        ContentServer.useData(dataWithTodaysIssue());
         Application context = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -47,5 +91,16 @@ public class ReaderReceiverTest {
         Intent next = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(ReaderReceiver.class.getName(), next.getComponent().getClassName());
         assertEquals(AutoDownloadReceiver.AUTO_DOWNLOAD, next.getAction());
+        // A started download moves the alarm to the first hour of the next day.
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        Calendar armed = Calendar.getInstance();
+        armed.setTimeInMillis(alarm.triggerAtTime);
+        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), armed.get(Calendar.DAY_OF_YEAR));
+        assertEquals(AutoDownloadReceiver.HOURS[0], armed.get(Calendar.HOUR_OF_DAY));
+
+        // Today's issue was granted by the server, stored and handed to the download service.
+        assertNotNull(DatabaseHelper.getDatabaseHelper(context).getCatalog("lanbefen", 105));
+        assertEquals(DownloaderService.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());
     }
 }
