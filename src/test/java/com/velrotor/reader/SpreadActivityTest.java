@@ -30,13 +30,17 @@ import com.velrotor.reader.view.AbstractPageView;
 import com.velrotor.reader.view.PageView;
 import com.velrotor.reader.view.images.AdsView;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,6 +57,9 @@ import stubs.ContentServer;
 @RunWith(RobolectricTestRunner.class)
 public class SpreadActivityTest {
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private Application app;
     private CatalogID catalog;
     private Intent openIssue;
@@ -64,6 +71,11 @@ public class SpreadActivityTest {
         app = RuntimeEnvironment.getApplication();
         // As the library opens it: at the bookmark.
         openIssue = SpreadModel.putExtra(new Intent(app, SpreadActivity.class), catalog, -1, null);
+    }
+
+    @After
+    public void tearDown() {
+        ContentServer.useData(null);
     }
 
     @Test
@@ -180,6 +192,29 @@ public class SpreadActivityTest {
         flip(reader);
         assertTrue(reader.getSpreadView() instanceof PageView);
         assertEquals(flips + 1, reader.getSpreadModel().getCurrentPageNumber());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeShowsTheInnerPagesOfASectionSideBySide() throws Exception {
+        // Issue 102 as 106 with one section of its four pages.
+        AppHost.serveWithIssue(folder.getRoot(), 106, xml -> xml.replace("last=\"2\"", "last=\"4\"").replaceFirst("<section first=\"3\"[^/]*/section>", ""));
+        CatalogID oneSection = ArticlesTestData.loadIssue(106);
+        SpreadActivity reader = open(SpreadModel.putExtra(new Intent(app, SpreadActivity.class), oneSection, 1, null)).get();
+        assertEquals(1, reader.getSpreadModel().getNumberOfPagesToShow());
+        int pageWidth = reader.getSpreadView().getDrawable().getIntrinsicWidth();
+
+        flip(reader);
+        SpreadModel model = reader.getSpreadModel();
+        assertEquals(2, model.getCurrentPageNumber());
+        assertEquals(2, model.getNumberOfPagesToShow());
+        assertEquals(2 * pageWidth, reader.getSpreadView().getDrawable().getIntrinsicWidth());
+        assertEquals(model.getZoneHandler().getHitZones(2).size() + model.getZoneHandler().getHitZones(3).size(), model.getZoneHandler().getHitZones().size());
+
+        // The last page stands alone again.
+        flip(reader);
+        assertEquals(4, model.getCurrentPageNumber());
+        assertEquals(1, model.getNumberOfPagesToShow());
     }
 
     private ActivityController<SpreadActivity> open(Intent intent) throws Exception {

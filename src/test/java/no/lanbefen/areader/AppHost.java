@@ -22,10 +22,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.UnaryOperator;
+import java.util.stream.Stream;
 
 import stubs.ContentServer;
 
@@ -64,6 +71,26 @@ public final class AppHost {
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DownloaderService.class),
                 service.onBind(null));
         return service;
+    }
+
+    /**
+     * Has the server answer from a copy of its issues in the folder, with one more: a copy of
+     * issue 102 (free) as the given catalog, its content XML changed by edit.
+     */
+    public static void serveWithIssue(File folder, int catalog, UnaryOperator<String> edit) throws Exception {
+        Path issues = new File("stubs/data/issues/lanbefen").toPath();
+        Path copy = folder.toPath().resolve("issues/lanbefen");
+        try (Stream<Path> files = Files.walk(issues)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = copy.resolve(issues.relativize(file).toString().replaceFirst("^102", String.valueOf(catalog)));
+                Files.createDirectories(target.getParent());
+                Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Path content = copy.resolve(catalog + "/content.xml");
+        String xml = new String(Files.readAllBytes(content), StandardCharsets.UTF_8).replace("<catalog>102</catalog>", "<catalog>" + catalog + "</catalog>");
+        Files.write(content, edit.apply(xml).getBytes(StandardCharsets.UTF_8));
+        ContentServer.useData(folder);
     }
 
     /** The kiosk's gallery of issues. */

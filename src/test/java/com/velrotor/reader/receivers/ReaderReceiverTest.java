@@ -25,16 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.stream.Stream;
 
+import no.lanbefen.areader.AppHost;
 import stubs.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,29 +43,11 @@ public class ReaderReceiverTest {
         ContentServer.useData(null);
     }
 
-    /** The server's issues with one more, a copy of the free issue 102 published today as 105. */
-    private File dataWithTodaysIssue() throws Exception {
-        Path issues = new File("stubs/data/issues/lanbefen").toPath();
-        Path copy = folder.getRoot().toPath().resolve("issues/lanbefen");
-        try (Stream<Path> files = Files.walk(issues)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = copy.resolve(issues.relativize(file).toString().replaceFirst("^102", "105"));
-                Files.createDirectories(target.getParent());
-                Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        Path content = copy.resolve("105/content.xml");
-        // The app counts an issue as today's until 23:01 of its day; later on, the next day's issue is the one.
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 3600000));
-        Files.write(content, new String(Files.readAllBytes(content), StandardCharsets.UTF_8)
-                .replaceFirst("<published>[^<]*", "<published>" + today).replace("<catalog>102</catalog>", "<catalog>105</catalog>")
-                .getBytes(StandardCharsets.UTF_8));
-        return folder.getRoot();
-    }
-
     @Test
     public void autoDownloadAlarmDownloadsTodaysIssueAndIsArmedForTheNextNight() throws Exception {
-        ContentServer.useData(dataWithTodaysIssue());
+        // The app counts an issue as today's until 23:01 of its day; later on, the next day's issue is the one.
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 3600000));
+        AppHost.serveWithIssue(folder.getRoot(), 105, xml -> xml.replaceFirst("<published>[^<]*", "<published>" + today));
         Application context = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
