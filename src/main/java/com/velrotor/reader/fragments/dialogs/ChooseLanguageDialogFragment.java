@@ -1,47 +1,18 @@
 package com.velrotor.reader.fragments.dialogs;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-
 import com.velrotor.reader.R;
-import com.velrotor.reader.activityhelper.HandleDialogInteractions;
 
 /**
- * Asks whether text to speech shall read in English, as the device language is not available. The answer goes,
- * with this dialog's tag, to the target fragment if it handles dialogs, else to the activity.
+ * Asks whether text to speech shall read in English, as the device language is not available.
  */
-public class ChooseLanguageDialogFragment extends DialogFragment {
+public class ChooseLanguageDialogFragment extends YesNoDialogFragment {
 
     public static ChooseLanguageDialogFragment newInstance() {
         return new ChooseLanguageDialogFragment();
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(getActivity())
-                .setMessage(R.string.use_english_for_t2s)
-                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        getHandler().positiveButtonClick(getTag());
-                    }
-                })
-                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        getHandler().negativeButtonClick(getTag());
-                    }
-                })
-                .create();
-    }
-
-    private HandleDialogInteractions getHandler() {
-        if (getTargetFragment() instanceof HandleDialogInteractions) {
-            return (HandleDialogInteractions) getTargetFragment();
-        }
-        return (HandleDialogInteractions) getActivity();
+    protected int getMessage() {
+        return R.string.use_english_for_t2s;
     }
 }
