@@ -199,10 +199,7 @@ public final class ActivityUtility {
     }
 
     public static void removeActionBar(Activity activity) {
-        ActionBar actionBar = activity.getActionBar();
-        if (actionBar != null) {
-            actionBar.hide();
-        }
+        setPostHoneyCombBarVisibility(activity, true);
     }
 
     public static void setPostHoneyCombBarVisibility(Activity activity, boolean doHide) {
