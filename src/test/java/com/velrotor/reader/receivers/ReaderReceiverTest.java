@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.velrotor.reader.model.database.DatabaseHelper;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -49,9 +47,7 @@ public class ReaderReceiverTest {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 3600000));
         AppHost.serveWithIssue(folder.getRoot(), 105, xml -> xml.replaceFirst("<published>[^<]*", "<published>" + today));
         Application context = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppHost.network(ConnectivityManager.TYPE_WIFI);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         new ReaderReceiver().onReceive(context, new Intent(AutoDownloadReceiver.AUTO_DOWNLOAD));
