@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.view.PixelCopy;
 import android.view.View;
 
+import com.velrotor.reader.R;
+import com.velrotor.reader.model.network.URLHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +48,9 @@ public class StartApp {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ContentServer.ensureStarted();
         Application app = RuntimeEnvironment.getApplication();
+        // One request through the app's network call first, so the splash's timed wait does not
+        // include loading the classes of the first request
+        URLHelper.getInputStream(app.getString(R.string.url_region)).close();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         File screens = new File("target/screens");
         screens.mkdirs();

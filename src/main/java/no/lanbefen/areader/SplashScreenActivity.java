@@ -348,11 +348,11 @@ public class SplashScreenActivity extends Activity {
 				boolean hasShownToast = false;
 				int splashTime = getResources().getInteger(R.integer.splash_time);
 				// The splash stays up for at least splash_time, and longer while the database
-				// upgrade or the download of the issue list is running. The loop ends only once all
-				// conditions are clear. For example, with splash_time 2000 and a sleep of 500 it
-				// makes at least four passes. Because waited is restored from saved state, a
-				// recreated activity continues the count instead of starting over.
-				while (waited < splashTime || upgradingDatabase || doingWork) {
+				// upgrade is running. The loop ends only once both conditions are clear. For
+				// example, with splash_time 2000 and a sleep of 500 it makes four passes. Because
+				// waited is restored from saved state, a recreated activity continues the count
+				// instead of starting over.
+				while (waited < splashTime || upgradingDatabase) {
 					if (!hasShownToast && DBOpenHelper.isUpgrading()) {
 						showUpgradingToast();
 						hasShownToast = true;
@@ -366,6 +366,12 @@ public class SplashScreenActivity extends Activity {
 					}
 					Thread.sleep(sleepTime);
 					waited += sleepTime;
+				}
+				// If the download thread has not cleared doingWork by the time the wait ends, the
+				// start is treated as offline and the library opens instead. The splash never
+				// waits for the downloads themselves.
+				if (doingWork) {
+					haveNetwork = false;
 				}
 			} catch (InterruptedException e) {
 				return; // Terminate this thread
@@ -428,8 +434,9 @@ public class SplashScreenActivity extends Activity {
 			waitForDatabaseUpgrade();
 			SharedPreferences sp = getSharedPreferences("reader_preferences", MODE_PRIVATE);
 
-			// A failure here aborts the whole run. RSS, ads and error reporting are skipped and
-			// haveNetwork becomes false, so the splash falls through to the library.
+			// A failure here aborts the whole run. RSS, ads and error reporting are skipped,
+			// doingWork stays true and haveNetwork becomes false, so the splash falls through to
+			// the library.
 			try {
 				// Download the regions when the region slider is used
 				if (getApplication().getResources().getBoolean(R.bool.use_region_slider)) {
@@ -447,7 +454,6 @@ public class SplashScreenActivity extends Activity {
 				doingWork = false;
 			} catch (IOException e) {
 				haveNetwork = false;
-				doingWork = false;
 				String source = StringHelper.getKioskSourceLog(SplashScreenActivity.this.getApplicationContext());
 				Log.w(TAG, getString(R.string.log_error_opening_url, source));
 				return;

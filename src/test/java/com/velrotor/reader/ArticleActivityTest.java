@@ -1,6 +1,6 @@
 package com.velrotor.reader;
 
-import static com.velrotor.reader.ArticlesTestData.idleUntil;
+import static no.lanbefen.areader.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * An article of a downloaded issue in ArticleActivity (J13) and its image gallery (J16).
+ * An article of a downloaded issue in ArticleActivity and its image gallery.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleActivityTest {
@@ -58,7 +58,7 @@ public class ArticleActivityTest {
         final Image image = article.getImages(activity).get(0);
         final String imageFile = image.getImageLocation(activity, image.getImageURL(false));
         // First the text with a placeholder, then again with the downloaded image.
-        idleUntil(() -> html(content).contains(imageFile));
+        waitFor(() -> html(content).contains(imageFile));
         return activity;
     }
 
@@ -88,7 +88,7 @@ public class ArticleActivityTest {
         assertEquals(110, content.getSettings().getTextZoom());
 
         activity.findViewById(R.id.article_share).performClick();
-        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(article.getRefID()));
@@ -109,7 +109,7 @@ public class ArticleActivityTest {
         // Stopped before the database thread hands over the catalog's articles.
         controller.create().start().stop().start().resume().visible();
         WebView content = (WebView) controller.get().findViewById(R.id.article_content);
-        idleUntil(() -> html(content).contains(articles.get(0).getTitle()));
+        waitFor(() -> html(content).contains(articles.get(0).getTitle()));
     }
 
     @Test

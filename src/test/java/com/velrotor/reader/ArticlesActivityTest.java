@@ -1,6 +1,6 @@
 package com.velrotor.reader;
 
-import static com.velrotor.reader.ArticlesTestData.idleUntil;
+import static no.lanbefen.areader.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The article list of a downloaded issue (J14): its articles by category, a row opens the article.
+ * The article list of a downloaded issue: its articles by category, a row opens the article.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArticlesActivityTest {
@@ -33,7 +33,7 @@ public class ArticlesActivityTest {
         intent.putExtra("com.velrotor.reader.catalog", catalog);
         ArticlesActivity activity = Robolectric.buildActivity(ArticlesActivity.class, intent).setup().get();
         final ListView list = (ListView) activity.findViewById(android.R.id.list);
-        idleUntil(() -> list.getAdapter() != null);
+        waitFor(() -> list.getAdapter() != null);
 
         // Two categories of two pages each, two articles a page.
         assertEquals(10, list.getAdapter().getCount());

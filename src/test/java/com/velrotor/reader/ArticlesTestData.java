@@ -1,10 +1,6 @@
 package com.velrotor.reader;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 
 import com.velrotor.reader.model.content.CatalogID;
 import com.velrotor.reader.model.content.parsers.CatalogContentParser;
@@ -13,9 +9,7 @@ import com.velrotor.reader.model.network.URLHelper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
-
+import no.lanbefen.areader.AppHost;
 import stubs.ContentServer;
 
 /**
@@ -30,10 +24,7 @@ final class ArticlesTestData {
     /** Starts the stub server and a database of this test's application. */
     static void start() throws Exception {
         ContentServer.ensureStarted();
-        // The helper is a process-wide singleton; start from this test's application.
-        Field singleton = DatabaseHelper.class.getDeclaredField("databaseHelper");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        AppHost.forgetSingletons();
     }
 
     static CatalogID loadIssue(int catalog) throws Exception {
@@ -47,18 +38,5 @@ final class ArticlesTestData {
         databaseHelper.insertParsedDataIntoDatabase(parser.getArticles(), parser.getSections(),
                 parser.getCategories(), parser.getEnrichments(), parser.getHitZones());
         return databaseHelper.getCatalog("lanbefen", catalog);
-    }
-
-    /** Runs the main looper until the condition holds (work of other threads posts to it). */
-    static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("condition not reached");
     }
 }

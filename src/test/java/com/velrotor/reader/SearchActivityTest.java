@@ -1,6 +1,6 @@
 package com.velrotor.reader;
 
-import static com.velrotor.reader.ArticlesTestData.idleUntil;
+import static no.lanbefen.areader.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The local article search (J18) and the archive search against the stub server (J19).
+ * The local article search and the archive search against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -56,7 +56,7 @@ public class SearchActivityTest {
         SearchActivity activity = controller.get();
         ((EditText) activity.findViewById(R.id.search_query)).setText(query);
         ((EditText) activity.findViewById(R.id.search_query)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        idleUntil(() -> activity.findViewById(R.id.search).isEnabled() && results(activity) != null);
+        waitFor(() -> activity.findViewById(R.id.search).isEnabled() && results(activity) != null);
         return activity;
     }
 
@@ -66,7 +66,7 @@ public class SearchActivityTest {
         // What the Library's search sends.
         Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(application, SearchActivity.class).putExtra(SearchManager.QUERY, "wind");
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-        idleUntil(() -> results(activity) != null && results(activity).getCount() > 0);
+        waitFor(() -> results(activity) != null && results(activity).getCount() > 0);
 
         ListView list = results(activity);
         assertEquals(3, list.getCount());
@@ -79,7 +79,7 @@ public class SearchActivityTest {
 
         // The article's next article is the search's next result, still shown with the results.
         ArticleActivity articleActivity = Robolectric.buildActivity(ArticleActivity.class, opened).setup().get();
-        idleUntil(() -> articleActivity.findViewById(R.id.article_next).getVisibility() == View.VISIBLE);
+        waitFor(() -> articleActivity.findViewById(R.id.article_next).getVisibility() == View.VISIBLE);
         articleActivity.findViewById(R.id.article_next_zone).performClick();
         Intent next = shadowOf(articleActivity).getNextStartedActivity();
         assertEquals(((Article) list.getItemAtPosition(1)).getArticleID(), ((Article) next.getSerializableExtra("com.velrotor.reader.article")).getArticleID());
@@ -99,7 +99,7 @@ public class SearchActivityTest {
         // The next page starts at the given row; as that page is the list's end, the rest follows it.
         ArchiveSearchResult last = (ArchiveSearchResult) list.getItemAtPosition(found - 1);
         activity.requestArchiveSearchResults(found - 1);
-        idleUntil(() -> activity.findViewById(R.id.search).isEnabled() && results(activity).getCount() == found + 1
+        waitFor(() -> activity.findViewById(R.id.search).isEnabled() && results(activity).getCount() == found + 1
                 && sameResult(last, (ArchiveSearchResult) results(activity).getItemAtPosition(0)));
 
         // A state save keeps the search in the archive.
@@ -120,7 +120,7 @@ public class SearchActivityTest {
         DownloaderService service = Robolectric.setupService(DownloaderService.class);
         shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, DownloaderService.class), service.onBind(null));
         snippet.findViewById(R.id.snippet_open).performClick();
-        idleUntil(() -> shadowOf(snippet).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(snippet).peekNextStartedActivity() != null);
         Intent reader = shadowOf(snippet).getNextStartedActivity();
         assertEquals(SpreadActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(result.getPage(), reader.getIntExtra("com.velrotor.reader.page", 0));

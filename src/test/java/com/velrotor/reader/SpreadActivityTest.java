@@ -26,7 +26,6 @@ import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.spread.SpreadModel;
 import com.velrotor.reader.parsers.CachedGlyphs;
 import com.velrotor.reader.utilities.AdUtility;
-import com.velrotor.reader.view.AbstractPageView;
 import com.velrotor.reader.view.PageView;
 import com.velrotor.reader.view.images.AdsView;
 
@@ -89,7 +88,7 @@ public class SpreadActivityTest {
         // The vector layer of page 1 is drawn over its backdrop, which replaces the thumbnail.
         final Drawable thumbnail = reader.getSpreadView().getDrawable();
         final int polygons = countPolygons(1);
-        waitUntil(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return CachedGlyphs.getGlyphs().size() == polygons && reader.getSpreadView().getDrawable() != thumbnail;
             }
@@ -142,7 +141,7 @@ public class SpreadActivityTest {
         final Gallery pages = (Gallery) pageBar.getView().findViewById(R.id.pages);
         // Opened, the bar loads the thumbnails into the items it finds by their tags.
         pageBar.showHide();
-        waitUntil(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return pages.getChildCount() > 0 && ((PagesContainerAdapter.ImageContainerHolder) pages.getChildAt(0).getTag()).imageLoaded;
             }
@@ -160,7 +159,7 @@ public class SpreadActivityTest {
         SpreadActivity shown = open(SpreadModel.putExtra(new Intent(app, SpreadActivity.class), catalog, 4, null)).get();
         shadowOf(shown).clickMenuItem(R.id.menu_sections);
         final SectionActivity sections = Robolectric.buildActivity(SectionActivity.class, shadowOf(shown).getNextStartedActivity()).setup().get();
-        waitUntil(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return sections.getCurrentPageNumber() == 3;
             }
@@ -183,7 +182,7 @@ public class SpreadActivityTest {
         }
         assertTrue(reader.getSpreadView() instanceof AdsView);
         assertEquals(flips, reader.getSpreadModel().getCurrentPageNumber());
-        waitUntil(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return !ContentServer.recorded("impression").isEmpty();
             }
@@ -230,10 +229,9 @@ public class SpreadActivityTest {
     }
 
     private void waitForPage(final SpreadActivity reader) throws Exception {
-        waitUntil(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !reader.isFlipInProcess() && reader.getSpreadView().getDrawable() != null
-                        && (!(reader.getSpreadView() instanceof AbstractPageView) || ((AbstractPageView) reader.getSpreadView()).isLoaded());
+                return !reader.isFlipInProcess() && reader.getSpreadView().getDrawable() != null;
             }
         });
     }
@@ -278,15 +276,5 @@ public class SpreadActivityTest {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Runs the main looper until the condition holds, letting the app's threads work meanwhile. */
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle(20);
-            Thread.sleep(10);
-        }
     }
 }

@@ -3,17 +3,13 @@ package no.lanbefen.areader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.support.v4.app.DialogFragment;
@@ -38,19 +34,16 @@ import com.velrotor.reader.utilities.ReaderExceptionHandler;
 import com.velrotor.reader.utilities.storage.InternalStorage;
 import com.velrotor.reader.utilities.storage.Storage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.Callable;
 
 import stubs.ContentServer;
 
@@ -63,26 +56,28 @@ public class AccountTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() {
-        ContentServer.ensureStarted();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        DownloaderService service = Robolectric.setupService(DownloaderService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloaderService.class), service.onBind(null));
+    public void setUp() throws Exception {
+        AppHost.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.tearDown();
     }
 
     @Test
     public void loginSavesAsksTheServerAndDownloadsOrShowsTheRefusal() throws Exception {
-        LoginActivity login = start(LoginActivity.class, issue(103));
+        LoginActivity login = start(LoginActivity.class, AppHost.issue(103));
         ((EditText) login.findViewById(R.id.login_email)).setText("reader@example.com");
         login.findViewById(R.id.login_forgotten_password).performClick();
-        assertEquals(app.getString(R.string.forgotten_password_url, "reader@example.com"), next().getStringExtra("com.velrotor.reader.link"));
+        assertEquals(app.getString(R.string.forgotten_password_url, "reader@example.com"), AppHost.next().getStringExtra("com.velrotor.reader.link"));
         login.findViewById(R.id.create_subscription).performClick();
-        assertEquals(app.getString(R.string.create_subscription_url), next().getStringExtra("com.velrotor.reader.link"));
+        assertEquals(app.getString(R.string.create_subscription_url), AppHost.next().getStringExtra("com.velrotor.reader.link"));
 
         login.findViewById(R.id.login_login).performClick();
         assertFalse(login.findViewById(R.id.login_login).isEnabled());
         LoginActivity refused = login;
-        DialogFragment dialog = waitFor(() -> (DialogFragment) refused.getSupportFragmentManager().findFragmentByTag("ERROR_LOGIN_DIALOG"));
+        DialogFragment dialog = AppHost.waitFor(() -> (DialogFragment) refused.getSupportFragmentManager().findFragmentByTag("ERROR_LOGIN_DIALOG"));
         assertTrue(dialog.getArguments().getString("com.velrotor.reader.message").startsWith("No subscription includes"));
         assertEquals("reader@example.com", app.getSharedPreferences("user_preferences", 0).getString("user_email", null));
         login.findViewById(R.id.login_logout).performClick();
@@ -92,19 +87,18 @@ public class AccountTest {
         ((EditText) login.findViewById(R.id.login_email)).setText("reader@example.com");
         login.findViewById(R.id.login_login).performClick();
         LoginActivity saved = login; // without an issue they are checked with the newest, which the server gives away
-        waitFor(() -> saved.isFinishing());
+        AppHost.waitFor(() -> saved.isFinishing());
 
-        login = start(LoginActivity.class, issue(102));
+        login = start(LoginActivity.class, AppHost.issue(102));
         login.findViewById(R.id.login_login).performClick();
-        assertEquals(SpreadActivity.class.getName(), waitFor(this::next).getComponent().getClassName());
+        assertEquals(SpreadActivity.class.getName(), AppHost.next().getComponent().getClassName());
         assertNotNull(DatabaseHelper.getDatabaseHelper(app).getCatalog("lanbefen", 102));
     }
 
     @Test
     public void externalOAuthSignsInAndOut() throws Exception {
         ExternalOAuthAuthenticationActivity.startAuthentication(start(LoginActivity.class, null));
-        ExternalOAuthAuthenticationActivity oauth = (ExternalOAuthAuthenticationActivity) Robolectric.buildActivity(
-                ExternalOAuthAuthenticationActivity.class, next()).setup().get();
+        ExternalOAuthAuthenticationActivity oauth = AppHost.start(AppHost.next());
         WebView webView = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(app.getString(R.string.oauth_token_login) + "?client_id="));
         // the user signs in on the provider's form, which sends the browser back to the redirect address
@@ -113,7 +107,7 @@ public class AccountTest {
         signIn.setRequestMethod("POST");
         signIn.setInstanceFollowRedirects(false);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, signIn.getHeaderField("Location"));
-        waitFor(() -> ExternalOAuthAuthenticationActivity.hasAccessToken(app));
+        AppHost.waitFor(() -> ExternalOAuthAuthenticationActivity.hasAccessToken(app));
         ExternalOAuthAuthenticationActivity.startLogout(oauth);
         assertFalse(ExternalOAuthAuthenticationActivity.hasAccessToken(app));
     }
@@ -126,18 +120,18 @@ public class AccountTest {
         boolean[] billing = {false};
         new CheckBillingSupported(kiosk, supported -> billing[0] = supported).run();
         shadowOf(Looper.getMainLooper()).idle();
-        new DownloaderService.StartDownloadService(kiosk, issue(103), billing[0]).run();
+        new DownloaderService.StartDownloadService(kiosk, AppHost.issue(103), billing[0]).run();
         shadowOf(Looper.getMainLooper()).idle();
-        AuthActivity auth = (AuthActivity) Robolectric.buildActivity(AuthActivity.class, next()).setup().get();
+        AuthActivity auth = AppHost.start(AppHost.next());
         DialogFragment buy = (DialogFragment) auth.getSupportFragmentManager().findFragmentByTag("SUBSCRIPTION_PASSWORD_DIALOG");
         buy.getView().findViewById(R.id.buy_buttons).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(orders, ContentServer.recorded("order").size());
-        assertEquals(null, next());
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         IabHelper.reportPurchaseForTest("issue_103", "lanbefen/103");
         buy.getView().findViewById(R.id.buy_buttons).performClick();
-        assertEquals(SpreadActivity.class.getName(), waitFor(this::next).getComponent().getClassName());
+        assertEquals(SpreadActivity.class.getName(), AppHost.next().getComponent().getClassName());
         assertEquals(orders + 1, ContentServer.recorded("order").size());
         assertNotNull(DatabaseHelper.getDatabaseHelper(app).getCatalog("lanbefen", 103));
     }
@@ -150,18 +144,18 @@ public class AccountTest {
                 app.getResources().getStringArray(R.array.menu_links)[0]};
         for (int i = 0; i < items.length; i++) {
             assertTrue(login.onMenuItemSelected(0, new RoboMenuItem(items[i])));
-            WebPageActivity page = Robolectric.buildActivity(WebPageActivity.class, next()).setup().get();
+            WebPageActivity page = AppHost.start(AppHost.next());
             assertEquals(urls[i], shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
         }
         WebPageActivity.startWebPageActivity(login, "http://localhost:8765/web/help.html");
-        WebPageActivity page = Robolectric.buildActivity(WebPageActivity.class, next()).setup().get();
+        WebPageActivity page = AppHost.start(AppHost.next());
         assertEquals(app.getString(R.string.help_url), page.getURL());
     }
 
     @Test
     public void preferencesChangeTheStorageLocation() throws Exception {
         assertTrue(start(LoginActivity.class, null).onMenuItemSelected(0, new RoboMenuItem(R.id.menu_preferences)));
-        ReaderPreferenceActivity preferences = Robolectric.buildActivity(ReaderPreferenceActivity.class, next()).setup().get();
+        ReaderPreferenceActivity preferences = AppHost.start(AppHost.next());
         ((ListPreference) preferences.findPreference("storage_location")).setValue("INTERNAL");
         assertTrue(Storage.getStorage(app) instanceof InternalStorage);
     }
@@ -175,41 +169,14 @@ public class AccountTest {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(null);
         handler.uncaughtException(Thread.currentThread(), new IllegalStateException(crash));
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
         int calls = EasyTracker.getRecordedCalls().size();
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        waitFor(() -> ContentServer.recorded("report").toString().contains(crash));
+        AppHost.start(new Intent(app, SplashScreenActivity.class));
+        AppHost.waitFor(() -> ContentServer.recorded("report").toString().contains(crash));
         assertTrue(EasyTracker.getRecordedCalls().subList(calls, EasyTracker.getRecordedCalls().size()).contains("startNewSession()"));
     }
 
-    private Provisional issue(int catalog) throws Exception {
-        for (Provisional provisional : Provisional.getProvisionals(app)) {
-            if (provisional.getCatalog() == catalog) {
-                return provisional;
-            }
-        }
-        throw new AssertionError("no issue " + catalog);
-    }
-
-    private <T extends Activity> T start(Class<T> type, Provisional provisional) {
-        return Robolectric.buildActivity(type, new Intent(app, type).putExtra("catalog_id_key", provisional)).setup().get();
-    }
-
-    private Intent next() {
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    /** Runs the main looper until the answer is there (the app works on its own threads meanwhile). */
-    private static <T> T waitFor(Callable<T> answer) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = answer.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-        }
-        throw new AssertionError("timed out");
+    private <T extends Activity> T start(Class<T> type, Provisional provisional) throws Exception {
+        return AppHost.start(new Intent(app, type).putExtra("catalog_id_key", provisional));
     }
 }

@@ -11,9 +11,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.Gallery;
 
+import com.velrotor.reader.R;
 import com.velrotor.reader.fragments.ImageGalleryFragment;
+import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloaderService;
+import com.velrotor.reader.model.network.URLHelper;
 import com.velrotor.reader.utilities.storage.Storage;
 
 import org.robolectric.Robolectric;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,7 +40,6 @@ import java.util.stream.Stream;
 
 import stubs.ContentServer;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -60,17 +63,35 @@ public final class AppHost {
         // A gallery's selection changes as on Android: on the next layout, told to its listener once
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ContentServer.ensureStarted();
-        for (Class<?> type : new Class<?>[] { DatabaseHelper.class, Storage.class }) {
-            java.lang.reflect.Field singleton = type.getDeclaredField(type == Storage.class ? "storage" : "databaseHelper");
-            singleton.setAccessible(true);
-            singleton.set(null, null);
-        }
+        forgetSingletons();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         network(ConnectivityManager.TYPE_WIFI);
+        // One request through the app's network call first, so the splash's timed wait does not
+        // include loading the classes of the first request
+        URLHelper.getInputStream(app().getString(R.string.url_region)).close();
         DownloaderService service = Robolectric.setupService(DownloaderService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DownloaderService.class),
                 service.onBind(null));
         return service;
+    }
+
+    /** The storage and the database helper are kept process-wide; a test starts from its own application's. */
+    public static void forgetSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[] { DatabaseHelper.class, Storage.class }) {
+            Field singleton = type.getDeclaredField(type == Storage.class ? "storage" : "databaseHelper");
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        }
+    }
+
+    /** The issue of the server's issue list with the given catalog number. */
+    public static Provisional issue(int catalog) throws Exception {
+        for (Provisional provisional : Provisional.getProvisionals(app())) {
+            if (provisional.getCatalog() == catalog) {
+                return provisional;
+            }
+        }
+        throw new AssertionError("issue " + catalog + " not in the kiosk list");
     }
 
     /**
@@ -133,26 +154,22 @@ public final class AppHost {
 
     /** The next activity the app starts, waited for. */
     public static Intent next() throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(app()).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        return next[0];
+        return waitFor(() -> shadowOf(app()).getNextStartedActivity());
     }
 
-    /** Runs the main looper, about in step with the clock, until the condition holds. */
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
+    /**
+     * Runs the main looper, about in step with the clock, until the answer is there (neither null
+     * nor false), and returns it; the app works on its own threads meanwhile.
+     */
+    public static <T> T waitFor(Callable<T> answer) throws Exception {
         for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.call()) {
-                return;
+            T value = answer.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
             }
             Thread.sleep(20);
         }
-        assertTrue("waited 30 s in vain", condition.call());
+        throw new AssertionError("waited 30 s in vain");
     }
 }

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -23,9 +21,8 @@ import android.widget.TextView;
 import com.velrotor.reader.R;
 import com.velrotor.reader.RSSImageActivity;
 import com.velrotor.reader.WebPageActivity;
-import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
-import com.velrotor.reader.utilities.storage.Storage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,20 +31,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import no.lanbefen.areader.fragments.FullRSSContentFragment;
 import no.lanbefen.areader.model.content.RSSListItem;
-import stubs.ContentServer;
 
 /**
- * The feed screens (J20-J22) through the app's own entry points, against the content server
+ * The feed screens through the app's own entry points, against the content server
  * replacement's free "news" feed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,25 +48,25 @@ public class FeedsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() {
-        ContentServer.ensureStarted();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (String location : new String[] {"INTERNAL", "EXTERNAL"}) { // storage on this test's files
-            ReaderPreferenceUtilities.setPreferenceValue(app, "storage_location", location);
-            Storage.getStorage(app);
-        }
+    public void setUp() throws Exception {
+        AppHost.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.tearDown();
     }
 
     @Test
     public void fullRssChecksAccessListsByCategoryAndOpensSharesZoomsAndSwipes() throws Exception {
-        CustomRSSListActivity custom = start(new Intent(app, CustomRSSListActivity.class));
+        CustomRSSListActivity custom = AppHost.start(new Intent(app, CustomRSSListActivity.class));
         custom.getSupportFragmentManager().findFragmentByTag("tabbar_full_rss").getView().findViewById(R.id.tab_bar_button).performClick();
-        assertEquals(FullRSSListActivity.class.getName(), waitFor(this::next).getComponent().getClassName());
+        assertEquals(FullRSSListActivity.class.getName(), AppHost.next().getComponent().getClassName());
         assertTrue(custom.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_full_rss)));
-        FullRSSListActivity list = start(waitFor(this::next)); // opened once the server granted access
+        FullRSSListActivity list = AppHost.start(AppHost.next()); // opened once the server granted access
 
         ListView rows = (ListView) list.findViewById(android.R.id.list);
-        waitFor(() -> rows.getCount() > 0);
+        AppHost.waitFor(() -> rows.getCount() > 0);
         assertEquals(Arrays.asList("Wind", "Offshore wind zone gets six bids"), titles(rows).subList(0, 2));
         assertTrue(titles(rows).containsAll(Arrays.asList("Solar", "Europe/Africa", "Americas", "Asia")));
         ViewGroup buttons = (ViewGroup) list.findViewById(R.id.list_category_buttons);
@@ -88,10 +81,10 @@ public class FeedsTest {
         assertEquals("Latest", titles(rows).get(0));
 
         click(rows, "Offshore wind zone gets six bids");
-        ActivityController<FullRSSContentActivity> shown = Robolectric.buildActivity(FullRSSContentActivity.class, waitFor(this::next)).setup();
+        ActivityController<FullRSSContentActivity> shown = Robolectric.buildActivity(FullRSSContentActivity.class, AppHost.next()).setup();
         FullRSSContentActivity content = shown.get();
         WebView page = (WebView) content.findViewById(R.id.full_content_webview);
-        waitFor(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).endsWith("rss/news-1.html"));
+        AppHost.waitFor(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).endsWith("rss/news-1.html"));
         assertEquals("ALL|WIND,WIND|LATEST,WIND|OFFSHORE", ((TextView) content.findViewById(R.id.full_rss_category_title)).getText().toString());
 
         content.findViewById(R.id.share).performClick();
@@ -109,31 +102,31 @@ public class FeedsTest {
 
     @Test
     public void customRssListsTheMostPopularItems() throws Exception {
-        FullRSSListActivity full = start(new Intent(app, FullRSSListActivity.class));
+        FullRSSListActivity full = AppHost.start(new Intent(app, FullRSSListActivity.class));
         assertTrue(full.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_custom_rss)));
-        CustomRSSListActivity custom = start(waitFor(this::next));
+        CustomRSSListActivity custom = AppHost.start(AppHost.next());
         ListView rows = (ListView) custom.findViewById(android.R.id.list);
-        waitFor(() -> rows.getCount() > 0);
+        AppHost.waitFor(() -> rows.getCount() > 0);
         assertEquals(Arrays.asList("Wind", "Most read: how a wind turbine works", "Most read: offshore wind in numbers",
                 "Solar", "Most read: is rooftop solar worth it?", "Most read: solar panels in winter"), titles(rows));
         click(rows, "Most read: offshore wind in numbers");
-        assertEquals("news-10", ((no.lanbefen.areader.model.content.FullRSS) waitFor(this::next)
+        assertEquals("news-10", ((no.lanbefen.areader.model.content.FullRSS) AppHost.next()
                 .getSerializableExtra("com.velrotor.reader.fragments.rss_list_item")).getGUID());
     }
 
     @Test
     public void kioskRssListTickerAndImagePager() throws Exception {
-        KioskActivity kiosk = start(new Intent(app, KioskActivity.class));
+        KioskActivity kiosk = AppHost.start(new Intent(app, KioskActivity.class));
 
         // the RSS list: a row opens the full RSS list at that item, which opens its content
         ListView rows = (ListView) kiosk.findViewById(R.id.rss_list_fragment).findViewById(android.R.id.list);
-        waitFor(() -> rows.getCount() > 0);
+        AppHost.waitFor(() -> rows.getCount() > 0);
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("Offshore wind zone gets six bids", ((TextView) row.findViewById(R.id.headline)).getText().toString());
         assertEquals("Apr 12", ((TextView) row.findViewById(R.id.time)).getText().toString());
         rows.performItemClick(row, 0, 0);
-        FullRSSListActivity list = start(waitFor(this::next));
-        Intent opened = waitFor(this::next);
+        FullRSSListActivity list = AppHost.start(AppHost.next());
+        Intent opened = AppHost.next();
         assertEquals(FullRSSContentActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Offshore wind zone gets six bids", ((RSSListItem) opened.getSerializableExtra("com.velrotor.reader.fragments.rss_list_item")).getTitle());
         list.finish();
@@ -142,7 +135,7 @@ public class FeedsTest {
         TextView first = (TextView) kiosk.findViewById(R.id.rss_first);
         TextView second = (TextView) kiosk.findViewById(R.id.rss_second);
         List<String> shown = new ArrayList<String>();
-        waitFor(() -> {
+        AppHost.waitFor(() -> {
             for (TextView headline : new TextView[] {first, second}) {
                 String text = headline.getText().toString();
                 if (headline.getVisibility() == View.VISIBLE && text.length() > 0 && !shown.contains(text)) {
@@ -153,25 +146,25 @@ public class FeedsTest {
         });
         assertEquals(Arrays.asList("Offshore wind zone gets six bids", "Coastal park repowered with taller turbines"), shown);
         kiosk.findViewById(R.id.rss_layout).performClick();
-        Intent web = next();
+        Intent web = AppHost.next();
         assertEquals(WebPageActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("com.velrotor.reader.link").startsWith("http://127.0.0.1:8765/feeds/news/items/news-"));
 
         // the image pager from the menu's gallery item
         assertTrue(kiosk.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_gallery)));
-        RSSImageActivity images = start(waitFor(this::next));
+        RSSImageActivity images = AppHost.start(AppHost.next());
         ViewPager pager = (ViewPager) images.findViewById(R.id.rss_view_pager);
-        waitFor(() -> pager.getAdapter().getCount() > 0 && pager.getChildCount() > 0);
+        AppHost.waitFor(() -> pager.getAdapter().getCount() > 0 && pager.getChildCount() > 0);
         View picture = pager.getChildAt(0);
-        waitFor(() -> ((android.widget.ImageView) picture.findViewById(R.id.rss_image_view_item_image)).getDrawable() != null);
+        AppHost.waitFor(() -> ((android.widget.ImageView) picture.findViewById(R.id.rss_image_view_item_image)).getDrawable() != null);
         picture.performClick();
-        assertNotNull(waitFor(this::next).getSerializableExtra("com.velrotor.reader.rss_image_item"));
+        assertNotNull(AppHost.next().getSerializableExtra("com.velrotor.reader.rss_image_item"));
     }
 
     /** Flings across the shown item's page (-1 to the left, 1 to the right) until another item shows; its title. */
     private String swipe(FragmentActivity content, int direction) throws Exception {
         FullRSSContentFragment before = (FullRSSContentFragment) content.getSupportFragmentManager().findFragmentById(R.id.full_rss_content_fragment);
-        return waitFor(() -> {
+        return AppHost.waitFor(() -> {
             FullRSSContentFragment now = (FullRSSContentFragment) content.getSupportFragmentManager().findFragmentById(R.id.full_rss_content_fragment);
             if (now != before) {
                 return now.getShownItem().getTitle();
@@ -198,27 +191,5 @@ public class FeedsTest {
         int position = titles(rows).indexOf(title);
         rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private <T extends Activity> T start(Intent intent) throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private Intent next() {
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    /** Runs the main looper until the answer is there (the app works on its own threads meanwhile). */
-    private static <T> T waitFor(Callable<T> answer) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            T value = answer.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-        }
-        throw new AssertionError("timed out");
     }
 }

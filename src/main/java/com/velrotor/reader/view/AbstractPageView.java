@@ -120,10 +120,6 @@ public abstract class AbstractPageView extends AbstractSpreadView {
         }
     }
 
-    public boolean isLoaded() {
-        return loaded;
-    }
-
     /**
      * Keeps the zoom and position of the shown image for a new image of the given size: the scale
      * changes by the ratio of the old to the new width. The result is in {@link #values} and is

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloaderService;
@@ -53,14 +52,7 @@ public class ReaderReceiverTest {
         new ReaderReceiver().onReceive(context, new Intent(AutoDownloadReceiver.AUTO_DOWNLOAD));
 
         // The receiver checks the server's newest issue on its own thread, then arms the next alarm
-        ShadowAlarmManager.ScheduledAlarm alarm = null;
-        long end = System.currentTimeMillis() + 30000;
-        while (alarm == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            alarm = shadowOf(alarmManager).getNextScheduledAlarm();
-        }
-        assertNotNull(alarm);
+        ShadowAlarmManager.ScheduledAlarm alarm = AppHost.waitFor(() -> shadowOf(alarmManager).getNextScheduledAlarm());
         Intent next = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(ReaderReceiver.class.getName(), next.getComponent().getClassName());
         assertEquals(AutoDownloadReceiver.AUTO_DOWNLOAD, next.getAction());

@@ -15,8 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
+import no.lanbefen.areader.AppHost;
 import stubs.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,10 +24,7 @@ public class AdUtilityTest {
     @Test
     public void fetchedAdsAreStoredAndKeepTheirCountOnTheNextFetch() throws Exception {
         ContentServer.ensureStarted();
-        // The helper is a process-wide singleton; start from this test's application.
-        Field singleton = DatabaseHelper.class.getDeclaredField("databaseHelper");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        AppHost.forgetSingletons();
         Context context = RuntimeEnvironment.getApplication();
         DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(context);
         String url = context.getString(R.string.url_adssource, Screen.getScreenSize(context.getResources()).getName(), "null");

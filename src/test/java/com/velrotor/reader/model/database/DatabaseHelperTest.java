@@ -13,18 +13,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
+
+import no.lanbefen.areader.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {
 
     @Test
     public void parsedCatalogIsStoredReadAndSearched() throws Exception {
-        // The helper is a process-wide singleton; start from this test's application.
-        Field singleton = DatabaseHelper.class.getDeclaredField("databaseHelper");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        AppHost.forgetSingletons();
         Context context = RuntimeEnvironment.getApplication();
         DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(context);
 
