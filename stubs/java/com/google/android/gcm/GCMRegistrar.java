@@ -19,7 +19,6 @@ public final class GCMRegistrar {
     private static final String TAG = GCMRegistrar.class.toString();
     private static final String PREFERENCES = "gcm_registration";
     private static final String REGISTRATION_ID = "registration_id";
-    private static final String SENDER_ID = "sender_id";
 
     private GCMRegistrar() {
         // static methods only
@@ -52,10 +51,7 @@ public final class GCMRegistrar {
 
     public static void register(Context context, String... senderIds) {
         String registrationId = UUID.randomUUID().toString();
-        preferences(context).edit()
-                .putString(REGISTRATION_ID, registrationId)
-                .putString(SENDER_ID, senderIds.length == 0 ? "" : senderIds[0])
-                .commit();
+        preferences(context).edit().putString(REGISTRATION_ID, registrationId).commit();
         Log.v(TAG, "Registered as " + registrationId);
     }
 

@@ -3,14 +3,13 @@
  * from the calls in com.velrotor.reader.billing. There is no store here: setup succeeds, the
  * inventory holds no purchases and a purchase flow ends unpaid (the user cancelled). Only a test's
  * own call to reportPurchaseForTest makes the store own a purchase: the inventory then reports it
- * and a purchase flow for its SKU ends paid with it, until it is consumed or the test calls
- * clearPurchasesForTest. Results reach the listeners on the main thread, as the store's do.
+ * and a purchase flow for its SKU ends paid with it, until it is consumed. Results reach the
+ * listeners on the main thread, as the store's do.
  */
 package com.android.vending.billing.util;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -103,11 +102,6 @@ public class IabHelper {
         });
     }
 
-    /** No store activity is ever started, so no activity result is the helper's. */
-    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        return false;
-    }
-
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
         final IabResult result = consume(purchase);
         post(new Runnable() {
@@ -142,13 +136,6 @@ public class IabHelper {
     public static void reportPurchaseForTest(String sku, String developerPayload) {
         synchronized (owned) {
             owned.put(sku, new Purchase("test-order-" + System.currentTimeMillis(), sku, System.currentTimeMillis(), 0, developerPayload));
-        }
-    }
-
-    /** For tests only: the store owns nothing again. */
-    public static void clearPurchasesForTest() {
-        synchronized (owned) {
-            owned.clear();
         }
     }
 

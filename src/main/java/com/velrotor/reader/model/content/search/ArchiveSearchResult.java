@@ -12,8 +12,6 @@ public class ArchiveSearchResult implements SearchResult {
     private final String title;
     private final String customer;
     private final int catalog;
-    private final String thumb;
-    private final String url;
     private final ArchiveSearchResultSnippet snippet;
 
     public ArchiveSearchResult(int page, String published, String title, String customer, int catalog, String thumb, String url, ArchiveSearchResultSnippet snippet) {
@@ -22,8 +20,6 @@ public class ArchiveSearchResult implements SearchResult {
         this.title = title;
         this.customer = customer;
         this.catalog = catalog;
-        this.thumb = thumb;
-        this.url = url;
         this.snippet = snippet;
     }
 
@@ -45,17 +41,6 @@ public class ArchiveSearchResult implements SearchResult {
 
     public int getCatalog() {
         return catalog;
-    }
-
-    /**
-     * @return the URL of the page's thumbnail
-     */
-    public String getThumb() {
-        return thumb;
-    }
-
-    public String getUrl() {
-        return url;
     }
 
     public ArchiveSearchResultSnippet getSnippet() {
