@@ -22,7 +22,7 @@ import static no.lanbefen.areader.AppHost.app;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Editions (J9): the folders of the server's structure, and the editions of the resources (the
+ * Editions: the folders of the server's structure, and the editions of the resources (the
  * menu's edition screen), each opening the kiosk for its folder.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,8 +33,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The kiosk (J4), getting an issue (J5), its front pages (J6), the archive by date (J7) and the
- * region choice (J8), against the stub content server.
+ * The kiosk, getting an issue, its front pages, the archive by date and the
+ * region choice, against the stub content server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KioskActivityTest {

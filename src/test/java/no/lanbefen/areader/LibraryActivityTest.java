@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The library (J10): an issue got from the kiosk is listed with its cover, opens in the reader,
+ * The library: an issue got from the kiosk is listed with its cover, opens in the reader,
  * takes a star and is deleted.
  */
 @RunWith(RobolectricTestRunner.class)

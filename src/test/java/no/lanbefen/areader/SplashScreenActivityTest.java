@@ -32,8 +32,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start from its launcher activity (J1), a deep link (J2), a push message (J3) and the
- * nightly download check the start arms (J11).
+ * The app's start from its launcher activity, a deep link, a push message and the
+ * nightly download check the start arms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {

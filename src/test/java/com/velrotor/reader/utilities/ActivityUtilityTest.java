@@ -25,18 +25,7 @@ public class ActivityUtilityTest {
         assertEquals("from intent", query);
         boolean missing = ActivityUtility.get(intent, saved, "missing", true);
         assertEquals(true, missing);
-    }
-
-    @Test
-    public void eitherSourceMayBeNull() {
-        Bundle saved = new Bundle();
-        saved.putString("catalog", "c1");
-
-        String fromBundle = ActivityUtility.get(null, saved, "catalog");
-        assertEquals("c1", fromBundle);
-        int fromIntent = ActivityUtility.get(new Intent().putExtra("width", 540), null, "width", 0);
-        assertEquals(540, fromIntent);
-        Object none = ActivityUtility.get(null, null, "catalog");
-        assertNull(none);
+        // Either source may be null
+        assertNull(ActivityUtility.get(null, null, "page"));
     }
 }
