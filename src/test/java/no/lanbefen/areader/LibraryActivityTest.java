@@ -2,6 +2,7 @@ package no.lanbefen.areader;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Gallery;
 import android.widget.GridView;
 
@@ -10,6 +11,7 @@ import com.velrotor.reader.SpreadActivity;
 import com.velrotor.reader.model.content.CatalogID;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloaderService;
+import com.velrotor.reader.utilities.storage.Storage;
 import com.velrotor.reader.view.images.LibraryHolder;
 
 import org.junit.After;
@@ -18,13 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+
 import static no.lanbefen.areader.AppHost.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The library: an issue got from the kiosk is listed with its cover, opens in the reader,
- * takes a star and is deleted.
+ * The library: an issue got from the kiosk is listed with its cover and how much of it is
+ * stored, opens in the reader, takes a star and is deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryActivityTest {
@@ -43,12 +48,21 @@ public class LibraryActivityTest {
         gallery.performItemClick(null, 2, 2);
         assertEquals(SpreadActivity.class.getName(), AppHost.next().getComponent().getClassName());
         AppHost.waitFor(() -> service.getRunningTask() == 0);
+        // The download stopped short of the last of the 4 pages: 3 of 4 are stored
+        CatalogID stored = DatabaseHelper.getDatabaseHelper(app()).getCatalog("lanbefen", 102);
+        for (File file : Storage.getStorage(app()).getFilename(stored.getDirectorForCatalog(app())).listFiles((dir, name) -> name.contains("_4."))) {
+            file.delete();
+        }
 
         LibraryActivity.startLibraryActivity(kiosk, false, -1);
         LibraryActivity library = AppHost.start(AppHost.next());
         GridView grid = (GridView) library.findViewById(R.id.library_grid);
         AppHost.waitFor(() -> grid.getChildCount() > 0 && ((LibraryHolder) grid.getChildAt(0).getTag()).imageDrawn);
         assertEquals(102, ((CatalogID) grid.getItemAtPosition(0)).getCatalog());
+        LibraryHolder cell = (LibraryHolder) grid.getChildAt(0).getTag();
+        AppHost.waitFor(() -> cell.progress.getVisibility() == View.VISIBLE && !cell.progress.isLayoutRequested());
+        assertTrue(cell.progress.getHeight() > 0);
+        assertEquals(0.75, (double) cell.progressBar.getProgress() / cell.progressBar.getMax(), 0.01);
 
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertEquals(SpreadActivity.class.getName(), AppHost.next().getComponent().getClassName());
