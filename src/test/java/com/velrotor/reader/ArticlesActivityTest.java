@@ -3,16 +3,19 @@ package com.velrotor.reader;
 import static no.lanbefen.areader.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.velrotor.reader.fragments.ArticleDialogFragment;
 import com.velrotor.reader.model.content.Article;
 import com.velrotor.reader.model.content.CatalogID;
 import com.velrotor.reader.model.content.Category;
 import com.velrotor.reader.model.database.DatabaseHelper;
+
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The article list of a downloaded issue: its articles by category, a row opens the article.
+ * The article list of a downloaded issue: its articles by category, a row opens the article
+ * (beside the list on a big screen in landscape).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArticlesActivityTest {
@@ -47,6 +51,16 @@ public class ArticlesActivityTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(ArticleActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(article.getArticleID(), ((Article) opened.getSerializableExtra("com.velrotor.reader.article")).getArticleID());
+
+        // On a big screen in landscape the row's article shows beside the list instead
+        RuntimeEnvironment.setQualifiers("xlarge-land");
+        ArticlesActivity wide = Robolectric.buildActivity(ArticlesActivity.class, intent).setup().get();
+        final ListView wideList = (ListView) wide.findViewById(android.R.id.list);
+        waitFor(() -> wideList.getAdapter() != null);
+        wideList.performItemClick(wideList.getChildAt(2), 2, 2);
+        waitFor(() -> wide.getSupportFragmentManager().findFragmentById(R.id.article_fragment) != null);
+        assertEquals(article.getArticleID(), ((ArticleDialogFragment) wide.getSupportFragmentManager().findFragmentById(R.id.article_fragment)).getShownArticle().getArticleID());
+        assertNull(shadowOf(wide).getNextStartedActivity());
     }
 
     @Test
