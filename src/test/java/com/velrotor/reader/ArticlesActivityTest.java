@@ -16,7 +16,6 @@ import com.velrotor.reader.model.content.CatalogID;
 import com.velrotor.reader.model.content.Category;
 import com.velrotor.reader.model.database.DatabaseHelper;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
