@@ -22,13 +22,19 @@ import com.velrotor.reader.model.content.Article;
 import com.velrotor.reader.model.content.search.ArchiveSearchResult;
 import com.velrotor.reader.model.network.DownloaderService;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import no.lanbefen.areader.AppHost;
+import stubs.ContentServer;
 
 /**
  * The local article search and the archive search against the stub server.
@@ -36,11 +42,19 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private final Application application = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
         ArticlesTestData.start();
+    }
+
+    @After
+    public void tearDown() {
+        ContentServer.useData(null);
     }
 
     private static ListView results(SearchActivity activity) {
@@ -125,6 +139,13 @@ public class SearchActivityTest {
         assertEquals(SpreadActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(result.getPage(), reader.getIntExtra("com.velrotor.reader.page", 0));
         assertNotNull(reader.getSerializableExtra("com.velrotor.reader.search_result_set"));
+
+        // After those pages a new search from the keyboard counts its rows from the start, 40 on its
+        // first page: a copy of issue 102 as 105, its articles thrice, has more than 40 with "issue".
+        AppHost.serveWithIssue(folder.getRoot(), 105, xml -> xml.replaceFirst("(?s)<articles>(.*)</articles>", "<articles>$1$1$1</articles>"));
+        archiveSearch(controller, "issue");
+        String line = ((TextView) activity.findViewById(R.id.rows_and_results)).getText().toString();
+        assertTrue(line, line.startsWith("Showing 40 of "));
     }
 
     @Test

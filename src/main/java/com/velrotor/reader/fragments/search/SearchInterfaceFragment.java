@@ -389,8 +389,8 @@ public class SearchInterfaceFragment extends Fragment implements RequestArchiveS
 			@Override
 			public void onClick(View v) {
 				queryText = query.getText().toString();
-				// A new search from the button starts row counting again. Paging through
-				// requestArchiveSearchResults does not reset it.
+				// A new search from the button or the keyboard starts row counting again. Paging
+				// through requestArchiveSearchResults does not reset it.
 				counter = 0;
 				search(0);
 			}
@@ -477,8 +477,8 @@ public class SearchInterfaceFragment extends Fragment implements RequestArchiveS
 			showSearchResult = false;
 		}
 
-		// Incremented after every received page and reset to 0 only by the search button, so paged
-		// requests keep adding to the row count.
+		// Incremented after every received page and reset to 0 by a new search from the button or
+		// the keyboard, so paged requests keep adding to the row count.
 		counter++;
 	}
 
@@ -668,6 +668,7 @@ public class SearchInterfaceFragment extends Fragment implements RequestArchiveS
                 // Any editor action records the text. Only the search action starts a search and
                 // consumes the event. Other actions return false and get the default handling.
                 if (actionID == EditorInfo.IME_ACTION_SEARCH) {
+                    fragment.counter = 0;
                     fragment.search(0);
                     result = true;
                 }
