@@ -176,6 +176,8 @@ public class SpreadActivityTest {
     public void interstitialComesBetweenPages() throws Exception {
         AdUtility.fetchAds(app.getString(R.string.url_adssource, "small", "test"), app);
         SpreadActivity reader = open(openIssue).get();
+        // A flip back at page 1 cannot move and does not count.
+        flip(reader, R.id.page_prev_page);
         int flips = reader.getResources().getInteger(R.integer.number_of_page_flips_between_ad);
         for (int i = 1; i <= flips; i++) {
             flip(reader);
@@ -188,6 +190,20 @@ public class SpreadActivityTest {
             }
         });
 
+        flip(reader);
+        assertTrue(reader.getSpreadView() instanceof PageView);
+        assertEquals(flips + 1, reader.getSpreadModel().getCurrentPageNumber());
+
+        // Nor do flips past the last page, and none of them is taken for the ad.
+        for (int i = 1; i <= flips; i++) {
+            flip(reader);
+        }
+        assertTrue(reader.getSpreadView() instanceof PageView);
+        // An ad taken by a flip back from the last page gives way to that page on a flip past it.
+        flip(reader, R.id.page_prev_page);
+        flip(reader);
+        flip(reader, R.id.page_prev_page);
+        assertTrue(reader.getSpreadView() instanceof AdsView);
         flip(reader);
         assertTrue(reader.getSpreadView() instanceof PageView);
         assertEquals(flips + 1, reader.getSpreadModel().getCurrentPageNumber());
@@ -223,8 +239,12 @@ public class SpreadActivityTest {
     }
 
     private void flip(SpreadActivity reader) throws Exception {
+        flip(reader, R.id.page_next_page);
+    }
+
+    private void flip(SpreadActivity reader, int button) throws Exception {
         Thread.sleep(reader.getResources().getInteger(R.integer.minimum_time_between_page_shift) + 10);
-        reader.findViewById(R.id.page_next_page).performClick();
+        reader.findViewById(button).performClick();
         waitForPage(reader);
     }
 

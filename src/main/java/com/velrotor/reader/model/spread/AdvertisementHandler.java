@@ -11,9 +11,10 @@ import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.utilities.ActivityUtility;
 
 /**
- * Counts the page flips and, every number_of_page_flips_between_ad flips, takes a flip to show an
- * interstitial ad (the one shown least so far) instead of the next page. The flip after the ad
- * goes on to the next page; a flip back returns to the page the ad interrupted.
+ * Counts the page flips that move to another page and, every number_of_page_flips_between_ad such
+ * flips, takes one to show an interstitial ad (the one shown least so far) instead of the next page.
+ * The flip after the ad goes on to the next page; a flip back, or one that cannot move, returns to
+ * the page the ad interrupted.
  */
 public class AdvertisementHandler implements Model {
 
@@ -58,10 +59,10 @@ public class AdvertisementHandler implements Model {
     public boolean onPageFlip(Direction direction) {
         if (isItTimeToShowAd()) {
             ad = null;
-            return Direction.PREVIOUS == direction;
+            return Direction.PREVIOUS == direction || !spreadModel.flipMoves(direction);
         }
         int flipsBetweenAds = context.getResources().getInteger(R.integer.number_of_page_flips_between_ad);
-        if (Direction.NONE != direction && flipsBetweenAds > 0 && ++flipCounter >= flipsBetweenAds) {
+        if (spreadModel.flipMoves(direction) && flipsBetweenAds > 0 && ++flipCounter >= flipsBetweenAds) {
             CatalogID catalogID = spreadModel.getCatalogID();
             ad = Ad.getNextInterstitialToShow(DatabaseHelper.getDatabaseHelper(context), context,
                     catalogID.getFolderId(), catalogID.getCatalog());

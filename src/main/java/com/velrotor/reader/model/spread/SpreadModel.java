@@ -188,6 +188,14 @@ public class SpreadModel implements Model {
         return page == catalogID.getPages();
     }
 
+    /**
+     * @return true if a flip in the direction moves to another page.
+     */
+    public boolean flipMoves(Direction direction) {
+        int pageNumber = Direction.NEXT == direction ? getNextPageNumber() : getPreviousPageNumber();
+        return Direction.NONE != direction && 1 <= pageNumber && pageNumber <= catalogID.getPages();
+    }
+
 	////////////////////////////////////////////////////
 	// 										GETTERS
 	////////////////////////////////////////////////////
