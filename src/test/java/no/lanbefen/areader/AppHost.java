@@ -95,8 +95,8 @@ public final class AppHost {
     }
 
     /**
-     * Has the server answer from a copy of its issues in the folder, with one more: a copy of
-     * issue 102 (free) as the given catalog, its content XML changed by edit.
+     * Has the server answer from a copy of its issues in the folder, where issue 102 (free)
+     * stands as the given catalog, its content XML changed by edit.
      */
     public static void serveWithIssue(File folder, int catalog, UnaryOperator<String> edit) throws Exception {
         Path issues = new File("stubs/data/issues/lanbefen").toPath();
