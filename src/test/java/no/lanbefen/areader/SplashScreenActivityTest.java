@@ -111,7 +111,12 @@ public class SplashScreenActivityTest {
 
         // The receiver looks at the server's newest issue on Wi-Fi, then arms the alarm again. The
         // newest issue (5 April 2024) is not today's, so nothing is downloaded.
-        AppHost.waitFor(() -> shadowOf(alarmManager).getNextScheduledAlarm() != null);
+        AppHost.waitFor(() -> shadowOf(alarmManager).peekNextScheduledAlarm() != null);
         assertNull(DatabaseHelper.getDatabaseHelper(app()).getCatalog("lanbefen", 104));
+
+        // Turned off in the preferences, the next start leaves no alarm armed.
+        ReaderPreferenceUtilities.setPreferenceValue(app(), "com.velrotor.reader.use_auto_download", false);
+        AppHost.launch(launcher());
+        assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
     }
 }

@@ -44,14 +44,16 @@ public class AutoDownloadReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * This constructor arms the alarm at once when the auto-download preference is on. The
-	 * no-argument constructor is the one the system uses.
+	 * This constructor arms the alarm at once when the auto-download preference is on, and cancels
+	 * it when the preference is off. The no-argument constructor is the one the system uses.
 	 */
 	public AutoDownloadReceiver(Context context) {
 		boolean use_auto_download = ReaderPreferenceUtilities.getPreferenceBoolean(context,
 				"com.velrotor.reader.use_auto_download");
 		if (use_auto_download) {
 			startAlarm(context, false);
+		} else {
+			cancelAlarms(context);
 		}
 	}
 
