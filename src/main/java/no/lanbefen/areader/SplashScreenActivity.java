@@ -255,6 +255,9 @@ public class SplashScreenActivity extends Activity {
 				Bitmap bitmap = getBitmapFromStorage(adSource);
 				if (bitmap != null) {
 					postSplashImage(bitmap);
+					ad.increaseTimesShown();
+					DatabaseHelper.getDatabaseHelper(this.getApplicationContext()).updateAd(ad);
+					reportAdsToServer(this.getApplicationContext(), ad);
 				}
 			}
 		}

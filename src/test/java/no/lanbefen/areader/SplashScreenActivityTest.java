@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.ContentServer;
+
 import static no.lanbefen.areader.AppHost.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,10 +68,17 @@ public class SplashScreenActivityTest {
     public void splashShowsTheAdTheStartBeforeFetched() throws Exception {
         AppHost.launch(launcher());
         AppHost.waitFor(() -> !DatabaseHelper.getDatabaseHelper(app()).getAds(null, null, null, null).isEmpty());
+        long impressions = splashImpressions();
         Intent again = launcher().setComponent(new ComponentName(app(), SplashScreenActivity.class));
         ImageView splash = (ImageView) AppHost.start(again).findViewById(com.velrotor.reader.R.id.splash);
         // the server's splash ad for a portrait screen is 480 wide; the layout's own picture is 160
         AppHost.waitFor(() -> ((BitmapDrawable) splash.getDrawable()).getBitmap().getWidth() == 480);
+        // the showing is reported to the ad's tracking address
+        AppHost.waitFor(() -> splashImpressions() == impressions + 1);
+    }
+
+    private static long splashImpressions() throws Exception {
+        return ContentServer.recorded("impression").stream().filter(e -> e.contains("ad=spring-offer-splash&impressions=1")).count();
     }
 
     @Test
