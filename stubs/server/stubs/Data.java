@@ -255,13 +255,11 @@ final class Data {
     /** One full-RSS feed: its items and whether it is free or paid-only. */
     static final class Feed {
         final String name;
-        final File dir;
         final Properties properties;
         final List<Element> items;
 
         Feed(String name, File dir) throws IOException {
             this.name = name;
-            this.dir = dir;
             this.properties = properties(new File(dir, "feed.properties"));
             this.items = children(parse(new File(dir, "feed.xml")).getDocumentElement(), "item");
             // newest first

@@ -37,8 +37,6 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public final class AdUtility {
 
-    private static final String TAG = AdUtility.class.toString();
-
     private AdUtility() {
         // It is a helper class
     }

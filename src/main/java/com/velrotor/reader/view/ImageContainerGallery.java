@@ -45,16 +45,8 @@ public class ImageContainerGallery extends Gallery implements ImageContainerView
         public String getName();
     }
 
-    public ImageContainerGallery(Context context) {
-        super(context);
-    }
-
     public ImageContainerGallery(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ImageContainerGallery(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setPostUpdater(PostUpdater postUpdater) {

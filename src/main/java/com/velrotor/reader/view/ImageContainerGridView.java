@@ -13,18 +13,8 @@ import com.velrotor.reader.fragments.helper.ImageContainerView;
 public class ImageContainerGridView extends GridView implements ImageContainerView {
     private int scrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 
-    public ImageContainerGridView(Context context) {
-        super(context);
-        init();
-    }
-
     public ImageContainerGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public ImageContainerGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 

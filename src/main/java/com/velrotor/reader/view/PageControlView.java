@@ -16,10 +16,6 @@ public class PageControlView extends View {
     private int numberOfItems = 0;
     private int selectedItem = 0;
 
-    public PageControlView(Context context) {
-        super(context);
-    }
-
     public PageControlView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

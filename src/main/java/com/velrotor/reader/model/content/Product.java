@@ -10,13 +10,9 @@ public class Product implements Serializable {
     private static final long serialVersionUID = -3385116519036263372L;
 
     private final String productId;
-    private final String price;
-    private final String description;
 
     public Product(String productId, String price, String description) {
         this.productId = productId;
-        this.price = price;
-        this.description = description;
     }
 
     public String getProductId() {

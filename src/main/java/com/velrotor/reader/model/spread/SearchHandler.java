@@ -21,18 +21,15 @@ public class SearchHandler implements Model {
 
     private static final String SEARCH_RESULT_SET = "com.velrotor.reader.search_result_set";
 
-    private SpreadActivity spreadActivity;
     private SpreadModel spreadModel;
     private SearchResultSet searchResultSet;
 
     public SearchHandler(SpreadActivity spreadActivity, SpreadModel spreadModel) {
-        this.spreadActivity = spreadActivity;
         this.spreadModel = spreadModel;
     }
 
     @Override
     public void onDestroy() {
-        spreadActivity = null;
         spreadModel = null;
         searchResultSet = null;
     }

@@ -19,8 +19,6 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class RSSImageParser extends AbstractParser {
 
-    private static final String TAG = RSSImageParser.class.toString();
-
     public RSSImageParser(final InputStream inputStream, final Context context) throws IOException {
         this.handler = new RSSImageHandler();
         parse(inputStream, context);

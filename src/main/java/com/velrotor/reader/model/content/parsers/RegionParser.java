@@ -16,8 +16,6 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class RegionParser extends AbstractParser {
 
-    private static final String TAG = RegionParser.class.toString();
-
     public RegionParser(final InputStream inputStream, final Context context) throws IOException {
         this.handler = new RegionHandler();
         parse(inputStream, context);
