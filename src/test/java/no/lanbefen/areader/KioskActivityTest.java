@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
 
@@ -21,15 +22,23 @@ import com.velrotor.reader.model.database.DatabaseHelper;
 
 import org.junit.Before;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import stubs.ContentServer;
+
 import static no.lanbefen.areader.AppHost.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -38,6 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class KioskActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private KioskActivity kiosk;
     private Gallery gallery;
 
@@ -49,6 +61,7 @@ public class KioskActivityTest {
     @After
     public void tearDown() {
         AppHost.tearDown();
+        ContentServer.useData(null);
     }
 
     private void openKiosk() throws Exception {
@@ -65,15 +78,37 @@ public class KioskActivityTest {
         return AppHost.next().getComponent().getClassName();
     }
 
+    private boolean loaded() {
+        return kiosk.findViewById(R.id.kiosk_progress).getVisibility() == View.GONE;
+    }
+
     @Test
-    public void coversShowAndTheEndOfTheGalleryLoadsOlderIssues() throws Exception {
+    public void coversShowAndTheEndsOfTheGalleryLoadOlderAndNewerIssues() throws Exception {
+        // issue 100, older than 101, gives the list of issues older than 102 a middle: a copy of 102
+        // made in another folder (where it takes 102's place), moved into a plain copy of the data
+        File older = folder.newFolder();
+        AppHost.serveWithIssue(older, 100, xml -> xml.replaceFirst("<published>[^<]*", "<published>2023-12-01"));
+        AppHost.serveWithIssue(folder.getRoot(), 102, xml -> xml);
+        Files.move(older.toPath().resolve("issues/lanbefen/100"), folder.getRoot().toPath().resolve("issues/lanbefen/100"));
         openKiosk();
         AppHost.waitFor(() -> ((ImageContainerAdapter.ImageContainerHolder) gallery.getChildAt(0).getTag()).imageLoaded);
 
         gallery.setSelection(1);
         gallery.setSelection(2);
 
-        AppHost.waitFor(() -> gallery.getCount() == 1 && catalog(0) == 101);
+        // the issue scrolled to stays selected, the older ones after it, and no "no issue on this date"
+        AppHost.waitFor(() -> gallery.getCount() == 3 && catalog(0) == 102 && catalog(2) == 100 && loaded());
+        assertEquals(0, gallery.getSelectedItemPosition());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        gallery.setSelection(1);
+        AppHost.waitFor(() -> gallery.getSelectedItemPosition() == 1);
+        gallery.setSelection(0);
+
+        AppHost.waitFor(() -> gallery.getCount() == 3 && catalog(0) == 104 && loaded());
+        assertEquals(102, catalog(2));
+        assertEquals(2, gallery.getSelectedItemPosition());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
