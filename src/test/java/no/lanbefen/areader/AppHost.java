@@ -64,6 +64,8 @@ public final class AppHost {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ContentServer.ensureStarted();
         forgetSingletons();
+        // the region the user chose on an earlier start
+        Provisional.saveCustomerPrefix(app(), "lanbefen");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         network(ConnectivityManager.TYPE_WIFI);
         // One request through the app's network call first, so the splash's timed wait does not

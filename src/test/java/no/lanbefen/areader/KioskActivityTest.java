@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import stubs.ContentServer;
 
@@ -173,16 +174,25 @@ public class KioskActivityTest {
 
     @Test
     public void regionChoiceIsKeptAndRefillsTheKiosk() throws Exception {
-        openKiosk();
+        // a second customer, whose one issue is a copy of issue 102 as 201
+        AppHost.serveWithIssue(folder.getRoot(), 201, xml -> xml.replace("<customer>lanbefen<", "<customer>nordvind<"));
+        Path nordvind = Files.createDirectories(folder.getRoot().toPath().resolve("issues/nordvind"));
+        Files.move(folder.getRoot().toPath().resolve("issues/lanbefen/201"), nordvind.resolve("201"));
+        Files.write(nordvind.resolve("customer.properties"), "name=Nordvind".getBytes());
+        // the first start: no region chosen yet
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().remove("com.velrotor.reader.customer_prefix").commit();
+        kiosk = AppHost.start(new Intent(app(), KioskActivity.class));
+        gallery = AppHost.gallery(kiosk);
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> kiosk.getSupportFragmentManager().findFragmentByTag("com.velrotor.reader.region_slider_fragment") != null);
         ViewGroup regions = (ViewGroup) kiosk.getSupportFragmentManager()
                 .findFragmentByTag("com.velrotor.reader.region_slider_fragment").getView().findViewById(R.id.region_group);
-        regions.getChildAt(0).performClick();
+        // the regions sort by prefix: lanbefen, nordvind
+        regions.getChildAt(1).performClick();
 
         AppHost.waitFor(() -> kiosk.getSupportFragmentManager().findFragmentByTag("com.velrotor.reader.region_slider_fragment") == null);
-        assertEquals("lanbefen", PreferenceManager.getDefaultSharedPreferences(app()).getString("com.velrotor.reader.customer_prefix", null));
-        AppHost.waitFor(() -> gallery.getCount() == 3);
+        assertEquals("nordvind", PreferenceManager.getDefaultSharedPreferences(app()).getString("com.velrotor.reader.customer_prefix", null));
+        AppHost.waitFor(() -> gallery.getCount() == 1 && catalog(0) == 201);
     }
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloaderService;
 
@@ -46,6 +47,8 @@ public class ReaderReceiverTest {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 3600000));
         AppHost.serveWithIssue(folder.getRoot(), 105, xml -> xml.replaceFirst("<published>[^<]*", "<published>" + today));
         Application context = RuntimeEnvironment.getApplication();
+        // the region the user chose on an earlier start
+        Provisional.saveCustomerPrefix(context, "lanbefen");
         AppHost.network(ConnectivityManager.TYPE_WIFI);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
