@@ -149,6 +149,15 @@ public class KioskActivityTest {
         DialogFragment frontPages = (DialogFragment) kiosk.getSupportFragmentManager().findFragmentByTag("dialog");
         Gallery pages = (Gallery) frontPages.getView().findViewById(R.id.section_dialog_gallery);
         assertEquals(((Provisional) gallery.getItemAtPosition(0)).getFrontPages().length, pages.getCount());
+        // each page shown gets its picture (and no download is left to report to a closed dialog)
+        AppHost.waitFor(() -> {
+            for (int i = 0; i < pages.getChildCount(); i++) {
+                if (!((ImageContainerAdapter.ImageContainerHolder) pages.getChildAt(i).getTag()).imageLoaded) {
+                    return false;
+                }
+            }
+            return pages.getChildCount() > 0;
+        });
     }
 
     @Test
