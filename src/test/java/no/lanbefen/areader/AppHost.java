@@ -97,17 +97,19 @@ public final class AppHost {
     }
 
     /**
-     * Has the server answer from a copy of its issues in the folder, where issue 102 (free)
-     * stands as the given catalog, its content XML changed by edit.
+     * Has the server answer from a copy of its issues in the folder, with one more: a copy of
+     * issue 102 (free) as the given catalog, its content XML changed by edit.
      */
     public static void serveWithIssue(File folder, int catalog, UnaryOperator<String> edit) throws Exception {
         Path issues = new File("stubs/data/issues/lanbefen").toPath();
         Path copy = folder.toPath().resolve("issues/lanbefen");
         try (Stream<Path> files = Files.walk(issues)) {
             for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = copy.resolve(issues.relativize(file).toString().replaceFirst("^102", String.valueOf(catalog)));
-                Files.createDirectories(target.getParent());
-                Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                String name = issues.relativize(file).toString();
+                for (String target : name.startsWith("102") ? new String[] {name, catalog + name.substring(3)} : new String[] {name}) {
+                    Files.createDirectories(copy.resolve(target).getParent());
+                    Files.copy(file, copy.resolve(target), StandardCopyOption.REPLACE_EXISTING);
+                }
             }
         }
         Path content = copy.resolve(catalog + "/content.xml");

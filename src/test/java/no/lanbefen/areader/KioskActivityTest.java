@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -85,12 +84,8 @@ public class KioskActivityTest {
 
     @Test
     public void coversShowAndTheEndsOfTheGalleryLoadOlderAndNewerIssues() throws Exception {
-        // issue 100, older than 101, gives the list of issues older than 102 a middle: a copy of 102
-        // made in another folder (where it takes 102's place), moved into a plain copy of the data
-        File older = folder.newFolder();
-        AppHost.serveWithIssue(older, 100, xml -> xml.replaceFirst("<published>[^<]*", "<published>2023-12-01"));
-        AppHost.serveWithIssue(folder.getRoot(), 102, xml -> xml);
-        Files.move(older.toPath().resolve("issues/lanbefen/100"), folder.getRoot().toPath().resolve("issues/lanbefen/100"));
+        // issue 100, older than 101, gives the list of issues older than 102 a middle
+        AppHost.serveWithIssue(folder.getRoot(), 100, xml -> xml.replaceFirst("<published>[^<]*", "<published>2023-12-01"));
         openKiosk();
         AppHost.waitFor(() -> ((ImageContainerAdapter.ImageContainerHolder) gallery.getChildAt(0).getTag()).imageLoaded);
 
