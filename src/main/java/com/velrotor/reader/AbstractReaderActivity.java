@@ -48,11 +48,11 @@ public abstract class AbstractReaderActivity extends AbstractServerActivity {
         CatalogID catalogID = getCatalogID();
         DatabaseHelper helper = DatabaseHelper.getDatabaseHelper(getApplicationContext());
         MenuItem articles = menu.findItem(R.id.menu_articles);
-        if (catalogID != null && articles != null && articles.isEnabled()) {
+        if (catalogID != null && articles != null) {
             articles.setEnabled(helper.hasArticles(catalogID, null));
         }
         MenuItem sections = menu.findItem(R.id.menu_sections);
-        if (catalogID != null && sections != null && sections.isEnabled()) {
+        if (catalogID != null && sections != null) {
             sections.setEnabled(helper.hasSections(catalogID));
         }
         return true;
