@@ -139,6 +139,8 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
         // Ensure that we won't start to download on an unwritable storage
         final Storage storage = Storage.getStorage(this.getApplicationContext());
 
+        loadProvisionalsFromSavedInstanceState();
+
         // Downloads run only on writable storage and only when the launching intent set the
         // "starting" extra. toArray() gives the task a snapshot, so the background loop never
         // iterates the live list.
@@ -175,7 +177,9 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
     @Override
     public void onStart() {
         super.onStart();
-        addGalleryFragment();
+        if (!imageGalleryFragment.isAdded()) {
+            addGalleryFragment();
+        }
     }
 
     @Override
@@ -192,10 +196,12 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
 
         showSpinnerIfDownloading(sharedPreferences);
 
-        // Download options are read before any click uses them. The spinner decision is made
-        // before provisionals are loaded, and a fetch is triggered only if the list is still
-        // empty.
-        loadProvisionalsFromSavedInstanceState();
+        // Download options are read before any click uses them. Provisionals from the intent are
+        // loaded in onCreate and reloaded here only while the list is empty, and a fetch is
+        // triggered only if the list is still empty.
+        if (provisionals.isEmpty()) {
+            loadProvisionalsFromSavedInstanceState();
+        }
 
         if (provisionals.isEmpty()) {
             triggerProvisionalDownload();
