@@ -612,14 +612,6 @@ public class LibraryActivity extends AbstractServerActivity implements PostUpdat
             }
         } );
         adapterLoader.start();
-    }
-
-    @Override
-    public void onStart()
-    {
-        super.onResume();
-
-        scrollHandler = new ScrollHandler( this );
 
         new Thread( new Runnable()
         {
@@ -633,6 +625,14 @@ public class LibraryActivity extends AbstractServerActivity implements PostUpdat
                     client = Client.connectToClient( LibraryActivity.this );
             }
         } ).start();
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+
+        scrollHandler = new ScrollHandler( this );
     }
 
     @Override
@@ -800,7 +800,8 @@ public class LibraryActivity extends AbstractServerActivity implements PostUpdat
         {
             // The position joins any selection already made, so confirming deletes every picked
             // catalog, not only this one.
-            itemsForDelete.add( info.position );
+            if ( !itemsForDelete.contains( info.position ) )
+                itemsForDelete.add( info.position );
             showConfirmationDialog( R.string.confirm_delete_selected_catalogs );
         }
         else if ( itemId == R.id.context_pause )
@@ -951,7 +952,7 @@ public class LibraryActivity extends AbstractServerActivity implements PostUpdat
     {
         itemsForDelete.clear();
         // Only positions the adapter reports as enabled are selected.
-        for ( int i = 0; i <= libraryItemAdapter.getCount(); i++ )
+        for ( int i = 0; i < libraryItemAdapter.getCount(); i++ )
         {
             if ( libraryItemAdapter.isEnabled( i ) )
                 itemsForDelete.add( i );
