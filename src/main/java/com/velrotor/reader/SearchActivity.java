@@ -423,7 +423,9 @@ public class SearchActivity extends AbstractArchiveSnippetActivity implements Up
     FragmentManager fragmentManager = getSupportFragmentManager();
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
     // This tag is the one onCreate looks up after recreation.
-    fragmentTransaction.add(R.id.archive_search_results, fragment, "com.velrotor.reader.ARCHIVE_SEARCH_RESULTS");
+    if (!fragment.isAdded()) {
+      fragmentTransaction.add(R.id.archive_search_results, fragment, "com.velrotor.reader.ARCHIVE_SEARCH_RESULTS");
+    }
     fragmentTransaction.commit();
   }
 
