@@ -17,6 +17,7 @@ public class SliderActivity extends LinearLayout {
     TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SliderContainer, 0, 0);
     // Index 0 is the styleable's first attribute; it defaults to false when unset.
     independent = ta.getBoolean(0, false);
+    ta.recycle();
   }
 
   private OnImageChangeListener mOnImageChangeListener;
