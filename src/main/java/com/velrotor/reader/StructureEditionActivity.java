@@ -44,7 +44,6 @@ public class StructureEditionActivity extends AbstractServerActivity implements
     private static final String LOGGING_TAG = StructureEditionActivity.class
             .toString();
 
-    private Thread postUpdateThread = null;
     private ImageContainerAdapter adapter;
     private ImageContainerGridView editionSelectorView;
 
@@ -65,7 +64,7 @@ public class StructureEditionActivity extends AbstractServerActivity implements
     private final List<Provisional> provisionals = new ArrayList<Provisional>();
 
     public void onCreate(Bundle savedInstanceState) {
-        boolean first = false;
+        first = false;
         super.onCreate(savedInstanceState);
 
         this.setContentView(R.layout.edition_layout);
@@ -113,6 +112,7 @@ public class StructureEditionActivity extends AbstractServerActivity implements
             }
         }
         outState.putSerializable("com.velrotor.reader.model.content.edition", folder);
+        outState.putSerializable("com.velrotor.reader.clicked_provisional", clickedProvisional);
         outState.putInt("com.velrotor.reader.selected_position",
                 editionSelectorView.getSelectedItemPosition());
     }
@@ -207,12 +207,12 @@ public class StructureEditionActivity extends AbstractServerActivity implements
      * once again.
      */
     public void postUpdate() {
-        // At most one update thread runs at a time; a call made while one is alive is dropped, not
-        // queued.
-        if (this.postUpdateThread == null || !postUpdateThread.isAlive()) {
-            this.postUpdateThread = new Thread(new Load(this, "updatePages"));
-            this.postUpdateThread.start();
-        }
+        getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                updatePages(false);
+            }
+        });
     }
 
     @Override
@@ -287,10 +287,12 @@ public class StructureEditionActivity extends AbstractServerActivity implements
              * that will lead to problems! Instead add the items to the
              * provisionals list.
              */
-            this.provisionals.clear();
-            // The list is refilled in place because the final field is the one onSaveInstanceState
-            // locks and iterates.
-            this.provisionals.addAll(tmp);
+            synchronized (this.provisionals) {
+                this.provisionals.clear();
+                // The list is refilled in place because the final field is the one onSaveInstanceState
+                // locks and iterates.
+                this.provisionals.addAll(tmp);
+            }
             getFolderStructure(false);
             linkStructureToProvisionals();
             dataStructureChanged();
@@ -505,6 +507,8 @@ public class StructureEditionActivity extends AbstractServerActivity implements
             }
 
             position = savedInstanceState.getInt("com.velrotor.reader.selected_position", 0);
+            clickedProvisional = (Provisional) savedInstanceState
+                    .getSerializable("com.velrotor.reader.clicked_provisional");
         }
 
         this.folder = (Edition) ActivityUtility.get(getIntent(), savedInstanceState, "com.velrotor.reader.model.content.edition");
@@ -563,7 +567,10 @@ public class StructureEditionActivity extends AbstractServerActivity implements
 
     public static void start(Activity activity, Intent intent)
     {
-       start( activity,null,true);
+       if (intent != null) {
+           intent.setClass(activity, StructureEditionActivity.class);
+       }
+       start( activity,intent,true);
     }
 
 
@@ -585,10 +592,11 @@ public class StructureEditionActivity extends AbstractServerActivity implements
 
             if (activity != null) {
                 try {
-                    // getMethod finds only public methods, and the null parameter list means it
-                    // looks for one taking no arguments, so methodName must name a public
-                    // no-argument method of this class.
-                    Method method = StructureEditionActivity.class.getMethod(methodName, (Class[]) null);
+                    // getDeclaredMethod finds methods declared in this class of any visibility, and
+                    // the null parameter list means it looks for one taking no arguments, so
+                    // methodName must name a no-argument method declared in this class.
+                    Method method = StructureEditionActivity.class.getDeclaredMethod(methodName, (Class[]) null);
+                    method.setAccessible(true);
                     method.invoke(activity);
                 } catch (NoSuchMethodException e) {
                     Log.e(LOGGING_TAG, activity.getString(R.string.log_warn_no_such_method,
