@@ -105,6 +105,7 @@ public class WebPageActivity extends AbstractServerActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Writes the WebView history into the same bundle that onCreate later passes to
         // restoreState.
         webView.saveState(outState);
@@ -131,9 +132,11 @@ public class WebPageActivity extends AbstractServerActivity {
             final long timeout = ViewConfiguration.getZoomControlsTimeout();
             // TimerTask runs on the Timer's own thread, so destroy is posted back through the
             // activity's handler.
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -377,7 +380,7 @@ public class WebPageActivity extends AbstractServerActivity {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] {emailAddress});
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[] {cc});
         intent.setType("message/rfc822");
         return intent;
     }
