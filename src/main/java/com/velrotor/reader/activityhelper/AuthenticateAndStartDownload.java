@@ -61,6 +61,8 @@ public class AuthenticateAndStartDownload implements Runnable {
                         } else {
                             error = AlertDialogFragment.newInstance("ERROR_LOGIN_DIALOG", R.string.error, R.string.error_logging_in, R.string.ok);
                         }
+                        /* Re-enable the interface */
+                        toggleInterface.toggleInterfaceEnabled(true);
                         error.show(activity.getSupportFragmentManager(), "ERROR_LOGIN_DIALOG");
                     }
                 });
@@ -72,12 +74,17 @@ public class AuthenticateAndStartDownload implements Runnable {
         } catch (IOException e) {
             // This branch re-enables the interface itself before showing the parse error dialog.
             Log.w(TAG, activity.getString(R.string.log_error_parsing_json), e);
-            /* Re-enable the interface */
-            toggleInterface.toggleInterfaceEnabled(true);
-            // The dialog name and the fragment tag are the same string, so this dialog is found by
-            // that tag.
-            AlertDialogFragment error = AlertDialogFragment.newInstance("ERROR_PARSING_DATA_DIALOG", R.string.error, R.string.error_parsing_xml_data, R.string.ok);
-            error.show(activity.getSupportFragmentManager(), "ERROR_PARSING_DATA_DIALOG");
+            activity.getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    /* Re-enable the interface */
+                    toggleInterface.toggleInterfaceEnabled(true);
+                    // The dialog name and the fragment tag are the same string, so this dialog is found by
+                    // that tag.
+                    AlertDialogFragment error = AlertDialogFragment.newInstance("ERROR_PARSING_DATA_DIALOG", R.string.error, R.string.error_parsing_xml_data, R.string.ok);
+                    error.show(activity.getSupportFragmentManager(), "ERROR_PARSING_DATA_DIALOG");
+                }
+            });
         }
     }
 
