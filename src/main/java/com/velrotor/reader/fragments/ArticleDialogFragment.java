@@ -189,6 +189,8 @@ public class ArticleDialogFragment extends DialogFragment implements TouchGestur
                 httpClient.execute(httpPost);
             } catch (final IOException e) {
                 Log.w(TAG, getString(R.string.log_error_downloading_content));
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
     }
@@ -266,6 +268,7 @@ public class ArticleDialogFragment extends DialogFragment implements TouchGestur
         // done().
         detached = true;
         trackArticleView();
+        startTime = 0;
         GoogleAnalyticsUtilities.getTracker().trackActivityStop(getActivity());
     }
 
@@ -583,6 +586,7 @@ public class ArticleDialogFragment extends DialogFragment implements TouchGestur
                             token = StreamHandling.getContent(URLHelper.getInputStream(tokenLink));
                         } catch (final IOException e) {
                             Log.e(TAG, "Could not fetch token");
+                            return;
                         }
                         final String shareLink = activity.getString(R.string.url_social_sharing_send_token, article.getCustomer(), article.getCatalog(), article.getRefID(), token);
                         final String articleTitle = article.getTitle();
@@ -659,7 +663,9 @@ public class ArticleDialogFragment extends DialogFragment implements TouchGestur
         // exists and is visible.
         if (t2sButton != null && t2sButton.getVisibility() != View.INVISIBLE && t2sButton.getVisibility() != View.GONE) {
 
-            mTts = new TextToSpeech(getActivity(), new TextToSpeechInitListener());
+            if (mTts == null) {
+                mTts = new TextToSpeech(getActivity(), new TextToSpeechInitListener());
+            }
 
             t2sButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -714,6 +720,7 @@ public class ArticleDialogFragment extends DialogFragment implements TouchGestur
                     t2sReady = true;
                     if (startSpeaking) {
                         startSpeaking();
+                        startSpeaking = false;
                     }
                 }
             } else {
@@ -767,7 +774,7 @@ public class ArticleDialogFragment extends DialogFragment implements TouchGestur
 
         //null as searchResult is passed
         DialogFragment articleDialogFragment = (DialogFragment) createArticleDialog(article, null, true);
-        articleDialogFragment.show(activity.getSupportFragmentManager(), "com.velrotor.reader.article_fragment");
+        articleDialogFragment.show(transaction, "com.velrotor.reader.article_fragment");
     }
 
     private StartArticleCallback startArticleCallback;
