@@ -213,7 +213,7 @@ public class ArticleListFragment extends ListFragment implements ArticlesViewAda
      * and 5 picks the one on page 5.
      */
     private int findArticle() {
-        int newIndex = 0;
+        int newIndex = -1;
         Article lastArticle = null;
         int lastArticleIndex = 1;
         for (int i = 0; i < articlesViewAdapter.getCount(); i++) {
@@ -233,9 +233,11 @@ public class ArticleListFragment extends ListFragment implements ArticlesViewAda
             }
         }
         // If the article is not found we just select the last one
-        if (article == null) {
+        if (newIndex == -1) {
             newIndex = lastArticleIndex;
-            article = lastArticle;
+            if (article == null) {
+                article = lastArticle;
+            }
         }
         return newIndex;
     }
