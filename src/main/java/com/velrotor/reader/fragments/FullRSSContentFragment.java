@@ -108,6 +108,10 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
         webView.setOnTouchListener(touchListerner);
         webView.getSettings().setBuiltInZoomControls(false);
         webView.getSettings().setJavaScriptEnabled(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            webView.getSettings().setAllowFileAccessFromFileURLs(false);
+            webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+        }
         webView.setWebChromeClient(new WebChromeClient());
 
         // Show the zoom buttons if enabled by config, hide them otherwise.
@@ -163,7 +167,7 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
         // Change the title of the activity based on category
         if (getResources().getBoolean(R.bool.full_rss_change_title_on_category_change)) {
             TextView categoryTitle = (TextView) getActivity().findViewById(R.id.full_rss_category_title);
-            if (categoryTitle != null) {
+            if (categoryTitle != null && fullRSS != null) {
                 categoryTitle.setText(fullRSS.getCategory().toUpperCase());
             }
         }
@@ -202,13 +206,14 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
     @Override
     public void onStop() {
         super.onStop();
-        if (type != null) {
+        if (type != null && startTime > 0) {
             // Whole seconds since the last item was timed in loadList.
             int duration = (int) ((System.currentTimeMillis() - startTime) / 1000);
             String category = String.format("%s - Feed", getString(R.string.customer_prefix));
             GoogleAnalyticsUtilities.getTracker().trackEvent(category, type, fullRSS.getUrl(), duration);
-            GoogleAnalyticsUtilities.getTracker().trackActivityStop(getActivity());
+            startTime = 0;
         }
+        GoogleAnalyticsUtilities.getTracker().trackActivityStop(getActivity());
     }
 
     @Override
@@ -282,32 +287,35 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
     private FullRSS getNextItem() {
         FullRSS ret = null;
         boolean testAfterNext = false;
-        for (FullRSS testItem : items) {
-            if (testAfterNext) {
-                ret = testItem;
-                break;
-            } else
-                if (fullRSS.equals(testItem)) {
-                    testAfterNext = true;
-                }
+        synchronized (items) {
+            for (FullRSS testItem : items) {
+                if (testAfterNext) {
+                    ret = testItem;
+                    break;
+                } else
+                    if (fullRSS.equals(testItem)) {
+                        testAfterNext = true;
+                    }
+            }
         }
         return ret;
     }
 
     /**
      * Returns the item before the first one equal to the shown item. For [A, B, C], shown B gives
-     * A and shown A gives null. If the shown item is not in the list, the loop runs to the end and
-     * returns the last item; an empty list gives null.
+     * A and shown A gives null. An item not in the list or an empty list gives null.
      */
     private FullRSS getPreviousItem() {
         FullRSS ret = null;
-        for (FullRSS testItem : items) {
-            if (fullRSS.equals(testItem)) {
-                break;
+        synchronized (items) {
+            for (FullRSS testItem : items) {
+                if (fullRSS.equals(testItem)) {
+                    return ret;
+                }
+                ret = testItem;
             }
-            ret = testItem;
         }
-        return ret;
+        return null;
     }
 
     private void loadFullRSSList() {
@@ -325,6 +333,9 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
             int sleepTime = getResources().getInteger(R.integer.thread_sleep_normal);
             //Wait for the current item to be set
             while (fullRSS == null) {
+                if (getActivity() == null) {
+                    return;
+                }
                 ThreadUtilities.sleep(getContext(), TAG, sleepTime);
             }
 
