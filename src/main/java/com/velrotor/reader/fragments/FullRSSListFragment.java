@@ -219,7 +219,7 @@ public class FullRSSListFragment extends RSSListFragment {
     private void loadItems() {
         final FragmentActivity context = getActivity();
         if (context == null) {
-            Log.e(TAG, getString(R.string.log_context_is_null));
+            Log.e(TAG, "Context is null, items not loaded");
             return;
         }
         // Stays true until the parsed list has been applied. An IOException after that point, such
@@ -321,7 +321,7 @@ public class FullRSSListFragment extends RSSListFragment {
      * the rest.
      */
     private void saveRSSItemsToStorage(FragmentActivity context, FullRSSParser parser, Storage storage) throws IOException {
-        Log.d(TAG, getString(R.string.log_start_saving_rss_content));
+        Log.d(TAG, context.getString(R.string.log_start_saving_rss_content));
         List<FullRSS> items = parser.getFullRSSItems();
         for (FullRSS fullRSS : items) {
             String localURL = fullRSS.getLocalName(context);
@@ -330,7 +330,7 @@ public class FullRSSListFragment extends RSSListFragment {
                 storage.writeFile(in, localURL);
             }
         }
-        Log.d(TAG, getString(R.string.log_done_saving_rss_content));
+        Log.d(TAG, context.getString(R.string.log_done_saving_rss_content));
     }
 
     /**
