@@ -203,11 +203,10 @@ public class ImageContainerAdapter extends BaseAdapter implements DownloadImageT
             if (imageDrawable != null) {
                 Drawable d = parent.createDrawable(imageDrawable);
                 this.cachedImages.put(key, new SoftReference<>(d));
+                setDoneDownloading(key);
             }
-
-            // Marked done even when the bitmap is null, so the next binding of that item may start
-            // a new download.
-            setDoneDownloading(key);
+            // A null bitmap leaves the key marked as downloading, so loadImage does not start
+            // another download for it.
             this.notifyDataSetChanged();
         }
     }
@@ -241,8 +240,10 @@ public class ImageContainerAdapter extends BaseAdapter implements DownloadImageT
             cachedImages.clear();
         }
         // The list passed to the constructor is cleared and refilled in place, not replaced.
-        this.imageContainers.clear();
-        this.imageContainers.addAll(imageContainers);
+        if (this.imageContainers != imageContainers) {
+            this.imageContainers.clear();
+            this.imageContainers.addAll(imageContainers);
+        }
         this.notifyDataSetChanged();
     }
 
@@ -250,9 +251,13 @@ public class ImageContainerAdapter extends BaseAdapter implements DownloadImageT
     public void loadImage(ImageContainerHolder holder) {
         Drawable d = null;
         final ImageContainer imageContainer = (ImageContainer) getItem(holder.position);
-        String localLocation = imageContainer.getLocalLocation(context, file);
+        String localLocation = getKey(imageContainer, context, file);
         if (textViewID != -1) {
             holder.titleView.setText(holder.name);
+        }
+
+        if (holder.imageView == null) {
+            return;
         }
 
         if (cachedImages.get(localLocation) != null) {
@@ -426,7 +431,7 @@ public class ImageContainerAdapter extends BaseAdapter implements DownloadImageT
     @SuppressLint("UseSparseArrays")
     private void startDownload(ImageContainerHolder holder) {
         ImageContainer imageContainer = (ImageContainer) getItem(holder.position);
-        String local = imageContainer.getLocalLocation(context, file);
+        String local = getKey(imageContainer, context, file);
 
         // Guards against queuing the same image twice when several views bind it.
         if (!isBeingDownloaded(local)) {
