@@ -354,6 +354,10 @@ public class ImageGalleryDialogFragment extends DialogFragment implements
 		if (prev != null) {
 			ft.remove(prev);
 		}
+		prev = fragmentManager.findFragmentByTag("ARTICLE_GALLERY_DIALOG_FRAGMENT");
+		if (prev != null) {
+			ft.remove(prev);
+		}
 		// With the back stack entry, Back undoes both the show and the removal of the previous
 		// dialog.
 		ft.addToBackStack(null);
