@@ -171,10 +171,12 @@ public final class ImageGalleryFragment extends DialogFragment implements
 		if (selectedItem != null
 				&& !selectedItem.equals(lastObjectSentToObservers)) {
 			lastObjectSentToObservers = selectedItem;
+			final List<UpdateObserver> listeners = new ArrayList<UpdateObserver>(
+					updateListeners);
 			Thread thread = new Thread(new Runnable() {
 
 				public void run() {
-					for (UpdateObserver listener : updateListeners) {
+					for (UpdateObserver listener : listeners) {
 						listener.update(selectedItem);
 					}
 				}
@@ -247,13 +249,14 @@ public final class ImageGalleryFragment extends DialogFragment implements
 	private static void putImageContainers(Bundle bundle,
 			List<Serializable> imageContainers) throws NullPointerException {
 		// A null list throws NullPointerException. Entries that are not ImageContainer are
-		// skipped, and each stored entry is keyed by its list index.
+		// skipped, and each stored entry is keyed by its position among the stored entries.
 		if (imageContainers == null) {
 			throw new NullPointerException("The given image containers are null");
 		}
+		int index = 0;
 		for (int i = 0; i < imageContainers.size(); i++) {
 			if (imageContainers.get(i) instanceof ImageContainer) {
-				bundle.putSerializable("com.velrotor.reader.image_container" + i,
+				bundle.putSerializable("com.velrotor.reader.image_container" + index++,
 						imageContainers.get(i));
 			}
 		}
