@@ -62,6 +62,7 @@ public class ImageViewDialogFragment extends DialogFragment implements PostUpdat
      */
     public void update(Provisional provisional) {
         this.provisional = provisional;
+        getArguments().putSerializable("com.velrotor.reader.provisional", provisional);
         List<ImageContainer> pages = new ArrayList<ImageContainer>();
         if (provisional != null) {
             for (Provisional.FrontPage frontPage : provisional.getFrontPages()) {
