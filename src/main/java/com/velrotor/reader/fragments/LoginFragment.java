@@ -2,6 +2,7 @@ package com.velrotor.reader.fragments;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
@@ -156,7 +157,7 @@ public class LoginFragment extends DialogFragment  implements Activity2Fragment 
 			@Override
 			public void onClick(View v) {
 				String forgottenPasswordURL = getString(R.string.forgotten_password_url);
-				WebPageActivity.startWebPageActivity(getActivity(), String.format(forgottenPasswordURL, loginEmail.getText()));
+				WebPageActivity.startWebPageActivity(getActivity(), String.format(forgottenPasswordURL, Uri.encode(loginEmail.getText().toString(), "@")));
 			}
 
 		};
@@ -210,6 +211,9 @@ public class LoginFragment extends DialogFragment  implements Activity2Fragment 
 				abstractServerActivity.finish();
 			}
 		} else {
+			if (toggleInterface != null) {
+				toggleInterface.toggleInterfaceEnabled(true);
+			}
 			AlertDialogFragment dialog = AlertDialogFragment.newInstance("ERROR_SAVING_PREFERENCE_DIALOG",
 					R.string.error,
 					R.string.error_saving_user_data,
