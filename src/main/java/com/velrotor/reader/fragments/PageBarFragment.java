@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -163,7 +164,7 @@ public class PageBarFragment extends Fragment implements PostUpdater {
                 	// For a two-page item, a tap right of the item's horizontal middle selects the
                 	// second page. Example: left 100, width 80, middle 140; a tap at x 150 picks
                 	// the second page. The tap position comes from the touch listener below.
-                	if((left + w   / 2 ) < lastMotionEvent.getX()) {
+                	if(lastMotionEvent != null && (left + w   / 2 ) < lastMotionEvent.getX()) {
                 		pageNumber++;
                 	}
             	}
@@ -197,7 +198,10 @@ public class PageBarFragment extends Fragment implements PostUpdater {
         super.onStart();
         // Restores the state saved in onSaveInstanceState. Only a showing state changes the views;
         // false leaves them as inflated.
-        showHideClickListener.setShowing(getView(), savedShowingState);
+        if (savedShowingState) {
+            showHideClickListener.setShowing(getView(), savedShowingState);
+            savedShowingState = false;
+        }
     }
 
     @Override
@@ -331,7 +335,7 @@ public class PageBarFragment extends Fragment implements PostUpdater {
                     Button button = new Button(context);
                     Compatibility.get().setViewBackgroundDrawable(button, getResources().getDrawable(R.drawable.white_border_button));
                     button.setText(section.getName());
-                    button.setTextSize(thumbTextSize);
+                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, thumbTextSize);
                     button.setTextColor(getResources().getColor(R.color.page_bar_button_font));
                     button.setOnClickListener(new View.OnClickListener() {
 
