@@ -192,10 +192,10 @@ public class PagesContainerAdapter extends BaseAdapter implements DownloadImageT
 			if(bitmap != null) {
 				final Drawable drawable = parent.createDrawable(bitmap);
 				cachedImages.put(key, new SoftReference<Drawable>(drawable));
+				setDoneDownloading(key);
 			}
-			// A null bitmap still marks the key done, so the next loadImage for it starts another
-			// download.
-			setDoneDownloading(key);
+			// A null bitmap leaves the key marked as downloading, so loadImage does not start
+			// another download for it.
 			
 			// Triggers getView again, which now finds the drawable in the cache.
 			notifyDataSetChanged();
@@ -237,10 +237,12 @@ public class PagesContainerAdapter extends BaseAdapter implements DownloadImageT
 		
 		// Is the image avaiables
 		if(d != null) {
-			holder.imageView.setImageDrawable(d);
-			
-			// Undoes any fixed width that useMissingImage set on this view.
-			holder.imageView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+			if(holder.imageView != null) {
+				holder.imageView.setImageDrawable(d);
+				
+				// Undoes any fixed width that useMissingImage set on this view.
+				holder.imageView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+			}
 			holder.imageLoaded = true;
 		} else if(doStartDownload(localLocation)) {
 			holder.imageLoaded = false;
@@ -433,6 +435,8 @@ public class PagesContainerAdapter extends BaseAdapter implements DownloadImageT
 			}
 		}
 		
+		holder.container = container;
+		holder.page = page;
 		holder.name = StringHelper.upperCaseFirstLetter(container.getTitle(context));
 		holder.position = position;
 		// A holder without an image view counts as loaded, so no placeholder is applied to it.
