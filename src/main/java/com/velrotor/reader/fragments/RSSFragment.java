@@ -109,7 +109,7 @@ public class RSSFragment extends Fragment {
     }
     
     
-    private int fetchRSSItems(int shownRSSItemIndex) {
+    private synchronized int fetchRSSItems(int shownRSSItemIndex) {
     	final int timeBetweenFetch = getResources().getInteger(R.integer.time_between_rss_downloads);
     	// Fetches again only after time_between_rss_downloads milliseconds. Every fetch attempt
     	// restarts display from the first item.
@@ -167,13 +167,12 @@ public class RSSFragment extends Fragment {
     }
     
     
-    private int changeRSSItem(int shownRSSItemIndex) {
+    private synchronized int changeRSSItem(int shownRSSItemIndex) {
     	// Out-of-range indexes, including -1, leave the current item in place.
     	if(shownRSSItemIndex >= 0 && shownRSSItemIndex < rssItems.size()) {
 	    	shownItem = rssItems.get(shownRSSItemIndex++);
 	    	
 	    	final AnimationSet animation = new AnimationSet(false);
-	    	animation.addAnimation(in);
 	    	animation.addAnimation(out);
 	    	
 	    	// The listener captures the current text views and item now, before changeViews swaps
@@ -186,8 +185,8 @@ public class RSSFragment extends Fragment {
 				public void run() {
 					// Views are only touched on the UI thread, not on the RSSChanger thread.
 					visibleTextView.setAnimation(out);
-					invisibleTextView.setAnimation(in);
 					visibleTextView.startAnimation(animation);
+					invisibleTextView.startAnimation(in);
 				}
 			});
     	}
@@ -300,9 +299,9 @@ public class RSSFragment extends Fragment {
 					if(rssFragment.activity.getResources().getBoolean(R.bool.rss_use_browser)) {
 						final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						rssFragment.activity.startActivity(intent);
-						action = "internal";
-					} else {
 						action = "external";
+					} else {
+						action = "internal";
 						WebPageActivity.startWebPageActivity(rssFragment.activity, url);
 					}
 					
