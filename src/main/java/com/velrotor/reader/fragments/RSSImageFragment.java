@@ -61,7 +61,7 @@ public class RSSImageFragment extends DialogFragment implements ImagePagerAdapte
 	
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.rss_image_fragment, container);
+		View view = inflater.inflate(R.layout.rss_image_fragment, container, false);
 		
 		viewPager = (ViewPager) view.findViewById(R.id.rss_view_pager);
 		imagePagerAdapter =  new ImagePagerAdapter(context, this, container, list);
@@ -163,21 +163,23 @@ public class RSSImageFragment extends DialogFragment implements ImagePagerAdapte
 				return;
 			}
 			final List<RSSImageItem> temp = rssItems;
-			// Replaces the shared list from this background thread.
-			list.clear();
-			list.addAll(temp);
 			
 			final RSSImageFragment rssImageFragment = rssImageFragmentSoftReference.get();
-			// Without an adapter there is nothing to refresh; onCreateView will read the list when
-			// it builds one.
-			if(rssImageFragment != null && rssImageFragment.hasImagePagerAdapter()) {
+			if(rssImageFragment != null) {
 				rssImageFragment.getHandler().post(new Runnable() {
 					@Override
 					public void run() {
-						// Selection is reapplied because the selected item may only now be in the
-						// list.
-						rssImageFragment.setSelectedPostion();
-						rssImageFragment.getImagePagerAdapter().notifyDataSetChanged();
+						// Replaces the shared list on the UI thread.
+						list.clear();
+						list.addAll(temp);
+						// Without an adapter there is nothing to refresh; onCreateView will read the list when
+						// it builds one.
+						if(rssImageFragment.hasImagePagerAdapter()) {
+							// Selection is reapplied because the selected item may only now be in the
+							// list.
+							rssImageFragment.setSelectedPostion();
+							rssImageFragment.getImagePagerAdapter().notifyDataSetChanged();
+						}
 					}
 				});
 			}
