@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +36,7 @@ public class RegionSelectorFragment extends DialogFragment {
 
     private Context context;
     private List<KioskSelectable> list = new ArrayList<KioskSelectable>();
-    private transient boolean regionsLoaded = false;
+    private transient volatile boolean regionsLoaded = false;
 
     /**
      * Extends raw Comparable so Collections.sort can order items by their own compareTo.
@@ -87,6 +88,7 @@ public class RegionSelectorFragment extends DialogFragment {
 
                 } catch (IOException e) {
                     Log.d(TAG, "FAIL: " + e.getMessage());
+                    regionsLoaded = true;
                 }
             }
         });
@@ -134,7 +136,7 @@ public class RegionSelectorFragment extends DialogFragment {
             final int folderId = item.getFolderId();
             button = new Button(context);
             Compatibility.get().setViewBackgroundDrawable(button, getResources().getDrawable(R.drawable.white_border_button));
-            button.setTextSize(buttonSize);
+            button.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonSize);
             button.setTextColor(context.getResources().getColor(R.color.white));
             button.setText(item.getName());
             regionsGroup.addView(button);
