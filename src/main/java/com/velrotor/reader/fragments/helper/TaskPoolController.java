@@ -46,6 +46,7 @@ public class TaskPoolController extends AsyncTask<DownloadImageTask, Void, Void>
         if (!pool.isEmpty()) {
             Compatibility.get().startTask(new TaskPoolController(context, notify),
                     pool.toArray(new DownloadImageTask[pool.size()]));
+            return;
         }
         if (notify != null) {
             notify.isDone();
