@@ -81,6 +81,8 @@ public class SearchInterfaceFragment extends Fragment implements RequestArchiveS
 
 	private int counter;
     private Thread searchThread;
+    private int searchOffset;
+    private boolean searchInterrupted;
     private int row;
     private int result;
 
@@ -185,13 +187,27 @@ public class SearchInterfaceFragment extends Fragment implements RequestArchiveS
         // or query triggers a fresh search from offset 0.
         String searchQuery = activity.getQuery();
         if (showSpinner) {
+            counter = 0;
             search(0);
         } else if (searchQuery != null) {
 		    query.setText(searchQuery);
 		    queryText = searchQuery;
+            counter = 0;
             search(0);
 		}
-        setSpinnerState(false);
+        if (activity.searchLocal() || (!showSpinner && searchQuery == null)) {
+            setSpinnerState(false);
+            enableDisableQuery();
+        }
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A search interrupted by onPause never posts its result, so it is started again here.
+		if (searchInterrupted) {
+			search(searchOffset);
+		}
 	}
 
 	@Override
@@ -212,6 +228,7 @@ public class SearchInterfaceFragment extends Fragment implements RequestArchiveS
         // pause never touches the UI.
         if (searchThread != null && searchThread.isAlive()) {
             searchThread.interrupt();
+            searchInterrupted = true;
         }
     }
 
@@ -267,7 +284,7 @@ public class SearchInterfaceFragment extends Fragment implements RequestArchiveS
 
 	private void setupHintToTextViews() {
 		Calendar tempCalc = Calendar.getInstance();
-		String dateFromText = getString(R.string.date_hint_from, tempCalc.get(Calendar.YEAR), tempCalc.get(Calendar.MONTH), tempCalc.get(Calendar.DAY_OF_MONTH));
+		String dateFromText = getString(R.string.date_hint_from, tempCalc.get(Calendar.YEAR), tempCalc.get(Calendar.MONTH) + 1, tempCalc.get(Calendar.DAY_OF_MONTH));
 		dateTo.setHint(dateFromText);
 
 		int startYear = getResources().getInteger(R.integer.date_picker_start_year);
@@ -406,6 +423,8 @@ public class SearchInterfaceFragment extends Fragment implements RequestArchiveS
 			notifyObservers(queryString);
 		} else {
 			setSpinnerState(true);
+			searchOffset = offset;
+			searchInterrupted = false;
 			queryString = Uri.encode(queryString);
 			String dateToText = dateTo.getText().toString();
 			// When only the to-date is set, the from-date defaults to the first archive date.
@@ -570,6 +589,7 @@ public class SearchInterfaceFragment extends Fragment implements RequestArchiveS
 
 	                	@Override
 	                	public void run() {
+	                		fragment.searchInterrupted = false;
 	                		fragment.notifyObservers(finalParser);
 	                		// A null parser means the request failed. notifyObservers shows the
 	                		// network error toast, and the result text is left unchanged.
