@@ -32,6 +32,7 @@ public class XMLSearchResultFragment extends AbstractSearchResultsFragment {
     private final Handler handler = new Handler();
     private CatalogID catalogID;
     private String query;
+    private int searchGeneration;
 
     /**
      * @param catalogID the catalog to search in, or null for all downloaded catalogs
@@ -80,6 +81,7 @@ public class XMLSearchResultFragment extends AbstractSearchResultsFragment {
 
     private void search(final String query) {
         this.query = query;
+        final int generation = ++searchGeneration;
         final AbstractServerActivity activity = (AbstractServerActivity) getActivity();
         final Context context = activity.getApplicationContext();
         activity.setSpinnerState(true);
@@ -95,7 +97,7 @@ public class XMLSearchResultFragment extends AbstractSearchResultsFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (getActivity() != null) {
+                        if (getActivity() != null && generation == searchGeneration) {
                             showResults(set, false);
                             activity.setSpinnerState(false);
                         }
