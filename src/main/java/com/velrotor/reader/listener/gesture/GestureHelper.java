@@ -132,7 +132,7 @@ public final class GestureHelper {
             final float percentageClickable = view.getContext().getResources().getFraction(R.dimen.percentage_clickable, 1, 1);
             if (Screen.getScreenSizeInInches(displayMetrics) > sizeForSideClick) {
                 
-                view.getContext().getString(R.string.log_debug_we_have_click_zones);
+                Log.d(TAG, view.getContext().getString(R.string.log_debug_we_have_click_zones));
                 final float margin = displayMetrics.widthPixels * percentageClickable;
                 if (event.getX() < margin){
                     featureSpaceCalled = spreadModel.onPageFlip(Direction.PREVIOUS);
