@@ -234,8 +234,10 @@ public class Article  extends Zone implements Container ,SearchResult {
             for (int i = 0; i < srcString.length(); i++) {
                 String isWord = indexes.get(i);
 
-                if (isWord != null) {
-                    targetString.append("<span class=\"search_hit\">");
+                if (isWord != null && (!highlightSpan || isWord.length() > targetWord.length() - targetLenght)) {
+                    if (!highlightSpan) {
+                        targetString.append("<span class=\"search_hit\">");
+                    }
                     highlightSpan = true;
                     targetWord = isWord;
                     targetLenght = 0;
@@ -262,6 +264,9 @@ public class Article  extends Zone implements Container ,SearchResult {
         SparseArray<String> indexes = new SparseArray<String>();
 
         for (String q : query) {
+            if (q.length() == 0) {
+                continue;
+            }
             int index = 0;
             int tempIndex = 0;
             boolean firstRun = true;
