@@ -80,7 +80,7 @@ public class FullRSS implements Serializable, RSSListItem {
     @Override
     public String getPublishedTime() {
         int spaceIndex = getPublished().indexOf(' ');
-        return getPublished().substring(spaceIndex);
+        return spaceIndex < 0 ? getPublished() : getPublished().substring(spaceIndex);
     }
 
     public String getLocalName(Context context) {
