@@ -136,7 +136,8 @@ public class Provisional extends AbstractCatalogData implements Serializable, Im
     // ---------------------- front page methods ------------------------------ //
 
     public String getOnlineFrontPage() {
-        return getOnlineFrontPage(0).getUrl();
+        final FrontPage frontPage = getOnlineFrontPage(0);
+        return frontPage == null ? null : frontPage.getUrl();
     }
 
     public FrontPage getOnlineFrontPage(int frontpage) {

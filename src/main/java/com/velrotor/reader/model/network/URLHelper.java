@@ -25,9 +25,14 @@ public final class URLHelper {
      *
      * @param url the address to get
      * @return the body of the response
-     * @throws IOException if the request fails or the server answers with a status outside 2xx
+     * @throws IOException if the url is null, the request fails or the server answers with a status
+     *         outside 2xx
      */
     public static InputStream getInputStream(String url) throws IOException {
+        if (url == null) {
+            // No address, as for an issue without front pages
+            throw new IOException("No url");
+        }
         DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
             HttpResponse response = httpClient.execute(new HttpGet(url));
