@@ -104,8 +104,12 @@ public class RSSItem implements RSSListItem {
         // feed is fetched again on every call.
         if (lastDownloaded < (System.currentTimeMillis() - interval) ) {
             downloadRSSItems(context);
+            return loadRSSItems(context);
         }
-        return loadRSSItems(context);
+        List<RSSItem> items = loadRSSItems(context);
+        // No download took place, so the stored download time is kept as it was.
+        ReaderPreferenceUtilities.setPreferenceValue(context, "com.velrotor.reader.rss_xml_last_downloaded_key", lastDownloaded);
+        return items;
     }
 
     /**
