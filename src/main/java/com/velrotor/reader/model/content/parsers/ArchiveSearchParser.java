@@ -80,6 +80,8 @@ public class ArchiveSearchParser extends AbstractParser{
         private int results = 0;
         private int rows = 0;
 
+        private final StringBuilder number = new StringBuilder();
+
         private StringBuilder snippet = new StringBuilder();
         private int page = 0;
         private StringBuilder published = new StringBuilder();
@@ -105,21 +107,21 @@ public class ArchiveSearchParser extends AbstractParser{
 
             } else if (inOffset) {
 
-                // Numeric elements are parsed from each chunk alone and overwrite the previous
-                // value. Text that is not an integer throws NumberFormatException out of the
+                // Numeric elements collect their chunks and are parsed, trimmed, when they close.
+                // Text that is not an integer throws NumberFormatException out of the
                 // constructor.
-                offset = Integer.parseInt(new String(ch, start, length));
+                number.append(ch, start, length);
 
             } else if (inRows) {
 
-                rows = Integer.parseInt(new String(ch, start, length));
+                number.append(ch, start, length);
 
             } else if (inInfo && inResults) {
-                results = Integer.parseInt(new String(ch, start, length));
+                number.append(ch, start, length);
             } else if (inSnippet) {
                 snippet.append(ch, start, length);
             } else if (inPage) {
-                page = Integer.parseInt(new String(ch, start, length));
+                number.append(ch, start, length);
             } else if (inPublished) {
                 published.append(ch, start, length);
             } else if (inTitle) {
@@ -127,7 +129,7 @@ public class ArchiveSearchParser extends AbstractParser{
             } else if (inCustomer) {
                 customer.append(ch, start, length);
             } else if (inCatalog) {
-                catalog = Integer.parseInt(new String(ch, start, length));
+                number.append(ch, start, length);
             } else if (inURL) {
                 url.append(ch, start, length);
             } else if (inSnippetURL) {
@@ -188,7 +190,11 @@ public class ArchiveSearchParser extends AbstractParser{
                 inInfo = false;
             } else if (inOffset && "offset".equals(localName)) {
                 inOffset = false;
+                offset = takeNumber(offset);
             } else if ("results".equals(localName)) {
+                if (inInfo) {
+                    results = takeNumber(results);
+                }
                 inResults = false;
                 // inResults was just cleared, so this holds only when no info element is open,
                 // that is, when the outer results container closes. A closing results inside info
@@ -202,6 +208,7 @@ public class ArchiveSearchParser extends AbstractParser{
                 }
             } else if (inRows && "rows".equals(localName)) {
                 inRows = false;
+                rows = takeNumber(rows);
             } else if (RESULT.equals(localName)) {
                 // Each closed result is stored first, then its fields are reset so the next result
                 // starts empty.
@@ -212,6 +219,7 @@ public class ArchiveSearchParser extends AbstractParser{
                 inSnippet = false;
             } else if (inResult && "page".equals(localName)) {
                 inPage = false;
+                page = takeNumber(page);
             } else if (inResult && "published".equals(localName)) {
                 inPublished = false;
             } else if (inResult && "title".equals(localName)) {
@@ -220,6 +228,7 @@ public class ArchiveSearchParser extends AbstractParser{
                 inCustomer = false;
             } else if (inResult && "catalog".equals(localName)) {
                 inCatalog = false;
+                catalog = takeNumber(catalog);
             } else if (inResult && "thumb".equals(localName)) {
                 inThumb = false;
             } else if (inResult && "snippet_url".equals(localName)) {
@@ -247,6 +256,12 @@ public class ArchiveSearchParser extends AbstractParser{
             thumb = null;
             snippetURL = null;
             url = null;
+        }
+
+        private int takeNumber(final int current) {
+            final String text = number.toString().trim();
+            number.setLength(0);
+            return text.length() == 0 ? current : Integer.parseInt(text);
         }
 
         private void saveSearchResult() {
