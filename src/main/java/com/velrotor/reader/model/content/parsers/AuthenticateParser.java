@@ -75,7 +75,7 @@ public class AuthenticateParser implements Serializable {
     }
 
     public final String getArchiveURL(final int pageNumber) {
-        return String.format(archive, pageNumber);
+        return archive == null ? null : String.format(archive, pageNumber);
     }
 
     public final String getTeaser() {
