@@ -183,6 +183,10 @@ public class CatalogContentParser {
 
 		private String colors = "";
 
+		private StringBuilder sectionLabel = new StringBuilder();
+		private StringBuilder categoryName = new StringBuilder();
+		private StringBuilder numberText = new StringBuilder();
+
 		private StringBuilder enrichmentRefID = new StringBuilder();
 		private int enrichmentPage = -1;
 		private StringBuilder enrichmentPath = new StringBuilder();
@@ -245,8 +249,8 @@ public class CatalogContentParser {
 		 * Routes each text chunk by the current in* flags. The article branches must stay ahead of
 		 * the catalog-level ones: article and catalog titles share inTitle, and articles and
 		 * hitzones share inRefID, inPath and inPage with the same builders. Text fields append
-		 * because SAX may split one element's text over several calls. Numeric fields parse each
-		 * call on its own and keep only the latest.
+		 * because SAX may split one element's text over several calls. Numeric fields reparse the
+		 * text collected so far in their element on each call.
 		 */
 		@Override
 		public final void characters(char[] ch, int start, int length) {
@@ -255,7 +259,7 @@ public class CatalogContentParser {
 			// ------------------------------------
 			if (this.inArticle && this.inPage) // ARTICLE-PAGE
 			{
-				this.page = Integer.parseInt(new String(ch, start, length));
+				this.page = this.parseNumber(this.page, ch, start, length);
 			} else if (this.inArticle && this.inRefID) // ARTICLE-REFID
 			{
 				this.refID.append(ch, start, length);
@@ -309,36 +313,25 @@ public class CatalogContentParser {
 				this.path.append(ch, start, length);
 			} else if (this.inHitZone && this.inPage) // HITZONE-PAGE
 			{
-				this.page = Integer.parseInt(new String(ch, start, length));
+				this.page = this.parseNumber(this.page, ch, start, length);
 			}
 			// ------------------------------------
 			// SECTION
 			// ------------------------------------
 			else if (this.inSection) // SECTION-CONTENT
 			{
-				// A Section is created per text call, not at the element end. Because first and
-				// last are reset right after, only the first call of an element carries the bounds
-				// from its start tag.
-				this.sections.add(new Section(this.getCatalogID(), this.first, this.last, this.sectionWidth, this.sectionHeight, new String(ch,
-						start, length)));
-				this.first = -1;
-				this.last = -1;
+				// The label may arrive over several text calls, so it is collected here and the
+				// Section is created at the element end.
+				this.sectionLabel.append(ch, start, length);
 			}
 			// ------------------------------------
 			// CATEGORY
 			// ------------------------------------
 			else if (this.inCategory) // CATEGORY-CONTENT
 			{
-				// Reads the field directly rather than calling getCatalogID(), so it is null
-				// unless an earlier article, hitzone, section or enrichment already built the ID.
-				this.categories.add(new Category(this.catalogID, this.first, this.last, new String(ch, start, length), this.colors));
-				// endElement has no category branch, so the flag is cleared here. Only the first
-				// text call of a category creates an entry, and any further text of that element
-				// falls through to the catalog-level checks below.
-				this.inCategory = false;
-				this.first = -1;
-				this.last = -1;
-				this.colors = "";
+				// The name may arrive over several text calls, so it is collected here and the
+				// Category is created at the element end.
+				this.categoryName.append(ch, start, length);
 			}
 			// ------------------------------------
 			// CATALOG - TEXT
@@ -349,25 +342,25 @@ public class CatalogContentParser {
 				this.published.append(ch, start, length);
 			} else if (this.inPages) // PAGES
 			{
-				this.pages = Integer.parseInt(new String(ch, start, length));
+				this.pages = this.parseNumber(this.pages, ch, start, length);
 			} else if (this.inCustomer) // CUSTOMER
 			{
 				this.customer.append(ch, start, length);
 			} else if (this.inCatalog) // CATALOG
 			{
-				this.catalog = Integer.parseInt(new String(ch, start, length));
+				this.catalog = this.parseNumber(this.catalog, ch, start, length);
 			} else if (this.inWidth) // CATALOG-WIDTH
 			{
-				this.width = Integer.parseInt(new String(ch, start, length));
+				this.width = this.parseNumber(this.width, ch, start, length);
 			} else if (this.inHeight) // CATALOG-HEIGHT
 			{
-				this.height = Integer.parseInt(new String(ch, start, length));
+				this.height = this.parseNumber(this.height, ch, start, length);
 			} else if (this.inBytes) // CATALOG-BYTES
 			{
-				this.bytes = Integer.parseInt(new String(ch, start, length));
+				this.bytes = this.parseNumber(this.bytes, ch, start, length);
 			} else if (this.inVersion) // CATALOG-VERSION
 			{
-				this.version = Integer.parseInt(new String(ch, start, length));
+				this.version = this.parseNumber(this.version, ch, start, length);
 			} else if (this.inFolderID) // CATALOG-FOLDERID
 			{
 				this.folderID.append(ch, start, length);
@@ -385,7 +378,7 @@ public class CatalogContentParser {
 			{
 				this.enrichmentPath.append(ch, start, length);
 			} else if (this.inEnrichmentPage) { // ENRICHMENT-PAGE
-				this.enrichmentPage = Integer.parseInt(new String(ch, start, length));
+				this.enrichmentPage = this.parseNumber(this.enrichmentPage, ch, start, length);
 			}
 			else if (this.inEnrichmentUrl) // ENRICHMENT-URL
 			{
@@ -400,6 +393,7 @@ public class CatalogContentParser {
 		 */
 		@Override
 		public final void startElement(String uri, String localName, String qName, Attributes attributes) {
+			this.numberText.setLength(0);
 			// ------------------------------------
 			// ARTICLE
 			// ------------------------------------
@@ -566,6 +560,11 @@ public class CatalogContentParser {
 			return (value == null) ? 1 : Integer.parseInt(value);
 		}
 
+		private int parseNumber(int current, char[] ch, int start, int length) {
+			String text = this.numberText.append(ch, start, length).toString().trim();
+			return (text.length() == 0 || "-".equals(text) || "+".equals(text)) ? current : Integer.parseInt(text);
+		}
+
 		@Override
 		public final void endElement(String uri, String localName, String qName) {
 			// ------------------------------------
@@ -698,6 +697,24 @@ public class CatalogContentParser {
 			// ------------------------------------
 			else if (CatalogContentParser.CatalogContentHandler.SECTION.equals(localName)) { // END-SECTION
 				this.inSection = false;
+				if (this.sectionLabel.length() > 0) {
+					this.sections.add(new Section(this.getCatalogID(), this.first, this.last, this.sectionWidth, this.sectionHeight,
+							this.sectionLabel.toString()));
+				}
+				this.sectionLabel = new StringBuilder();
+				this.first = -1;
+				this.last = -1;
+			} else if (CatalogContentParser.CatalogContentHandler.CATEGORY.equals(localName)) { // END-CATEGORY
+				this.inCategory = false;
+				// Reads the field directly rather than calling getCatalogID(), so it is null
+				// unless an earlier article, hitzone, section or enrichment already built the ID.
+				if (this.categoryName.length() > 0) {
+					this.categories.add(new Category(this.catalogID, this.first, this.last, this.categoryName.toString(), this.colors));
+				}
+				this.categoryName = new StringBuilder();
+				this.first = -1;
+				this.last = -1;
+				this.colors = "";
 			} else if ("title".equals(localName)) { // END-TITLE
 				this.inTitle = false;
 			} else if ("published".equals(localName)) { // END-PUBLISHED
