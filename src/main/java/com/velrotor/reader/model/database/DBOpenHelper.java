@@ -206,13 +206,13 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	    };
 		        
 		try {			
-			c = db.query("hitzones", HITZONES_COLUMNS, null, null, null, null, null);
-			
-			String sql = "DROP TABLE hitzones";
+			String sql = "ALTER TABLE hitzones RENAME TO hitzones_old";
 			db.execSQL(sql);
 			
 			sql = "CREATE TABLE IF NOT EXISTS hitzones(catalogID int, refid text, path text, page int, z_position int, FOREIGN KEY(catalogID) REFERENCES catalogs(catalogID) ON DELETE CASCADE, UNIQUE (catalogID, refid, path, page))";
 			db.execSQL(sql);
+			
+			c = db.query("hitzones_old", HITZONES_COLUMNS, null, null, null, null, null);
 			
 			if (c.moveToFirst()) { 
 				do {
@@ -224,6 +224,11 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 					db.insert("hitzones", null, cv);					
 				} while (c.moveToNext());
 			}
+			c.close();
+			c = null;
+			
+			sql = "DROP TABLE hitzones_old";
+			db.execSQL(sql);
 		} finally {		
 			if (c != null) {					
 				c.close();
