@@ -29,8 +29,8 @@ public final class Client implements CatalogDownloaderClient {
      * Set only asynchronously by mConnection, so it stays null for a while after bindService
      * returns. mIsBound alone therefore does not mean the service can be called.
      */
-    private DownloaderService mBoundService = null;
-    private boolean mIsBound = false;
+    private volatile DownloaderService mBoundService = null;
+    private volatile boolean mIsBound = false;
     private final Context context;
 
     /**
@@ -160,7 +160,7 @@ public final class Client implements CatalogDownloaderClient {
     
     @Override
     public void doUnbindService() {
-        if (isConnected()) {
+        if (mIsBound) {
             // Detach our existing connection.
             try {
                 // unbindService throws IllegalArgumentException when this connection is no longer
@@ -218,6 +218,7 @@ public final class Client implements CatalogDownloaderClient {
                 // nothing, so interrupts lengthen the wait.
                 time += sleepTime;
                 if (time >= timeout) {
+                    client.doUnbindService();
                     client = null;
                     break;
                 }
