@@ -222,14 +222,6 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
         notificationManager.cancel((int) catalogID.getDatabaseID());
         String catalogRead = ReaderPreferenceUtilities.getPreferencesString(context, "catalog_read_key");
 
-        if (networksError) {
-            handler.post(new Runnable() {
-                public void run() {
-                    Toast networkError = Toast.makeText(context, R.string.network_error, Toast.LENGTH_LONG);
-                    networkError.show();
-                }
-            });
-        }
         /*
          * Notify the user if we have downloaded something new 
          * or if this was the first time we downloaded.
@@ -449,7 +441,7 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
             parsedCatalogID = parser.getCatalogID();
         } catch (IOException e) {
             Log.w(TAG, context.getString(R.string.log_error_downloading_content));
-            // null signals a network error, but parseAndInsert ignores the return value.
+            // null signals a network error, which parseAndInsert records in networksError.
             parsedCatalogID = null;
         }
         return parsedCatalogID;
@@ -460,7 +452,9 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
      */
     private void parseAndInsert() {
         try {
-            downloadXML();
+            if (downloadXML() == null) {
+                networksError = true;
+            }
         } finally {
             // Runs even if downloadXML throws an unchecked exception, so the lock file never
             // outlives the parse.
