@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Matrix;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.velrotor.reader.R;
@@ -472,15 +474,31 @@ public class SpreadModel implements Model {
 
         @Override
         public void run() {
-            SpreadModel reference = spreadModelSoftReference.get();
+            final SpreadModel reference = spreadModelSoftReference.get();
             if(reference != null) {
-                DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(reference.context);
-                reference.sections.addAll(
-                        databaseHelper.getSections(reference.catalogID)
+                Context context = reference.context;
+                final CatalogID catalogID = reference.catalogID;
+                if (context == null || catalogID == null) {
+                    return;
+                }
+                DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(context);
+                final List<Section> loadedSections = new ArrayList<Section>(
+                        databaseHelper.getSections(catalogID)
                 );
-                // Reapplying the page once sections are known realigns it to section boundaries,
-                // for example a section's first page shown alone.
-                reference.setCurrentPageNumber(pageNumber);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (reference.catalogID != catalogID) {
+                            return;
+                        }
+                        reference.sections.addAll(loadedSections);
+                        // Reapplying the page once sections are known realigns it to section boundaries,
+                        // for example a section's first page shown alone.
+                        if (reference.page == pageNumber) {
+                            reference.setCurrentPageNumber(pageNumber);
+                        }
+                    }
+                });
             }
         }
     }
