@@ -38,9 +38,11 @@ public class ZoneHandler implements Model {
     public void onDestroy() {
         // getHitZones and getArticleZone dereference spreadModel, so neither may be called after
         // this.
-        context = null;
-        spreadModel = null;
-        hitZones.clear();
+        synchronized (hitZones) {
+            context = null;
+            spreadModel = null;
+            hitZones.clear();
+        }
     }
 
     /**
@@ -150,6 +152,10 @@ public class ZoneHandler implements Model {
                 // The lock is held for the whole pass, so a reader blocked on it never sees a
                 // partly loaded catalog.
                 synchronized(zoneHandler.hitZones) {
+                    if (zoneHandler.context == null) {
+                        return;
+                    }
+                    zoneHandler.hitZones.clear();
                     final DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(zoneHandler.context);
                     // Pages are numbered from 1 up to getPages() inclusive.
                     for(int page = 1; page <= catalogID.getPages(); page++) {
