@@ -482,7 +482,7 @@ public abstract class Compatibility {
 
         @Override
         public String getResourceURL(String relative_url) {
-            return "file:/android_res/" + relative_url;
+            return "file:///android_res/" + relative_url;
         }
 
         @SuppressLint("NewApi")
