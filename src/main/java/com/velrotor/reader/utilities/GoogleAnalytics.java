@@ -20,7 +20,7 @@ public interface GoogleAnalytics {
     String ARCHIVE = "Archive";
 
     String NORMAL_TYPE = "normal";
-    String INTERNAL_TYPE = "external";
-    String EXTERNAL_TYPE = "internal";
+    String INTERNAL_TYPE = "internal";
+    String EXTERNAL_TYPE = "external";
     String LIMITED_TYPE = "limited";
 }
