@@ -113,5 +113,6 @@ public class ReaderExceptionHandler implements Thread.UncaughtExceptionHandler {
                 Log.w(TAG, "Could not send the error report " + report, e);
             }
         }
+        httpClient.getConnectionManager().shutdown();
     }
 }
