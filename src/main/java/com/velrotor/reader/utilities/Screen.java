@@ -73,8 +73,8 @@ public final class Screen {
             height_inch = (double) metrics.heightPixels / metrics.ydpi;
         } else {
             // Height is longer side of the screen
-            width_inch = (double) metrics.heightPixels / metrics.xdpi;
-            height_inch = (double) metrics.widthPixels / metrics.ydpi;
+            width_inch = (double) metrics.heightPixels / metrics.ydpi;
+            height_inch = (double) metrics.widthPixels / metrics.xdpi;
         }
         // Pythagoras length of the diagonal
         return Math.sqrt(Math.pow(width_inch, 2.0) + Math.pow(height_inch, 2.0));
