@@ -125,6 +125,14 @@ public abstract class Storage {
 			}	
 		} catch (IOException e) {
 			Log.e(TAG, context.getString(R.string.log_error_writing_data), e);			
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					Log.w(TAG, context.getString(R.string.log_error_writing_data));
+				}
+			}
 		}
 		
 		return loadFile(filename, errors);
