@@ -156,10 +156,12 @@ public class PageView extends AbstractPageView implements LoadVectorDataTask.Loa
     @Override
     public void preOutAnimationCleanup() {
         // The null and isRecycled checks let this run more than once without recycling twice.
-        if ((backgroundImage != null) && !backgroundImage.isRecycled()) {
-            backgroundBitmapLoaded = false;
-            backgroundImage.recycle();
-            backgroundImage = null;
+        synchronized (this) {
+            if ((backgroundImage != null) && !backgroundImage.isRecycled()) {
+                backgroundBitmapLoaded = false;
+                backgroundImage.recycle();
+                backgroundImage = null;
+            }
         }
     }
 
@@ -318,7 +320,12 @@ public class PageView extends AbstractPageView implements LoadVectorDataTask.Loa
 
                     // The mutable copy takes the vector drawing and leaves the source bitmap
                     // untouched.
-                    imageBitmap = backgroundImage.copy(backgroundImage.getConfig(), true);
+                    synchronized (this) {
+                        if (backgroundImage == null || backgroundImage.isRecycled()) {
+                            return;
+                        }
+                        imageBitmap = backgroundImage.copy(backgroundImage.getConfig(), true);
+                    }
                     temporaryCanvas = new Canvas(imageBitmap);
                     break;
                 } catch (OutOfMemoryError oe) {
@@ -335,6 +342,7 @@ public class PageView extends AbstractPageView implements LoadVectorDataTask.Loa
                         Thread.sleep(sleep);
                     } catch (InterruptedException e) {
                         Log.d(TAG, getResources().getString(R.string.log_thread_interrupted));
+                        return;
                     }
                 }
             }
