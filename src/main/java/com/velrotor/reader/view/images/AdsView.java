@@ -67,6 +67,8 @@ public class AdsView extends AbstractSpreadView {
               if (debug) {
                 Log.w(TAG, getResources().getString(R.string.log_debug_url, sendUrl), e);
               }
+            } finally {
+              httpClient.getConnectionManager().shutdown();
             }
           }
         }).start();
@@ -282,13 +284,17 @@ public class AdsView extends AbstractSpreadView {
       }
       adsView.setAdImageBitmapMatrix(inputStream);
       final SoftReference<Bitmap> bitmapWeakReference = adsView.loadAdImage();
-      // View and spinner changes go through the view's handler, since this runs on a background
+      // View and spinner changes go through the activity's handler, since this runs on a background
       // thread.
-      adsView.getHandler().post(new Runnable() {
+      adsView.handler.post(new Runnable() {
         public void run() {
-          adsView.setImageBitmap(bitmapWeakReference.get());
-          adsView.spreadActivity.postDrawTemporaryThumbnail(true);
-          adsView.spreadActivity.setSpinnerState(false);
+          if (bitmapWeakReference != null) {
+            adsView.setImageBitmap(bitmapWeakReference.get());
+          }
+          if (adsView.spreadActivity != null) {
+            adsView.spreadActivity.postDrawTemporaryThumbnail(true);
+            adsView.spreadActivity.setSpinnerState(false);
+          }
         }
       });
       Resources resources = adsView.getResources();
