@@ -98,8 +98,10 @@ public final class BitmapHelper {
 		}
 		if (bitmap == null) {
 			thumbnail = new WeakReference<Bitmap>(null);
+			closeStream(is);
 		} else if (bitmap.getWidth() == imageThumbnailWidth) {
 			thumbnail = new WeakReference<Bitmap>(bitmap);
+			closeStream(is);
 		} else {
 			final float scaleFactor = (float) imageThumbnailWidth / bitmap.getWidth();
 			final Matrix matrix = new Matrix();
@@ -132,6 +134,16 @@ public final class BitmapHelper {
 			}
 		}  
 		return thumbnail;
+	}
+
+	private static void closeStream(final InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (final IOException e) {
+				Log.w(TAG, ERROR_CLOSING_STREAM);
+			}
+		}
 	}
 
 	/**
@@ -264,8 +276,7 @@ public final class BitmapHelper {
 					if (callBack != null && storage instanceof OnlineStorage) {
 						final SoftReference<Bitmap> bitmap = loadBitmap(inputStream);
 						callBack.callBack(this.object, bitmap);
-					}
-					if (callBack != null) {
+					} else if (callBack != null) {
 						callBack.callBack(this.object, null);
 					}
 					if (inputStream != null) {
