@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -216,7 +217,12 @@ public class CustomRSSListActivity extends RechargeAbstractServerActivity implem
 					}				
 				} catch (IOException ioe) 
 				{
-					// Nothing to do here
+					currentActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(currentActivity, com.velrotor.reader.R.string.error_loading_full_rss, Toast.LENGTH_LONG).show();
+						}
+					});
 				}	
 				if (authenticated) 
 				{
@@ -291,7 +297,7 @@ public class CustomRSSListActivity extends RechargeAbstractServerActivity implem
 		String tabletName = Screen.getScreenSize(context.getResources()).getName();
 		String platform = "Android";
 		String baseUrl = context.getString(com.velrotor.reader.R.string.url_rss_authenticate);
-		return String.format(baseUrl, email, password, udid, osVersion, tabletName, platform);
+		return String.format(baseUrl, Uri.encode(email), Uri.encode(password), udid, osVersion, tabletName, platform);
 	}		
 	
 	private static void startFullRSSActivity(final Activity currentActivity,
