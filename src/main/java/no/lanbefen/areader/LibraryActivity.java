@@ -66,7 +66,9 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
     private LibraryItemAdapter libraryItemAdapter = null;
     private final List<CatalogID> catalogIDs = new ArrayList<CatalogID>();
     private GridView gv;
-    private CatalogDownloaderClient client = null;
+    private volatile CatalogDownloaderClient client = null;
+    private final Object clientLock = new Object();
+    private boolean clientWanted = false;
     private AsyncTask<Void, LibraryHolder, Void> backgroundStateUpdateTask;
     private int mScrollState; // The last sate (idle, touch scroll, or fling) of the scroll
     private boolean fingerUp = true;
@@ -156,24 +158,37 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
             }
         });
         adapterLoader.start();
+        synchronized (clientLock) {
+            clientWanted = true;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // An existing client is bound again; otherwise a new connection is made off the UI
+                // thread.
+                synchronized (clientLock) {
+                    if (client != null) {
+                        if (clientWanted) {
+                            client.doBindService();
+                        }
+                        return;
+                    }
+                }
+                CatalogDownloaderClient newClient = Client.connectToClient(LibraryActivity.this);
+                synchronized (clientLock) {
+                    client = newClient;
+                    if (!clientWanted && newClient != null) {
+                        newClient.doUnbindService();
+                    }
+                }
+            }
+        }).start();
     }
 
     @Override
     public void onStart() {
         super.onStart();
         scrollHandler = new ScrollHandler(this);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                // An existing client is bound again; otherwise a new connection is made off the UI
-                // thread.
-                if (client != null) {
-                    client.doBindService();
-                } else {
-                    client = Client.connectToClient(LibraryActivity.this);
-                }
-            }
-        }).start();
     }
 
     @Override
@@ -306,7 +321,9 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
                 new Thread(new ContinueDownload(this, catalogID)).start();
             }
         } else if (itemId == R.id.context_delete) {
-            itemsForDelete.add(info.position);
+            if (!itemsForDelete.contains(info.position)) {
+                itemsForDelete.add(info.position);
+            }
             showConfirmationDialog(R.string.confirm_delete_selected_catalogs);
         } else if (itemId == R.id.context_pause) {
             pauseClickedCatalog(info.position);
@@ -356,10 +373,12 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
             deleteAllItem.setVisible(showButtons);
         }
 
-        // Search is shown only outside edit mode, opposite to the cancel and delete-all items.
+        // Search is shown only outside edit mode, opposite to the cancel and delete-all items,
+        // and only when catalogs have XML.
         if (searchItem != null) {
-            searchItem.setEnabled(!showButtons);
-            searchItem.setVisible(!showButtons);
+            final boolean showSearch = !showButtons && getResources().getBoolean(R.bool.catalog_has_xml);
+            searchItem.setEnabled(showSearch);
+            searchItem.setVisible(showSearch);
         }
     }
 
@@ -524,8 +543,11 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
     }
 
     private void stopRunningThreads() {
-        if (client != null) {
-            client.doUnbindService();
+        synchronized (clientLock) {
+            clientWanted = false;
+            if (client != null) {
+                client.doUnbindService();
+            }
         }
         if (backgroundStateUpdateTask != null && !backgroundStateUpdateTask.isCancelled()) {
             backgroundStateUpdateTask.cancel(true);
