@@ -62,12 +62,12 @@ public class SplashScreenActivity extends Activity {
 	private final static String TAG = SplashScreenActivity.class.toString();
 	private final DisplayMetrics displayMetrics = new DisplayMetrics();
 	private Thread splashThread;
-	private boolean doingWork = true;
-	private boolean haveNetwork = true;
+	private volatile boolean doingWork = true;
+	private volatile boolean haveNetwork = true;
 
 	private final Handler handler = new Handler();
-	private int waited = 0;
-	private boolean upgradingDatabase = true;
+	private volatile int waited = 0;
+	private volatile boolean upgradingDatabase = true;
 
 	private String uriTargetProvisional = null;
 	private String uriTargetPage = null;
@@ -153,8 +153,10 @@ public class SplashScreenActivity extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		splashThread = new Thread(new SplashTread());
-		splashThread.start();
+		if (splashThread == null || !splashThread.isAlive()) {
+			splashThread = new Thread(new SplashTread());
+			splashThread.start();
+		}
 	}
 
 	@Override
@@ -548,6 +550,8 @@ public class SplashScreenActivity extends Activity {
 			if (getResources().getBoolean(R.bool.debug)) {
 				Log.d(TAG, getString(R.string.log_debug_url, url), e);
 			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	}
