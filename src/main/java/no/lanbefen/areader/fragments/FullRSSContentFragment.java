@@ -210,15 +210,15 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
 		// type is only set after loadList has parsed the feed, so no event is tracked for a
 		// fragment whose feed never loaded. Integer division truncates, e.g. 59 999 ms gives 59
 		// seconds.
-		if (type != null) {
+		if (type != null && startTime > 0) {
 			int timeShown = (int)((System.currentTimeMillis() - startTime)/1000);
 
 			String category = String.format("%s - Feed", getString(R.string.customer_prefix));
 			GoogleAnalyticsUtilities.getTracker().trackEvent(category, type, fullRSS.getUrl(), timeShown);
-
-			GoogleAnalyticsUtilities.getTracker().trackActivityStop(getActivity());
+			startTime = 0;
 		}
 
+		GoogleAnalyticsUtilities.getTracker().trackActivityStop(getActivity());
 	}
 
 	@Override
@@ -293,6 +293,7 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
      */
     private FullRSS getNextItem() {
         boolean next = false;
+        synchronized (items) {
         for (FullRSS rssItem : items) {
             if (next) {
                 return rssItem;
@@ -303,27 +304,30 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
             }
 
         }
+        }
 
         return null;
     }
 
     /**
-     * With items [A, B, C] and B shown, this gives A. It returns null when A is shown, and C when
-     * the shown item is not in the list.
+     * With items [A, B, C] and B shown, this gives A. It returns null when A is shown or the shown
+     * item is not in the list.
      */
     private FullRSS getPreviousItem() {
         FullRSS previous = null;
 
+        synchronized (items) {
         for (FullRSS rssItem : items) {
 
             if (this.fullRSS.equals(rssItem)) {
-                break;
+                return previous;
             }
 
             previous = rssItem;
         }
+        }
 
-        return previous;
+        return null;
     }
 
     /**
@@ -380,8 +384,12 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
 			type = parser.isLimited() ? "limited" : "normal";
             int sleepTime = getResources().getInteger(R.integer.thread_sleep_normal);
 
-            // Polls until the shown item is set, sleeping thread_sleep_normal between checks.
+            // Polls until the shown item is set or the fragment is detached, sleeping
+            // thread_sleep_normal between checks.
             while (fullRSS == null) {
+                if (getActivity() == null) {
+                    return;
+                }
                 ThreadUtilities.sleep(getContext(), TAG, sleepTime);
             }
 
