@@ -93,21 +93,23 @@ public class FullRSSListFragment extends RSSListFragment {
             public void onClick(View v) {
                 // The back button is visible only above level 0, so the level here goes no lower
                 // than 0. Returning to the top level clears the filter key.
-                level = level - 1;
+                synchronized (items) {
+                    level = level - 1;
 
-                if(level == 0) {
-                    category = "";
+                    if(level == 0) {
+                        category = "";
+                    }
+                    if(level == 1) {
+                        // At level 1 after going back, category still holds a level-2 key of the form
+                        // "Parent|Child". The part before "|" rebuilds the level-1 key; for example,
+                        // "Wind|Asia" becomes "ALL|Wind".
+                        int index = category.indexOf("|");
+                        String cat = category.substring(0,index);
+                        category = "ALL|" + cat;
+                    }
+                    checkBackbutton((Button) backbutton);
+                    updateListItems();
                 }
-                if(level == 1) {
-                    // At level 1 after going back, category still holds a level-2 key of the form
-                    // "Parent|Child". The part before "|" rebuilds the level-1 key; for example,
-                    // "Wind|Asia" becomes "ALL|Wind".
-                    int index = category.indexOf("|");
-                    String cat = category.substring(0,index);
-                    category = "ALL|" + cat;
-                }
-                checkBackbutton((Button) backbutton);
-                updateListItems();
                 updateAdapter();
                 getListView().setSelection(0);
             }
@@ -168,14 +170,16 @@ public class FullRSSListFragment extends RSSListFragment {
         // level deeper instead of opening content. Plain "CATEGORY" headers fall through to
         // showDetails.
         if(selectedFullRss.getCategory().equals("CATEGORY-NAV")) {
-            level = level + 1;
-            checkBackbutton((Button) backbutton);
+            synchronized (items) {
+                level = level + 1;
+                checkBackbutton((Button) backbutton);
 
-            // The header's subtitle becomes the filter key that sortLatestNews compares with item
-            // categories, such as "ALL|Wind" or "Wind|Asia".
-            category = selectedFullRss.getSubTitle();
+                // The header's subtitle becomes the filter key that sortLatestNews compares with item
+                // categories, such as "ALL|Wind" or "Wind|Asia".
+                category = selectedFullRss.getSubTitle();
 
-            updateListItems();
+                updateListItems();
+            }
             updateAdapter();
             getListView().setSelection(0);
 
@@ -226,7 +230,7 @@ public class FullRSSListFragment extends RSSListFragment {
                 }
                 // In dual pane, a row with an empty source is not shown. The row after it is used
                 // instead, and that shifted position is what gets stored and checked.
-                if(fullRSS.getSource().length() == 0){
+                if(fullRSS.getSource().length() == 0 && index + 1 < adapter.getCount()){
                     index++;
                     fullRSS = (FullRSS) adapter.getItem(index);
                 }
@@ -288,7 +292,7 @@ public class FullRSSListFragment extends RSSListFragment {
         boolean errorDownloadingContent = true;
         FragmentActivity context = getActivity();
         if (context == null) {
-            Log.e(TAG, getString(R.string.log_context_is_null));
+            Log.e(TAG, "Context is null");
         } else {
             setSpinnerState(true);
             try {
