@@ -46,6 +46,7 @@ public class LoginTabBarItem extends VelrotorTabBarItem {
 			 * We are already in the LoginActivity so make the button
 			 * disabled
 			 */
+			view.setVisibility(View.VISIBLE);
 			view.setEnabled(false);
 			view.setSelected(true);
 		}
@@ -53,6 +54,7 @@ public class LoginTabBarItem extends VelrotorTabBarItem {
 			/*
 			 * Start the login if clicking the menu item.
 			 */
+			view.setVisibility(View.VISIBLE);
 			view.setOnClickListener(new View.OnClickListener() {
 
 				@Override
