@@ -96,7 +96,7 @@ public class FullRSS implements Serializable, RSSListItem {
 	@Override
 	public String getPublishedTime() {
 		final int tIndex = getPublished().indexOf(' ');
-		return getPublished().substring(tIndex);
+		return tIndex < 0 ? getPublished() : getPublished().substring(tIndex);
 	}
 
 	/**
@@ -147,7 +147,6 @@ public class FullRSS implements Serializable, RSSListItem {
 	@Override
 	public int hashCode() {
 		int result = title != null ? title.hashCode() : 0;
-		result = prime * result + (subtitle != null ? subtitle.hashCode() : 0);
 		result = prime * result + (url != null ? url.hashCode() : 0);
 		result = prime * result + (published != null ? published.hashCode() : 0);
 
