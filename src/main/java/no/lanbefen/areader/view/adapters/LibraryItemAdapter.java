@@ -155,6 +155,11 @@ public class LibraryItemAdapter extends BaseAdapter {
 
             libraryHolder.textView.setText(dateText);
             loadImage(libraryHolder);
+
+            final ImageView star = (ImageView) view.findViewById(R.id.star);
+            if (star.getVisibility() != View.GONE) {
+                star.setImageResource(catalogID.getStar() ? android.R.drawable.star_on : android.R.drawable.star_off);
+            }
         }
         else if (getItemViewType(position) == EMPTY_ITEM) {
             setImageViewBackgroundColor(libraryHolder, resources.getColor(android.R.color.transparent));
@@ -239,6 +244,7 @@ public class LibraryItemAdapter extends BaseAdapter {
     private void resetView(LibraryHolder libraryHolder) {
         if (getItemViewType(libraryHolder.position) == LIBRARY_ITEM) {
             libraryHolder.blackedOutDrawn = false;
+            libraryHolder.imageDrawn = false;
             libraryHolder.isDownloaderRunning = false;
 
             libraryHolder.indeterminate.setVisibility(View.GONE);
@@ -396,11 +402,12 @@ public class LibraryItemAdapter extends BaseAdapter {
             }
 
             // The database write runs off the UI thread.
+            final CatalogID clickedCatalogID = libraryHolder.catalogID;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     final DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(context);
-                    databaseHelper.updateCatalogStarState(libraryHolder.catalogID);
+                    databaseHelper.updateCatalogStarState(clickedCatalogID);
                 }
             }).start();
         }
