@@ -271,7 +271,7 @@ public class KioskContentParser {
                 // whitespace. An item missing any of them fails with NumberFormatException. The
                 // current frontPages list is handed over and then replaced below, so each
                 // Provisional keeps its own list.
-                final Provisional provisional = new Provisional(customer.toString(), title.toString(), published.toString(), Integer.parseInt(catalog.toString()), Integer.parseInt(pages.toString()), Integer.parseInt(version.toString()), Integer.parseInt(bytes.toString()), folder.toString(), isArchive, frontPages);
+                final Provisional provisional = new Provisional(customer.toString(), title.toString(), published.toString(), Integer.parseInt(catalog.toString().trim()), Integer.parseInt(pages.toString().trim()), Integer.parseInt(version.toString().trim()), Integer.parseInt(bytes.toString().trim()), folder.toString(), isArchive, frontPages);
                 provisionals.add(provisional);
                 // setProducts is called only when the item had products; the list is then swapped
                 // for a new one so the next item does not share it.
