@@ -164,7 +164,9 @@ public class KioskActivity extends RechargeAbstractServerActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        addGalleryFragment();
+        if (!imageGalleryFragment.isAdded()) {
+            addGalleryFragment();
+        }
     }
 
     @Override
