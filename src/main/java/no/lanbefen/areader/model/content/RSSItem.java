@@ -129,8 +129,12 @@ public class RSSItem implements RSSListItem {
         // Redownload if the file is outdated
         if (lastDownloaded < System.currentTimeMillis() - rssXMLReDownloadPeriod) {
             downloadRSSItems(context);
+            return loadRSSItems(context);
         }
-        return  loadRSSItems(context);
+        final List<RSSItem> items = loadRSSItems(context);
+        // No download took place, so the stored download time is kept as it was.
+        ReaderPreferenceUtilities.setPreferenceValue(context, "com.velrotor.reader.rss_xml_last_downloaded_key", lastDownloaded);
+        return items;
     }
 
     /**
