@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -204,7 +205,12 @@ public class FullRSSListActivity extends RechargeAbstractServerActivity implemen
                     }
 
                 } catch (IOException e) {
-
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity, com.velrotor.reader.R.string.error_loading_full_rss, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
 
                 if (hasAccess) {
@@ -277,7 +283,7 @@ public class FullRSSListActivity extends RechargeAbstractServerActivity implemen
         String subscriptionType = "Android";
 
         String urlTemplate = context.getString(com.velrotor.reader.R.string.url_rss_authenticate);
-        String urfullRSSResuleList = String.format(urlTemplate, mail, pw, udid, model, deviceSize, subscriptionType);
+        String urfullRSSResuleList = String.format(urlTemplate, Uri.encode(mail), Uri.encode(pw), udid, model, deviceSize, subscriptionType);
 
         return(urfullRSSResuleList);
     }
