@@ -3,6 +3,7 @@ package com.velrotor.reader.model.content;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.net.Uri;
 
 import com.velrotor.reader.R;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
@@ -197,7 +198,7 @@ public class FullRSS implements Serializable, RSSListItem {
         String prefEmail = prefs.getString("user_email", "");
         String prefPwd = prefs.getString("user_password", "");
 
-        return String.format(url, unique_id, screenSize.getName(), prefEmail, prefPwd);
+        return String.format(url, unique_id, screenSize.getName(), Uri.encode(prefEmail), Uri.encode(prefPwd));
     }
 
     private static String xmlFileNameSuffix(Context context) {

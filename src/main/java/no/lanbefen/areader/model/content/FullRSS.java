@@ -2,6 +2,7 @@ package no.lanbefen.areader.model.content;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.velrotor.reader.R;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
@@ -252,7 +253,7 @@ public class FullRSS implements Serializable, RSSListItem {
 		final String username = preferences.getString("user_email", "");
 		final String password = preferences.getString("user_password", "");
 
-		return String.format(url, deviceId, screenType.getName(), username, password);
+		return String.format(url, deviceId, screenType.getName(), Uri.encode(username), Uri.encode(password));
 	}
 
 	/**
