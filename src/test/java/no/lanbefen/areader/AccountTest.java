@@ -71,6 +71,10 @@ public class AccountTest {
         ((EditText) login.findViewById(R.id.login_email)).setText("reader@example.com");
         login.findViewById(R.id.login_forgotten_password).performClick();
         assertEquals(app.getString(R.string.forgotten_password_url, "reader@example.com"), AppHost.next().getStringExtra("com.velrotor.reader.link"));
+        ((EditText) login.findViewById(R.id.login_email)).setText("reader+news@example.com");
+        login.findViewById(R.id.login_forgotten_password).performClick();
+        assertEquals(app.getString(R.string.forgotten_password_url, "reader%2Bnews@example.com"), AppHost.next().getStringExtra("com.velrotor.reader.link"));
+        ((EditText) login.findViewById(R.id.login_email)).setText("reader@example.com");
         login.findViewById(R.id.create_subscription).performClick();
         assertEquals(app.getString(R.string.create_subscription_url), AppHost.next().getStringExtra("com.velrotor.reader.link"));
 
@@ -79,6 +83,7 @@ public class AccountTest {
         LoginActivity refused = login;
         DialogFragment dialog = AppHost.waitFor(() -> (DialogFragment) refused.getSupportFragmentManager().findFragmentByTag("ERROR_LOGIN_DIALOG"));
         assertTrue(dialog.getArguments().getString("com.velrotor.reader.message").startsWith("No subscription includes"));
+        assertTrue(login.findViewById(R.id.login_login).isEnabled());
         assertEquals("reader@example.com", app.getSharedPreferences("user_preferences", 0).getString("user_email", null));
         login.findViewById(R.id.login_logout).performClick();
         assertEquals("", app.getSharedPreferences("user_preferences", 0).getString("user_email", null));
