@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * An article of a downloaded issue in ArticleActivity and its image gallery.
@@ -144,5 +146,16 @@ public class ArticleActivityTest {
         Adapter images = ((AdapterView<?>) gallery.getView().findViewById(R.id.section_dialog_gallery)).getAdapter();
         assertEquals(1, images.getCount());
         assertEquals(article.getImages(activity).get(0).getCaption(), ((Image) images.getItem(0)).getCaption());
+    }
+
+    @Test
+    public void searchWordsAreMarkedInTheArticle() throws Exception {
+        Article article = articles.get(1); // "Inland parks replace older turbines ..."
+        article.setQuery("older  turbines"); // typed with two spaces
+        // Bounded on a daemon thread: Robolectric's @Test timeout only interrupts, which a busy hang ignores.
+        String marked = CompletableFuture.supplyAsync(article::getContent).get(20, TimeUnit.SECONDS);
+        assertTrue(marked.contains("<span class=\"search_hit\">older</span> <span class=\"search_hit\">turbines</span>"));
+        article.setQuery("turbines bines"); // the second word's hit lies inside the first's
+        assertTrue(article.getContent().contains("replace older <span class=\"search_hit\">turbines</span> with"));
     }
 }

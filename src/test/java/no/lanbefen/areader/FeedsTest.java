@@ -161,6 +161,11 @@ public class FeedsTest {
         assertNotNull(AppHost.next().getSerializableExtra("com.velrotor.reader.rss_image_item"));
     }
 
+    @Test
+    public void publishedWithoutATimeIsShownWhole() {
+        assertEquals("2024-04-12", new no.lanbefen.areader.model.content.FullRSS("news-1", "Title", "", "ALL|Wind", "", "", "2024-04-12").getPublishedTime());
+    }
+
     /** Flings across the shown item's page (-1 to the left, 1 to the right) until another item shows; its title. */
     private String swipe(FragmentActivity content, int direction) throws Exception {
         FullRSSContentFragment before = (FullRSSContentFragment) content.getSupportFragmentManager().findFragmentById(R.id.full_rss_content_fragment);

@@ -1,6 +1,7 @@
 package com.velrotor.reader.model.content.parsers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -15,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogContentParserTest {
@@ -55,5 +59,28 @@ public class CatalogContentParserTest {
         Enrichment enrichment = parser.getEnrichments().get(0);
         assertEquals(2, enrichment.getPage());
         assertEquals("http://127.0.0.1:8765/web/e1.html", enrichment.getUrl());
+    }
+
+    private static InputStream stream(String text) throws Exception {
+        return new ByteArrayInputStream(text.getBytes("UTF-8"));
+    }
+
+    @Test
+    public void paddedNumbersAndALabelWithAnEntityAreRead() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        CatalogContentParser parser = new CatalogContentParser(stream("<edition><customer>abc</customer><catalog>123</catalog><pages> 4 </pages>"
+                + "<sections><section first=\"1\" last=\"2\">News &amp; Sport</section></sections></edition>"), context);
+        assertEquals(4, parser.getCatalogID().getPages());
+        assertEquals(1, parser.getSections().size());
+        assertEquals("News & Sport", parser.getSections().get(0).getName());
+
+        ArchiveSearchParser search = new ArchiveSearchParser(stream("<search><info><offset>0</offset><results> 2 </results><rows>0</rows></info>"
+                + "<results></results></search>"), context);
+        assertEquals(2, search.getResultSet().getResults());
+    }
+
+    @Test
+    public void refusedAccessGivesNoArchiveAddress() throws Exception {
+        assertNull(new AuthenticateParser(stream("{\"error\":\"No access!\"}")).getArchiveURL(1));
     }
 }

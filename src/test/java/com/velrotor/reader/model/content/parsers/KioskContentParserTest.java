@@ -2,17 +2,22 @@ package com.velrotor.reader.model.content.parsers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.model.network.URLHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +48,16 @@ public class KioskContentParserTest {
         assertTrue(second.getProducts().isEmpty());
         assertTrue(first.getInsertValues().getAsString("type").equals("archive"));
         assertFalse("archive".equals(second.getInsertValues().getAsString("type")));
+    }
+
+    @Test
+    public void itemWithPaddedNumbersAndNoFrontPageIsListed() throws Exception {
+        String xml = "<kiosk><item><customer>abc</customer><title>Evening</title><catalog> 124 </catalog><published>2012-05-02</published>"
+                + "<pages> 4 </pages><version> 1 </version><bytes> 100 </bytes><folder>7</folder></item></kiosk>";
+        Provisional provisional = new KioskContentParser(new ByteArrayInputStream(xml.getBytes("UTF-8")), RuntimeEnvironment.getApplication()).getProvisionals().get(0);
+        assertEquals(124, provisional.getCatalog());
+        assertEquals(4, provisional.getPages());
+        assertNull(provisional.getOnlineFrontPage());
+        assertThrows(IOException.class, () -> URLHelper.getInputStream(provisional.getOnlineFrontPage()));
     }
 }
