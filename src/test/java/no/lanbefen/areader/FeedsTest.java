@@ -1,6 +1,7 @@
 package no.lanbefen.areader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.velrotor.reader.R;
 import com.velrotor.reader.RSSImageActivity;
 import com.velrotor.reader.WebPageActivity;
+import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,11 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import no.lanbefen.areader.fragments.FullRSSContentFragment;
+import no.lanbefen.areader.model.content.FullRSS;
+import no.lanbefen.areader.model.content.RSSItem;
 import no.lanbefen.areader.model.content.RSSListItem;
 
 /**
@@ -98,6 +103,18 @@ public class FeedsTest {
         content = shown.recreate().get(); // turned: the same item
         assertEquals("Coastal park repowered with taller turbines", ((FullRSSContentFragment) content.getSupportFragmentManager().findFragmentById(R.id.full_rss_content_fragment)).getShownItem().getTitle());
         assertEquals("Offshore wind zone gets six bids", swipe(content, 1));
+
+        // an item no longer in the feed: a swipe to the right leaves it shown, as one to the left does
+        FullRSS gone = new FullRSS("news-0", "Wind tender opens", "Bids due in April", "ALL|Wind",
+                "http://127.0.0.1:8765/feeds/news/items/news-0.html", "http://127.0.0.1:8765/feeds/news/items/news-0.html", "2024-03-30 08:00");
+        FullRSSContentActivity stale = Robolectric.buildActivity(FullRSSContentActivity.class,
+                new Intent(content.getIntent()).putExtra("com.velrotor.reader.fragments.rss_list_item", gone)).setup().get();
+        for (int i = 0; i < 50; i++) { // 2 s, time enough to load the feed
+            fling(stale, 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertEquals("Wind tender opens", ((FullRSSContentFragment) stale.getSupportFragmentManager().findFragmentById(R.id.full_rss_content_fragment)).getShownItem().getTitle());
     }
 
     @Test
@@ -112,6 +129,15 @@ public class FeedsTest {
         click(rows, "Most read: offshore wind in numbers");
         assertEquals("news-10", ((no.lanbefen.areader.model.content.FullRSS) AppHost.next()
                 .getSerializableExtra("com.velrotor.reader.fragments.rss_list_item")).getGUID());
+    }
+
+    @Test
+    public void tickerFeedLoadedFromStoreKeepsItsDownloadTime() throws Exception {
+        RSSItem.downloadRSSItems(app);
+        long downloaded = System.currentTimeMillis() - 60000;
+        ReaderPreferenceUtilities.setPreferenceValue(app, "com.velrotor.reader.rss_xml_last_downloaded_key", downloaded);
+        assertFalse(RSSItem.getRSSItems(app).isEmpty());
+        assertEquals(downloaded, ReaderPreferenceUtilities.getPreferencesLong(app, "com.velrotor.reader.rss_xml_last_downloaded_key"));
     }
 
     @Test
@@ -174,14 +200,19 @@ public class FeedsTest {
             if (now != before) {
                 return now.getShownItem().getTitle();
             }
-            View page = before.getView().findViewById(R.id.full_content_webview);
-            long time = SystemClock.uptimeMillis();
-            float from = direction < 0 ? 300 : 20, to = direction < 0 ? 20 : 300;
-            page.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from, 100, 0));
-            page.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, 100, 0));
-            page.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, to, 100, 0));
+            fling(content, direction);
             return null;
         });
+    }
+
+    /** One fling across the shown item's page (-1 to the left, 1 to the right). */
+    private static void fling(FragmentActivity content, int direction) {
+        View page = content.getSupportFragmentManager().findFragmentById(R.id.full_rss_content_fragment).getView().findViewById(R.id.full_content_webview);
+        long time = SystemClock.uptimeMillis();
+        float from = direction < 0 ? 300 : 20, to = direction < 0 ? 20 : 300;
+        page.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from, 100, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, 100, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, to, 100, 0));
     }
 
     private static List<String> titles(ListView rows) {
