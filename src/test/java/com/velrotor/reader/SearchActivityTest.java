@@ -149,6 +149,18 @@ public class SearchActivityTest {
     }
 
     @Test
+    public void archiveSearchPausedRightAwayShowsItsResultsOnResume() throws Exception {
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, new Intent(application, SearchActivity.class)).setup();
+        SearchActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.search_query)).setText("wind");
+        ((EditText) activity.findViewById(R.id.search_query)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // Left and back while the request still runs.
+        controller.pause().resume();
+        waitFor(() -> activity.findViewById(R.id.search).isEnabled() && results(activity) != null);
+        assertTrue(results(activity).getCount() > 1);
+    }
+
+    @Test
     public void emptyArchiveQueryShowsTheNoResultsMessage() throws Exception {
         ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, new Intent(application, SearchActivity.class)).setup();
         SearchActivity activity = archiveSearch(controller, "");

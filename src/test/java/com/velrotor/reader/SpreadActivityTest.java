@@ -230,6 +230,15 @@ public class SpreadActivityTest {
         flip(reader);
         assertEquals(4, model.getCurrentPageNumber());
         assertEquals(1, model.getNumberOfPagesToShow());
+
+        // The page bar's item of the pair, picked without a touch (keyboard, accessibility), opens the pair.
+        PageBarFragment pageBar = (PageBarFragment) reader.getSupportFragmentManager().findFragmentByTag("com.velrotor.reader.page_bar");
+        final Gallery pages = (Gallery) pageBar.getView().findViewById(R.id.pages);
+        pageBar.showHide();
+        AppHost.waitFor(() -> pages.getLastVisiblePosition() >= 1);
+        pages.performItemClick(pages.getChildAt(1 - pages.getFirstVisiblePosition()), 1, 1);
+        waitForPage(reader);
+        assertEquals(2, model.getCurrentPageNumber());
     }
 
     private ActivityController<SpreadActivity> open(Intent intent) throws Exception {
