@@ -296,7 +296,7 @@ public final class StringHelper {
   /*
    * API request that follow the same format, this method keeps track of the formatting
    */
-  public static String getAvailableSource(final Context context, final int id, final String catalogId, final Bias position, final String customerPrefix) {
+  public static String getAvailableSource(final Context context, final int id, final String date, final Bias bias, final String customerPrefix) {
     // KioskSource
     final String uniqueId = ReaderPreferenceUtilities.getPreferencesString(context, "preference_unique_id");
 
@@ -309,9 +309,9 @@ public final class StringHelper {
     final String email = Uri.encode(preferences.getString("user_email", empty));
     final String subscription = Uri.encode(preferences.getString("user_subscription_number", empty));
 
-    // The id must name a format string taking seven arguments in this order: unique id, catalog
-    // id, position, email, password, subscription, customer prefix.
-    return context.getString(id, uniqueId, catalogId, position, email, password, subscription, customerPrefix);
+    // The id must name a format string taking seven arguments in this order: unique id, date,
+    // bias, email, password, subscription, customer prefix.
+    return context.getString(id, uniqueId, date, bias, email, password, subscription, customerPrefix);
   }
 
 }
