@@ -293,7 +293,7 @@ public class StructureEditionActivity extends AbstractServerActivity implements
                 // locks and iterates.
                 this.provisionals.addAll(tmp);
             }
-            getFolderStructure(false);
+            loadFolderStructure(false);
             linkStructureToProvisionals();
             dataStructureChanged();
 
@@ -401,7 +401,7 @@ public class StructureEditionActivity extends AbstractServerActivity implements
         return kioskData;
     }
 
-    private void getFolderStructure(boolean force) {
+    private void loadFolderStructure(boolean force) {
         if ((force || this.folder == null)) {
             try {
                 // On failure the folder keeps its previous value, which may be null, and the grid
@@ -529,7 +529,7 @@ public class StructureEditionActivity extends AbstractServerActivity implements
 
     @SuppressWarnings("unused")
     private void loadFolders() {
-        getFolderStructure(false);
+        loadFolderStructure(false);
         linkStructureToProvisionals();
         dataStructureChanged();
     }
