@@ -142,19 +142,19 @@ public abstract class Storage {
 	 * Write an InputStream to the filesystem or load the InputStream
 	 * @param filename
 	 * @param errors
-	 * @param domakeFileName
-	 * @param imageToLoad
-	 * @param imageID
+	 * @param catalogID
+	 * @param bitmaps
+	 * @param page
 	 * @return
 	 */
-	public InputStream writeFileAndLoad(String filename, boolean errors, CatalogID domakeFileName, Bitmaps imageToLoad, int imageID) {		
+	public InputStream writeFileAndLoad(String filename, boolean errors, CatalogID catalogID, Bitmaps bitmaps, int page) {		
 		InputStream inputStream = null; 
 		if (doesFileExists(filename)) {
 			// The file is already present, so a null stream is passed. Nothing is written and the
 			// existing file is loaded.
 			inputStream =  writeFileAndLoad(inputStream, filename, errors);
 		} else {
-			String urlPath = domakeFileName.getOnlineFileLocation(context, imageToLoad, imageID);
+			String urlPath = catalogID.getOnlineFileLocation(context, bitmaps, page);
 			inputStream =  writeFileAndLoad(urlPath, filename, errors);
 		}
 
