@@ -952,7 +952,7 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
         protected Long doInBackground(Object... provisionals) {
             long totalDataSize = 0;
 
-            final Bitmaps frontPageID = Screen.getImageID(getResources());
+            final Bitmaps thumbnailKind = Screen.getThumbnailKind(getResources());
 
             final Context context = getApplicationContext();
 
@@ -963,7 +963,7 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
                 if (object instanceof Provisional) {
                     final Provisional provisional = (Provisional) object;
 
-                    final String localFrontpage = provisional.getLocalFrontpage(context, frontPageID);
+                    final String localFrontpage = provisional.getLocalFrontpage(context, thumbnailKind);
 
                     try {
                         final InputStream inputStream = URLHelper.getInputStream(provisional.getOnlineFrontPage());
@@ -1071,7 +1071,7 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
 
             // Opens the local copy only when the pages exist on storage and the catalog is in the
             // database. Anything else goes to the download path.
-            if (provisional.checkPageExists(getApplicationContext(), provisional.getPages(), Screen.getImageID(getResources())) && catalogID != null) {
+            if (provisional.checkPageExists(getApplicationContext(), provisional.getPages(), Screen.getThumbnailKind(getResources())) && catalogID != null) {
                 clickedProvisional = provisional;
                 getHandler().post(new SpreadActivity.StartSpreadActivity(KioskActivity.this, provisional, null, startPage)); // Start SpreadActivity to view the downloaded content.
             } else {

@@ -152,7 +152,7 @@ public class LibraryActivity extends AbstractServerActivity implements PostUpdat
 
     private Storage storage;
 
-    private Bitmaps thumbnailID;
+    private Bitmaps thumbnailKind;
 
     private boolean isEditingState = false;
 
@@ -538,7 +538,7 @@ public class LibraryActivity extends AbstractServerActivity implements PostUpdat
         ActivityUtility.addIndeterminateProgress( this );
         ActivityUtility.setProgressBarVisibility( this, true );
 
-        thumbnailID = Screen.getImageID( getResources() );
+        thumbnailKind = Screen.getThumbnailKind( getResources() );
         pageSize = getResources().getInteger( R.integer.page_size );
 
         gv = (GridView) findViewById( R.id.library_grid );
@@ -1009,7 +1009,7 @@ public class LibraryActivity extends AbstractServerActivity implements PostUpdat
     public Bitmap getFrontPage( final CatalogID catalogID )
     {
         final Context context = getApplicationContext();
-        final String imageFilename = catalogID.getLocalFileLocation( context, thumbnailID, 1 );
+        final String imageFilename = catalogID.getLocalFileLocation( context, thumbnailKind, 1 );
 
         // When the thumbnail file is missing, this starts a background download and returns null
         // at once. The image appears on a later update pass.
@@ -1020,7 +1020,7 @@ public class LibraryActivity extends AbstractServerActivity implements PostUpdat
                 @Override
                 public void run()
                 {
-                    String imageUrl = catalogID.getOnlineFileLocation( context, thumbnailID, 1 );
+                    String imageUrl = catalogID.getOnlineFileLocation( context, thumbnailKind, 1 );
                     final InputStream inputStream = storage.writeFileAndLoad( imageUrl, imageFilename, false );
                     try
                     {
@@ -1042,7 +1042,7 @@ public class LibraryActivity extends AbstractServerActivity implements PostUpdat
         else
         {
             boolean debug = context.getResources().getBoolean( R.bool.debug );
-            InputStream in = storage.writeFileAndLoad( imageFilename, debug, catalogID, thumbnailID, 1 );
+            InputStream in = storage.writeFileAndLoad( imageFilename, debug, catalogID, thumbnailKind, 1 );
             // Decoded at the page width as RGB_565.
             Bitmap frontPage = (Bitmap) BitmapHelper.loadScaledBitmap( in, context, pageSize, Bitmap.Config.RGB_565, false ).get();
 
@@ -1365,7 +1365,7 @@ public class LibraryActivity extends AbstractServerActivity implements PostUpdat
         // The pause item is shown while a download task runs. Otherwise the continue item is shown
         // when the last page is missing. A complete catalog shows neither.
         final CatalogID catalogID = (CatalogID) libraryItemAdapter.getItem( position );
-        boolean isLastPageDownloaded = catalogID.checkPageExists( getApplicationContext(), catalogID.getPages(), Screen.getImageID( getResources() ) );
+        boolean isLastPageDownloaded = catalogID.checkPageExists( getApplicationContext(), catalogID.getPages(), Screen.getThumbnailKind( getResources() ) );
         if ( client != null && client.isConnected() && client.isDownloaderTaskRunning( catalogID ) )
         {
             continueItem.setVisible( false );

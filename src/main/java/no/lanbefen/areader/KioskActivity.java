@@ -882,7 +882,7 @@ public class KioskActivity extends RechargeAbstractServerActivity implements
             // in the database. Otherwise the issue must be downloaded first.
             if (provisional.checkPageExists(getApplicationContext(),
                     provisional.getPages(),
-                    Screen.getImageID(getResources())) && catalogID != null) {
+                    Screen.getThumbnailKind(getResources())) && catalogID != null) {
                 // Stored so that a later onPositiveClick downloads this same issue.
                 clickedProvisional = provisional;
                 getHandler().post(new SpreadActivity.StartSpreadActivity(KioskActivity.this, provisional, null,
@@ -974,7 +974,7 @@ public class KioskActivity extends RechargeAbstractServerActivity implements
         protected Long doInBackground(Object... catalogIDs) {
             long writtenDataSize = 0L;
 
-            Bitmaps bitmaps = Screen.getImageID(getResources());
+            Bitmaps bitmaps = Screen.getThumbnailKind(getResources());
             Context context = getApplicationContext();
             Provisional provisional;
 

@@ -73,7 +73,7 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
     private int mScrollState; // The last sate (idle, touch scroll, or fling) of the scroll
     private boolean fingerUp = true;
     private Storage storage;
-    private Bitmaps thumbnailID;
+    private Bitmaps thumbnailKind;
     private int pageSize;
     private int numColumns;
     private boolean hasShownStorageError = false;
@@ -96,7 +96,7 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
         Compatibility.get().setupActionBar(this, getString(R.string.library));
         ActivityUtility.addIndeterminateProgress(this);
         ActivityUtility.setProgressBarVisibility(this, true);
-        thumbnailID = Screen.getImageID(getResources());
+        thumbnailKind = Screen.getThumbnailKind(getResources());
         pageSize = getResources().getInteger(R.integer.page_size);
         gv = (GridView) findViewById(R.id.library_grid);
         gv.setColumnWidth(pageSize);
@@ -479,7 +479,7 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
     public Bitmap getFrontPage(CatalogID catalogID) {
         final Context context = getApplicationContext();
         final CatalogID catalog = catalogID;
-        final String imageFilename = catalogID.getLocalFileLocation(context, thumbnailID, 1);
+        final String imageFilename = catalogID.getLocalFileLocation(context, thumbnailKind, 1);
         Bitmap b;
         // A missing file is fetched on a separate thread and this call returns null; a later
         // update pass finds the file on disk.
@@ -488,7 +488,7 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final String imageUrl = catalog.getOnlineFileLocation(context, thumbnailID, 1);
+                    final String imageUrl = catalog.getOnlineFileLocation(context, thumbnailKind, 1);
                     final InputStream is = storage.writeFileAndLoad(imageUrl, imageFilename, false);
                     try {
                         if (is != null) {
@@ -512,7 +512,7 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
             b = null;
         } else {
             boolean debug = context.getResources().getBoolean(R.bool.debug);
-            InputStream in = storage.writeFileAndLoad(imageFilename, debug, catalog, thumbnailID, 1);
+            InputStream in = storage.writeFileAndLoad(imageFilename, debug, catalog, thumbnailKind, 1);
             b = (Bitmap) BitmapHelper.loadScaledBitmap(in, context, pageSize, Bitmap.Config.RGB_565, false).get();
             // A file that exists but cannot be decoded is deleted, so the next call fetches it
             // again instead of failing on it every time.
@@ -717,7 +717,7 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
         CatalogID catalogID = (CatalogID) libraryItemAdapter.getItem(position);
         // The catalog counts as complete only when its last page exists at the current screen's
         // image size.
-        boolean isLastPageDownloaded = catalogID.checkPageExists(getApplicationContext(), catalogID.getPages(), Screen.getImageID(getResources()));
+        boolean isLastPageDownloaded = catalogID.checkPageExists(getApplicationContext(), catalogID.getPages(), Screen.getThumbnailKind(getResources()));
         if (client != null && client.isConnected() && client.isDownloaderTaskRunning(catalogID)) {
             cancel.setVisible(false);
             pause.setVisible(true);

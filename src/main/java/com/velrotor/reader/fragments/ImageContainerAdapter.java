@@ -106,7 +106,7 @@ public class ImageContainerAdapter extends BaseAdapter implements DownloadImageT
         context = ((View) imageContainerView).getContext();
         this.parent = parent;
         this.imageContainers = imageContainers;
-        file = Screen.getImageID(context.getResources());
+        file = Screen.getThumbnailKind(context.getResources());
 
         // A non-positive size falls back to the display size. For example, width 0 on a
         // 1080-pixel-wide display gives 1080.

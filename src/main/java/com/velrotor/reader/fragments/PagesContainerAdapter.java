@@ -83,7 +83,7 @@ public class PagesContainerAdapter extends BaseAdapter implements DownloadImageT
         		
 		this.parent = parent;
 		this.pageImageContainers = pageImageContainers;
-		this.file = Screen.getImageID(context.getResources());
+		this.file = Screen.getThumbnailKind(context.getResources());
 		
 		this.missingImage = missingImage;
 		// A width of zero or less falls back to the full display width.

@@ -33,7 +33,7 @@ public final class Screen {
      * @param resources
      * @return large thumbnail on big screens, otherwise normal thumbnail
      */
-    public static Bitmaps getImageID(Resources resources) {
+    public static Bitmaps getThumbnailKind(Resources resources) {
         if (isBigScreen(resources)) {
             return (Bitmaps.LARGE_THUMBNAIL_PAGE);
         }

@@ -238,7 +238,7 @@ public abstract class AbstractCatalogData implements Serializable, Container {
         final String payload = getDirectorForCatalog(context);
         
         // A page with a vector PDF uses the normal file count, otherwise the archive file count
-        final Bitmaps id = Screen.getImageID(context.getResources());
+        final Bitmaps id = Screen.getThumbnailKind(context.getResources());
         
         return checkPageWithVectorExists(context, 1, id, payload) ? context.getResources().getInteger(R.integer.files_per_page_normal)
                 : context.getResources().getInteger(R.integer.files_per_page_archive);

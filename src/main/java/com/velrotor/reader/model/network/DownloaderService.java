@@ -115,7 +115,7 @@ public class DownloaderService extends Service {
     }
 
     private void startTask(CatalogID catalogID, int version, AuthenticateParser authenticateParser) {
-        DownloadCatalogTask task = new DownloadCatalogTask(this, Screen.getImageID(getResources()), authenticateParser, version, handler);
+        DownloadCatalogTask task = new DownloadCatalogTask(this, Screen.getThumbnailKind(getResources()), authenticateParser, version, handler);
         readyCatalogs.remove(catalogID.getDatabaseID());
         tasks.put(catalogID.getDatabaseID(), task);
         task.execute(catalogID);

@@ -74,8 +74,8 @@ public class SpreadLoader {
 		// Options without positive dimensions yield null instead of an attempt to build a
 		// zero-sized spread.
 		if (0 < options.outHeight && 0 < options.outWidth) {
-			Bitmaps imageID = Screen.getImageID(resources);
-			bitmap = loadBitmaps(options, imageID, 1);
+			Bitmaps thumbnailKind = Screen.getThumbnailKind(resources);
+			bitmap = loadBitmaps(options, thumbnailKind, 1);
 		}
 		return bitmap;
 	}
@@ -302,7 +302,7 @@ public class SpreadLoader {
 	 */
 	private Bitmaps getBitmaps(Bitmaps bitmap) {
 		if (null == bitmap) {
-			bitmap = Screen.getImageID(resources);
+			bitmap = Screen.getThumbnailKind(resources);
 		}
 		return bitmap;
 	}

@@ -72,7 +72,7 @@ public final class DownloadUtilities {
     CatalogDownloaderClient client = null;
 
     // Check if catalog is incomplete
-    final Bitmaps bitmaps = Screen.getImageID(abstractServerActivity.getResources());
+    final Bitmaps bitmaps = Screen.getThumbnailKind(abstractServerActivity.getResources());
     // Only a catalog missing its first page is authenticated and downloaded.
     final boolean pageOneExists = abstractCatalogData.checkPageExists(abstractServerActivity, abstractCatalogData.getPages(), bitmaps);
     if (!pageOneExists) {

@@ -56,7 +56,7 @@ public class DownloaderServiceTest {
         Provisional paid = AppHost.issue(103);
         tap(paid);
 
-        assertFalse(paid.checkPageExists(activity, 1, Screen.getImageID(activity.getResources())));
+        assertFalse(paid.checkPageExists(activity, 1, Screen.getThumbnailKind(activity.getResources())));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("DOWNLOAD_REFUSED_DIALOG"));
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(message, message.startsWith("No subscription includes"));
