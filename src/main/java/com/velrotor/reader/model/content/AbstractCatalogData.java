@@ -185,30 +185,30 @@ public abstract class AbstractCatalogData implements Serializable, Container {
         return customer + "/" + catalog;
     }
     
-    public final boolean checkPageExists(final Context context, final int currentPage, final Bitmaps id){
+    public final boolean checkPageExists(final Context context, final int currentPage, final Bitmaps bitmaps){
         
         // The vector file set is tried first, and the archive set only when it is incomplete. A
         // page exists if either set is complete.
         final String payload = getDirectorForCatalog(context);
         
         // Check if it is a vector PDF
-        boolean fileExists = checkPageWithVectorExists(context, currentPage, id, payload);
+        boolean fileExists = checkPageWithVectorExists(context, currentPage, bitmaps, payload);
         if (!fileExists) {
             // Check if it is a large archive PDF
-            fileExists = checkArchivePageExists(context, currentPage, id, payload);
+            fileExists = checkArchivePageExists(context, currentPage, bitmaps, payload);
         }
         
         return fileExists;
     }
     
-    public int calculateFirstNonDownloadedSetOfFiles(final Context context, final Bitmaps id){
+    public int calculateFirstNonDownloadedSetOfFiles(final Context context, final Bitmaps bitmaps){
         // Pages are checked in ascending order from 1, stopping at the first incomplete one. The
         // result is -1 when none in the range is missing.
         int result = -1;
         // Return the first page whose set of files is incomplete
         for (int pageNumber = 1; pageNumber <= pages; pageNumber++) {
             
-            if (!checkPageExists(context, pageNumber, id)) {
+            if (!checkPageExists(context, pageNumber, bitmaps)) {
                 result = pageNumber;
                 break;
             }
@@ -238,22 +238,22 @@ public abstract class AbstractCatalogData implements Serializable, Container {
         final String payload = getDirectorForCatalog(context);
         
         // A page with a vector PDF uses the normal file count, otherwise the archive file count
-        final Bitmaps id = Screen.getThumbnailKind(context.getResources());
+        final Bitmaps bitmaps = Screen.getThumbnailKind(context.getResources());
         
-        return checkPageWithVectorExists(context, 1, id, payload) ? context.getResources().getInteger(R.integer.files_per_page_normal)
+        return checkPageWithVectorExists(context, 1, bitmaps, payload) ? context.getResources().getInteger(R.integer.files_per_page_normal)
                 : context.getResources().getInteger(R.integer.files_per_page_archive);
     }
     
-    private boolean checkArchivePageExists(final Context context, final int currentPage, final Bitmaps id, String payload) {
+    private boolean checkArchivePageExists(final Context context, final int currentPage, final Bitmaps bitmaps, String payload) {
         // Each check is a string resource formatted with the page number and appended to the
         // catalog directory.
-        final int[] checks = {id.getValue(), R.string.local_archive_large};
+        final int[] checks = {bitmaps.getValue(), R.string.local_archive_large};
         // Check if it is a large archive PDF
         return checkPagesExists(context, checks, currentPage, payload);
     }
  
-    private boolean checkPageWithVectorExists(final Context context, final int currentPage, final Bitmaps id, String payload) {
-        final int[] checks = {id.getValue(), R.string.local_no_text_page, R.string.local_vector_format};
+    private boolean checkPageWithVectorExists(final Context context, final int currentPage, final Bitmaps bitmaps, String payload) {
+        final int[] checks = {bitmaps.getValue(), R.string.local_no_text_page, R.string.local_vector_format};
         // Check if it is a vector PDF
         return checkPagesExists(context, checks, currentPage, payload);
     }

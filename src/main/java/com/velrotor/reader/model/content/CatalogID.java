@@ -198,7 +198,7 @@ public class CatalogID extends AbstractCatalogData implements Serializable  {
     /**
      * Determines URL from type of image to get
      */
-    public String getOnlineFileLocation(Context context, Bitmaps BitmapFormat, int page) {
+    public String getOnlineFileLocation(Context context, Bitmaps bitmaps, int page) {
 
         String returnString = null;
 
@@ -206,13 +206,13 @@ public class CatalogID extends AbstractCatalogData implements Serializable  {
 
             if (authenticateParser == null) {
                 String type = Screen.ScreenTypes.LARGE_SCREEN.getName();
-                if (BitmapFormat == Bitmaps.THUMBNAIL_PAGE) {
+                if (bitmaps == Bitmaps.THUMBNAIL_PAGE) {
                     type = Screen.ScreenTypes.SMALL_SCREEN.getName();
                 }
                 authenticateParser = Authenticate.authenticate(context, customer, catalog, type);
             }
 
-            switch (BitmapFormat) {
+            switch (bitmaps) {
                 case ARCHIVE_LARGE:
                     returnString = authenticateParser.getArchiveURL(page);
                     break;

@@ -75,13 +75,13 @@ public class Provisional extends AbstractCatalogData implements Serializable, Im
     // ----------------------- interfaces ------------------------------- //
 
     @Override
-    public String getOnlineLocation(Context context, Bitmaps filename) {
+    public String getOnlineLocation(Context context, Bitmaps bitmaps) {
         return getOnlineFrontPage();
     }
 
     @Override
-    public String getLocalLocation(Context context, Bitmaps filename) {
-        return  getLocalFrontpage(context ,filename);
+    public String getLocalLocation(Context context, Bitmaps bitmaps) {
+        return  getLocalFrontpage(context ,bitmaps);
     }
 
     @Override
@@ -148,8 +148,8 @@ public class Provisional extends AbstractCatalogData implements Serializable, Im
         return resFrontPage;
     }
 
-    public String getLocalFrontpage(Context context, Bitmaps filename) {
-        return context.getString(R.string.local_url_kiosk, super.getCustomer(), super.getCatalog()) + context.getString(filename.getValue(), 1);
+    public String getLocalFrontpage(Context context, Bitmaps bitmaps) {
+        return context.getString(R.string.local_url_kiosk, super.getCustomer(), super.getCatalog()) + context.getString(bitmaps.getValue(), 1);
     }
 
     private String prefixWithTitle(Resources resources, String title) {
@@ -337,12 +337,12 @@ public class Provisional extends AbstractCatalogData implements Serializable, Im
         }
 
         @Override
-        public String getOnlineLocation(Context context, Bitmaps filename) {
+        public String getOnlineLocation(Context context, Bitmaps bitmaps) {
             return url;
         }
 
         @Override
-        public String getLocalLocation(Context context, Bitmaps filename) {
+        public String getLocalLocation(Context context, Bitmaps bitmaps) {
             if (provisional != null) {
                 return context.getString(R.string.local_url_kiosk, provisional.getCustomer(), provisional.getCatalog()) + context.getString(Bitmaps.THUMBNAIL_PAGE.getValue(), getPage());
             } else {

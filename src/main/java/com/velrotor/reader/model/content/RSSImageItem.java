@@ -111,12 +111,12 @@ public class RSSImageItem implements Serializable, ImageContainer {
     }
 
 	@Override
-	public String getOnlineLocation(Context context, Bitmaps filename) {
+	public String getOnlineLocation(Context context, Bitmaps bitmaps) {
 		return getImageUrl();
 	}
 
 	@Override
-	public String getLocalLocation(Context context, Bitmaps filename) {
+	public String getLocalLocation(Context context, Bitmaps bitmaps) {
         return String.format(context.getString(R.string.local_url_rss_image), imageUrl.substring(imageUrl.lastIndexOf("/")+1));
 	}
 

@@ -102,14 +102,14 @@ public class Section implements Container, Serializable, ImageContainer, PaperPa
     }
 
     @Override
-    public String getOnlineLocation(final Context context, final Bitmaps filename) {
+    public String getOnlineLocation(final Context context, final Bitmaps bitmaps) {
         // A section's files are those of its first page.
-        return catalogID.getOnlineFileLocation(context, filename, getFirst());
+        return catalogID.getOnlineFileLocation(context, bitmaps, getFirst());
     }
 
     @Override
-    public String getLocalLocation(final Context context, final Bitmaps filename) {
-        return catalogID.getLocalFileLocation(context, filename, getFirst());
+    public String getLocalLocation(final Context context, final Bitmaps bitmaps) {
+        return catalogID.getLocalFileLocation(context, bitmaps, getFirst());
     }
 
     @Override

@@ -73,16 +73,16 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
      * a catalogID or a layout bias.</p>
      * 
      * @param service where we can get a context
-     * @param currentBitmap 
+     * @param bitmaps 
      * @param authenticateParser 
      */
-    public DownloadCatalogTask(DownloaderService service, Bitmaps currentBitmap, AuthenticateParser authenticateParser, int catalogVersion, Handler handler) {
+    public DownloadCatalogTask(DownloaderService service, Bitmaps bitmaps, AuthenticateParser authenticateParser, int catalogVersion, Handler handler) {
         this.context = service.getApplicationContext();
         this.service = service;
         this.oldVersion = catalogVersion;
         this.handler = handler;
         storage = Storage.getStorage(context);
-        initialize(catalogVersion, currentBitmap);
+        initialize(catalogVersion, bitmaps);
         // Parallel to localURLs: entry i downloads into the local file of entry i. The order
         // vector, backdrop, teaser, archive must match vector, no-text page, thumbnail, large
         // archive.
@@ -94,8 +94,8 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
         };
     }
 
-    private void initialize(int catalogVersion, Bitmaps currentBitmap) {
-        this.thumbnail = currentBitmap;
+    private void initialize(int catalogVersion, Bitmaps bitmaps) {
+        this.thumbnail = bitmaps;
         this.oldVersion = catalogVersion;
         storage = Storage.getStorage(context);
         // Index 2 is the current thumbnail size. downloadPageFiles turns each value back into a
@@ -103,7 +103,7 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
         this.localURLs = new int[] {
                 R.string.local_vector_format,
                 R.string.local_no_text_page,
-                currentBitmap.getValue(),
+                bitmaps.getValue(),
                 R.string.local_archive_large
         };
         /*
