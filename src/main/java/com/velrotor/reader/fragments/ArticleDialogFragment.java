@@ -305,9 +305,9 @@ public class ArticleDialogFragment extends DialogFragment implements TouchGestur
                 startSpeaking();
             } else {
                 // If voice data not available try to install it.
-                final DialogFragment installAndroidChooseLanguageDialogFragment = InstallT2SDialogFragment.newInstance();
-                installAndroidChooseLanguageDialogFragment.setTargetFragment(this, 0);
-                installAndroidChooseLanguageDialogFragment.show(getFragmentManager(), "INSTALL_T2S");
+                final DialogFragment installT2SDialogFragment = InstallT2SDialogFragment.newInstance();
+                installT2SDialogFragment.setTargetFragment(this, 0);
+                installT2SDialogFragment.show(getFragmentManager(), "INSTALL_T2S");
             }
         }
     }
@@ -442,8 +442,8 @@ public class ArticleDialogFragment extends DialogFragment implements TouchGestur
     }
 
     private void positiveChooseLanguageButton() {
-        final DialogFragment chooseEndroidLanguageDialogFragment = (DialogFragment) getFragmentManager().findFragmentByTag("CHOOSE_LANGUAGE_DIALOG");
-        chooseEndroidLanguageDialogFragment.dismiss();
+        final DialogFragment chooseLanguageDialogFragment = (DialogFragment) getFragmentManager().findFragmentByTag("CHOOSE_LANGUAGE_DIALOG");
+        chooseLanguageDialogFragment.dismiss();
         // Accepting the language dialog switches speech to US English.
         mTts.setLanguage(Locale.US);
         startSpeaking();
@@ -454,8 +454,8 @@ public class ArticleDialogFragment extends DialogFragment implements TouchGestur
         installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
         // The installer is launched before the dialog that offered it is dismissed.
         startActivity(installIntent);
-        final DialogFragment chooseEndroidLanguageDialogFragment = (DialogFragment) getFragmentManager().findFragmentByTag("INSTALL_T2S");
-        chooseEndroidLanguageDialogFragment.dismiss();
+        final DialogFragment installT2SDialogFragment = (DialogFragment) getFragmentManager().findFragmentByTag("INSTALL_T2S");
+        installT2SDialogFragment.dismiss();
     }
 
     /**
@@ -710,9 +710,9 @@ public class ArticleDialogFragment extends DialogFragment implements TouchGestur
                 final int result = mTts.setLanguage(Locale.getDefault());
                 if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                     Log.e(TAG, getString(R.string.log_error_lang_not_available));
-                    final DialogFragment chooseAndroidLanguageDialogFragment = ChooseLanguageDialogFragment.newInstance();
-                    chooseAndroidLanguageDialogFragment.setTargetFragment(ArticleDialogFragment.this, 0);
-                    chooseAndroidLanguageDialogFragment.show(getFragmentManager(), "CHOOSE_LANGUAGE_DIALOG");
+                    final DialogFragment chooseLanguageDialogFragment = ChooseLanguageDialogFragment.newInstance();
+                    chooseLanguageDialogFragment.setTargetFragment(ArticleDialogFragment.this, 0);
+                    chooseLanguageDialogFragment.show(getFragmentManager(), "CHOOSE_LANGUAGE_DIALOG");
                 } else {
                     // The button is enabled and t2sReady set only after the engine reported
                     // success and the language was accepted.
