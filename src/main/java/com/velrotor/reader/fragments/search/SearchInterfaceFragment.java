@@ -283,15 +283,15 @@ public class SearchInterfaceFragment extends Fragment implements RequestArchiveS
     }
 
 	private void setupHintToTextViews() {
-		Calendar tempCalc = Calendar.getInstance();
-		String dateFromText = getString(R.string.date_hint_from, tempCalc.get(Calendar.YEAR), tempCalc.get(Calendar.MONTH) + 1, tempCalc.get(Calendar.DAY_OF_MONTH));
-		dateTo.setHint(dateFromText);
+		Calendar today = Calendar.getInstance();
+		String dateToHint = getString(R.string.date_hint_from, today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
+		dateTo.setHint(dateToHint);
 
 		int startYear = getResources().getInteger(R.integer.date_picker_start_year);
 		int startMonth = getResources().getInteger(R.integer.date_picker_start_month);
 		int startDate = getResources().getInteger(R.integer.date_picker_start_date);
-		String dateToText = getString(R.string.date_hint_to, startYear, startMonth, startDate);
-		dateFrom.setHint(dateToText);
+		String dateFromHint = getString(R.string.date_hint_to, startYear, startMonth, startDate);
+		dateFrom.setHint(dateFromHint);
 
 	}
 
