@@ -146,8 +146,8 @@ public class FullRSSListActivity extends RechargeAbstractServerActivity implemen
         startFullRSSActivity(activity, null, null, false);
     }
 
-    public static void startFullRSSActivity(final Activity activity, final View viewToEnableWhenDone, String url, boolean readerSpecific) {
-        if (readerSpecific) {
+    public static void startFullRSSActivity(final Activity activity, final View viewToEnableWhenDone, String url, boolean checkFullRSSAccess) {
+        if (checkFullRSSAccess) {
             checkFullRSSAccessAndOpen(activity, url, null, viewToEnableWhenDone);
         }
         else {
@@ -278,12 +278,12 @@ public class FullRSSListActivity extends RechargeAbstractServerActivity implemen
         /* Get the device id, OS version and screen size and create an authenticate url. */
         String udid = context.getSharedPreferences("reader_preferences", Context.MODE_PRIVATE)
                 .getString("preference_unique_id", null);
-        String model = Build.VERSION.RELEASE;
+        String osVersion = Build.VERSION.RELEASE;
         String deviceSize = Screen.getScreenSize(context.getResources()).getName();
         String subscriptionType = "Android";
 
         String urlTemplate = context.getString(com.velrotor.reader.R.string.url_rss_authenticate);
-        String urfullRSSResuleList = String.format(urlTemplate, Uri.encode(mail), Uri.encode(pw), udid, model, deviceSize, subscriptionType);
+        String urfullRSSResuleList = String.format(urlTemplate, Uri.encode(mail), Uri.encode(pw), udid, osVersion, deviceSize, subscriptionType);
 
         return(urfullRSSResuleList);
     }
