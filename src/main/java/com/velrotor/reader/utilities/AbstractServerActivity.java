@@ -171,9 +171,9 @@ public abstract class AbstractServerActivity extends FragmentActivity {
 				SpreadActivity.startSpreadActivityWithDemoCatalog(this);
 				bFound = true;
 			} else if (itemId == R.id.menu_full_rss) {
-				final String AUTHENTICATED_URL = getResources().getString(R.string.url_rss_authenticate);
-				final Boolean IS_TESTURL = getResources().getBoolean(R.bool.should_check_fullrss_access);
-				FullRSSListActivity.startFullRSSActivity(this, null, AUTHENTICATED_URL, IS_TESTURL);
+				final String url = getResources().getString(R.string.url_rss_authenticate);
+				final boolean checkFullRSSAccess = getResources().getBoolean(R.bool.should_check_fullrss_access);
+				FullRSSListActivity.startFullRSSActivity(this, null, url, checkFullRSSAccess);
 				bFound = true;
 			} else if (itemId == R.id.menu_edition) {
 
