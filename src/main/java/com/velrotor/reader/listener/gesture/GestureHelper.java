@@ -45,7 +45,7 @@ public final class GestureHelper {
         
         // Stays false when a flip is attempted too soon or no swipe is detected; otherwise holds
         // whatever onPageFlip reports.
-        boolean featureSpaceCalled = false;
+        boolean pageFlipped = false;
         final int minTimeBetweenPageShift = context.getResources().getInteger(R.integer.minimum_time_between_page_shift);
         // A page shift is only allowed when the minimum time since the last shift has passed
         if ((minTimeBetweenPageShift + lastPageShift) <= System.currentTimeMillis()) {
@@ -55,16 +55,16 @@ public final class GestureHelper {
             // counts as a swipe at any speed.
             switch (calculateSwipe(context, e1, e2, velocityX, displayMetrics.widthPixels)) {
                 case LEFT:
-                    featureSpaceCalled = spreadModel.onPageFlip(Direction.NEXT);
+                    pageFlipped = spreadModel.onPageFlip(Direction.NEXT);
                     break;
                 case RIGHT:
-                    featureSpaceCalled = spreadModel.onPageFlip(Direction.PREVIOUS);
+                    pageFlipped = spreadModel.onPageFlip(Direction.PREVIOUS);
                     break;
                 default:
                     break;
             }
         }
-        return featureSpaceCalled;
+        return pageFlipped;
     }
 
     /**
@@ -122,7 +122,7 @@ public final class GestureHelper {
             final SpreadModel spreadModel, 
             final MotionEvent event) {
         
-        boolean featureSpaceCalled = false;
+        boolean pageFlipped = false;
         
         final DisplayMetrics displayMetrics = view.getDisplayMetrics();
         if (displayMetrics != null) {
@@ -135,14 +135,14 @@ public final class GestureHelper {
                 Log.d(TAG, view.getContext().getString(R.string.log_debug_we_have_click_zones));
                 final float margin = displayMetrics.widthPixels * percentageClickable;
                 if (event.getX() < margin){
-                    featureSpaceCalled = spreadModel.onPageFlip(Direction.PREVIOUS);
+                    pageFlipped = spreadModel.onPageFlip(Direction.PREVIOUS);
                 }
                 else if (event.getX() > (displayMetrics.widthPixels - margin)){
-                    featureSpaceCalled = spreadModel.onPageFlip(Direction.NEXT);
+                    pageFlipped = spreadModel.onPageFlip(Direction.NEXT);
                 }
             }
         }
-        return featureSpaceCalled;
+        return pageFlipped;
     }
     
     /**
