@@ -28,11 +28,11 @@ public class GoogleAnalyticsTrackerImpl implements GoogleAnalyticsTracker {
 	}
 	
 	public static void forceNewInstance(Context context, String trackingID) {
-		boolean isPreferenceAggred = ReaderPreferenceUtilities.getPreferenceBoolean(context, "com.velrotor.reader.google_analytics_opt_out",
+		boolean trackingAllowed = ReaderPreferenceUtilities.getPreferenceBoolean(context, "com.velrotor.reader.google_analytics_opt_out",
 				true);
 		// A null or empty tracking ID, or the preference set to false, gives the no-op proxy. The
 		// preference counts as true when unset.
-		if (trackingID != null && trackingID.length() != 0 && isPreferenceAggred) {
+		if (trackingID != null && trackingID.length() != 0 && trackingAllowed) {
 			tracker = new GoogleAnalyticsTrackerImpl(context);
 		} else {			
 			tracker = GoogleAnalyticsTrackerProxy.newInstance();
