@@ -161,14 +161,14 @@ public final class DownloadUtilities {
     }
   }
 
-  public static void startBackgroundDownloadService(final Context context, final AbstractCatalogData abstracCatalogDataData, final DisplayMetrics displayMetrics)
+  public static void startBackgroundDownloadService(final Context context, final AbstractCatalogData abstractCatalogData, final DisplayMetrics displayMetrics)
       throws IOException {
 
-    final AuthenticateParser authenticate = Authenticate.authenticate(context, abstracCatalogDataData);
+    final AuthenticateParser authenticate = Authenticate.authenticate(context, abstractCatalogData);
 
     // Only start a download service for us that are logged in
     if (authenticate.getError() == null) {
-      startDownloadService(context, abstracCatalogDataData, displayMetrics, authenticate);
+      startDownloadService(context, abstractCatalogData, displayMetrics, authenticate);
     }
   }
 
