@@ -73,9 +73,9 @@ public final class DownloadUtilities {
 
     // Check if catalog is incomplete
     final Bitmaps bitmaps = Screen.getThumbnailKind(abstractServerActivity.getResources());
-    // Only a catalog missing its first page is authenticated and downloaded.
-    final boolean pageOneExists = abstractCatalogData.checkPageExists(abstractServerActivity, abstractCatalogData.getPages(), bitmaps);
-    if (!pageOneExists) {
+    // Only a catalog missing its last page is authenticated and downloaded.
+    final boolean lastPageExists = abstractCatalogData.checkPageExists(abstractServerActivity, abstractCatalogData.getPages(), bitmaps);
+    if (!lastPageExists) {
       try {
         // Authenticate
         final AuthenticateParser authenticate = Authenticate.authenticate(abstractServerActivity.getApplicationContext(), abstractCatalogData);
