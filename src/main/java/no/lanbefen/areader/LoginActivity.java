@@ -215,21 +215,21 @@ public class LoginActivity extends RechargeAbstractServerActivity
 
     /** Intent for Login activity. */
     public static void startLoginActivity(final Activity activity, final Provisional provisional) {
-        Intent libraryIntent = new Intent(activity, LoginActivity.class);
-        libraryIntent.putExtra("catalog_id_key", provisional);
-        activity.startActivity(libraryIntent);
+        Intent loginIntent = new Intent(activity, LoginActivity.class);
+        loginIntent.putExtra("catalog_id_key", provisional);
+        activity.startActivity(loginIntent);
     }
 
     public static void startLoginActivityWithError(final Activity activity, final Provisional provisional) {
-        Intent libraryIntent = new Intent(activity, LoginActivity.class);
-        libraryIntent.putExtra("catalog_id_key", provisional);
-        libraryIntent.putExtra("error_login_key", false);
-        activity.startActivity(libraryIntent);
+        Intent loginIntent = new Intent(activity, LoginActivity.class);
+        loginIntent.putExtra("catalog_id_key", provisional);
+        loginIntent.putExtra("error_login_key", false);
+        activity.startActivity(loginIntent);
     }
 
     /** Intent for Login activity. */
     public static void startLoginActivity(final Activity activity) {
-        Intent libraryIntent = new Intent(activity, LoginActivity.class);
-        activity.startActivity(libraryIntent);
+        Intent loginIntent = new Intent(activity, LoginActivity.class);
+        activity.startActivity(loginIntent);
     }
 }
