@@ -329,17 +329,17 @@ public class LibraryActivity extends AbstractServerActivity implements PostUpdat
      */
     private static class PostUpdateThread implements Runnable
     {
-        private final SoftReference<LibraryActivity> libraryItemAdapterSoftReference;
+        private final SoftReference<LibraryActivity> activityReference;
 
         public PostUpdateThread( final LibraryActivity libraryActivity )
         {
-            this.libraryItemAdapterSoftReference = new SoftReference<LibraryActivity>( libraryActivity );
+            this.activityReference = new SoftReference<LibraryActivity>( libraryActivity );
         }
 
         @Override
         public void run()
         {
-            final LibraryActivity activity = libraryItemAdapterSoftReference.get();
+            final LibraryActivity activity = activityReference.get();
             if ( activity != null )
             {
                 GridView gv = activity.gv;

@@ -913,15 +913,15 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
     }
 
     private static class PostUpdateThread implements Runnable {
-        private final SoftReference<LibraryActivity> libraryItemAdapterSoftReference;
+        private final SoftReference<LibraryActivity> activityReference;
 
         public PostUpdateThread(LibraryActivity libraryActivity) {
-            libraryItemAdapterSoftReference = new SoftReference<LibraryActivity>(libraryActivity);
+            activityReference = new SoftReference<LibraryActivity>(libraryActivity);
         }
 
         @Override
         public void run() {
-            final LibraryActivity activity = libraryItemAdapterSoftReference.get();
+            final LibraryActivity activity = activityReference.get();
             if (activity != null) {
 
                 final GridView gv = activity.gv;
