@@ -619,11 +619,11 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
     }
 
     private void setupSectionGalleryFragment(Resources resources, Bundle savedInstanceState) {
-        View isFragmentDescribedInXML = findViewById(R.id.gallery_fragment_sections);
+        View sectionsContainer = findViewById(R.id.gallery_fragment_sections);
 
         // Only layouts containing this view get a section fragment. Elsewhere sectionFragment
         // stays null, which onSaveInstanceState checks.
-        if (null != isFragmentDescribedInXML) { // section view part
+        if (null != sectionsContainer) { // section view part
 
             Provisional provisional = (Provisional) ActivityUtility.get(null, savedInstanceState, "com.velrotor.reader.provisional");
 

@@ -599,8 +599,8 @@ public class KioskActivity extends RechargeAbstractServerActivity implements
     private void setupSectionGalleryFragment(Resources resources, Bundle savedInstanceState) {
         // The section view exists only in layouts that define this container. Otherwise
         // sectionFragment stays null and no update observer is registered.
-        View isFragmentDescribedInXML = findViewById(R.id.gallery_fragment_sections);
-        if (isFragmentDescribedInXML != null) {
+        View sectionsContainer = findViewById(R.id.gallery_fragment_sections);
+        if (sectionsContainer != null) {
             Provisional provisional = (Provisional) ActivityUtility.get(null, savedInstanceState,
                     "com.velrotor.reader.provisional");
 
@@ -971,27 +971,27 @@ public class KioskActivity extends RechargeAbstractServerActivity implements
         }
 
         @Override
-        protected Long doInBackground(Object... catalogIDs) {
+        protected Long doInBackground(Object... provisionals) {
             long writtenDataSize = 0L;
 
             Bitmaps bitmaps = Screen.getThumbnailKind(getResources());
             Context context = getApplicationContext();
             Provisional provisional;
 
-            Log.d(TAG, getString(R.string.log_debug_available_size, catalogIDs.length));
+            Log.d(TAG, getString(R.string.log_debug_available_size, provisionals.length));
 
-            for (Object object : catalogIDs) {
+            for (Object object : provisionals) {
                 if (object instanceof Provisional) {
                     provisional = (Provisional) object;
                     String file = provisional.getLocalFrontpage(context, bitmaps);
                     try {
                         InputStream inputStream = URLHelper.getInputStream(provisional
                                 .getOnlineFrontPage());
-                        long code = storage.writeFile(inputStream, file);
+                        long bytesWritten = storage.writeFile(inputStream, file);
                         // Only a positive byte count is added to the total and marks data as
                         // downloaded.
-                        if (code > 0L) {
-                            writtenDataSize += code;
+                        if (bytesWritten > 0L) {
+                            writtenDataSize += bytesWritten;
                             downloadedData = true;
                         }
                         // Recorded even when nothing new was written, so the file counts as fresh
