@@ -101,11 +101,11 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
         });
 
         GestureDetector gestureDetector = new GestureDetector(context, new NavigateGestureListener(this));
-        TouchGestureListener touchListerner = new TouchGestureListener(this, gestureDetector, 0L);
+        TouchGestureListener touchListener = new TouchGestureListener(this, gestureDetector, 0L);
 
         // Initialize the WebView
         webView = (WebView) view.findViewById(R.id.full_content_webview);
-        webView.setOnTouchListener(touchListerner);
+        webView.setOnTouchListener(touchListener);
         webView.getSettings().setBuiltInZoomControls(false);
         webView.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -466,20 +466,20 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
 
     public static class NavigateGestureListener extends GestureDetector.SimpleOnGestureListener {
 
-        private final SoftReference<FullRSSContentFragment> fullRSSSFragmentoftReference;
+        private final SoftReference<FullRSSContentFragment> fragmentReference;
 
-        public NavigateGestureListener(final FullRSSContentFragment fullRSSFragment) {
+        public NavigateGestureListener(final FullRSSContentFragment fragment) {
             super();
-            this.fullRSSSFragmentoftReference = new SoftReference<FullRSSContentFragment>(fullRSSFragment);
+            this.fragmentReference = new SoftReference<FullRSSContentFragment>(fragment);
         }
 
         @Override
         public boolean onFling(final MotionEvent e1, final MotionEvent e2, final float velocityX, final float velocityY) {
             boolean ret = false;
-            FullRSSContentFragment fullRSSFragment = fullRSSSFragmentoftReference.get();
-            if (fullRSSFragment != null) {
+            FullRSSContentFragment fragment = fragmentReference.get();
+            if (fragment != null) {
                 try {
-                    ret = fullRSSFragment.onFling(e1, e2, velocityX);
+                    ret = fragment.onFling(e1, e2, velocityX);
                 } catch (Exception e) {
                     Log.w(TAG, "Unexpected exception caught", e);
                 }
@@ -490,12 +490,12 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
 
     private static class Load implements Runnable {
 
-        private final SoftReference<FullRSSContentFragment> fullRSSSFragmentReference;
+        private final SoftReference<FullRSSContentFragment> fragmentReference;
         private final String methodName;
 
-        public Load(final FullRSSContentFragment fullRSSFragment, final String methodName) {
+        public Load(final FullRSSContentFragment fragment, final String methodName) {
             super();
-            this.fullRSSSFragmentReference = new SoftReference<FullRSSContentFragment>(fullRSSFragment);
+            this.fragmentReference = new SoftReference<FullRSSContentFragment>(fragment);
             this.methodName = methodName;
         }
 
@@ -503,22 +503,22 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
         public void run() {
             // The soft reference keeps the worker thread from holding the fragment alive. If the
             // fragment has been collected or detached (no activity), the load is skipped.
-            FullRSSContentFragment fullRSSFragment = fullRSSSFragmentReference.get();
-            if (fullRSSFragment != null && fullRSSFragment.getActivity() != null) {
+            FullRSSContentFragment fragment = fragmentReference.get();
+            if (fragment != null && fragment.getActivity() != null) {
                 try {
                     // getMethod only finds public methods, so loadList and loadContent must stay
                     // public and take no arguments. A rename does not fail at compile time; it
                     // only logs NoSuchMethodException here.
                     Method method = FullRSSContentFragment.class.getMethod(methodName, (Class[]) null);
-                    method.invoke(fullRSSFragment);
+                    method.invoke(fragment);
                 } catch (NoSuchMethodException e) {
-                    Log.e(TAG, fullRSSFragment.getString(R.string.log_warn_no_such_method, FullRSSContentFragment.class, methodName));
+                    Log.e(TAG, fragment.getString(R.string.log_warn_no_such_method, FullRSSContentFragment.class, methodName));
                 } catch (IllegalArgumentException e) {
-                    Log.e(TAG, fullRSSFragment.getString(R.string.log_debug_illegal_argument_exception, e.getLocalizedMessage()));
+                    Log.e(TAG, fragment.getString(R.string.log_debug_illegal_argument_exception, e.getLocalizedMessage()));
                 } catch (IllegalAccessException e) {
-                    Log.e(TAG, fullRSSFragment.getString(R.string.log_debug_illegal_access_exception, e.getLocalizedMessage()));
+                    Log.e(TAG, fragment.getString(R.string.log_debug_illegal_access_exception, e.getLocalizedMessage()));
                 } catch (InvocationTargetException e) {
-                    Log.e(TAG, fullRSSFragment.getString(R.string.log_debug_invocation_target_exception, e.getLocalizedMessage()), e);
+                    Log.e(TAG, fragment.getString(R.string.log_debug_invocation_target_exception, e.getLocalizedMessage()), e);
                 } catch (Exception e) {
                     Log.w(TAG, "Unexpected exception caught", e);
                 }

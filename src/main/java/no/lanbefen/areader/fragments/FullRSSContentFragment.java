@@ -338,35 +338,35 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
      */
     private static final class Load implements Runnable {
 
-        private final SoftReference<FullRSSContentFragment> fullRSSSoftReference;
+        private final SoftReference<FullRSSContentFragment> fragmentReference;
         private final String methodName;
 
-        public Load(final FullRSSContentFragment fullRSS, final String methodName) {
-            fullRSSSoftReference = new SoftReference<FullRSSContentFragment>(fullRSS);
+        public Load(final FullRSSContentFragment fragment, final String methodName) {
+            fragmentReference = new SoftReference<FullRSSContentFragment>(fragment);
             this.methodName = methodName;
         }
 
         @Override
         public void run() {
-            FullRSSContentFragment fullRSS = fullRSSSoftReference.get();
+            FullRSSContentFragment fragment = fragmentReference.get();
 
-            if (fullRSS == null || fullRSS.getActivity() == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
 
 			try {
 
 				Method loadMethod = FullRSSContentFragment.class.getMethod(methodName, (Class[]) null);
-				loadMethod.invoke(fullRSS);
+				loadMethod.invoke(fragment);
 
 			} catch (NoSuchMethodException e) {
-        		Log.e(TAG, fullRSS.getString(R.string.log_warn_no_such_method, FullRSSContentFragment.class, methodName));
+        		Log.e(TAG, fragment.getString(R.string.log_warn_no_such_method, FullRSSContentFragment.class, methodName));
 			} catch (IllegalArgumentException e) {
-				Log.e(TAG, fullRSS.getString(R.string.log_debug_illegal_argument_exception, e.getLocalizedMessage()));
+				Log.e(TAG, fragment.getString(R.string.log_debug_illegal_argument_exception, e.getLocalizedMessage()));
 			} catch (IllegalAccessException e) {
-				Log.e(TAG, fullRSS.getString(R.string.log_debug_illegal_access_exception, e.getLocalizedMessage()));
+				Log.e(TAG, fragment.getString(R.string.log_debug_illegal_access_exception, e.getLocalizedMessage()));
 			} catch (InvocationTargetException e) {
-				Log.e(TAG, fullRSS.getString(R.string.log_debug_invocation_target_exception, e.getLocalizedMessage()), e);
+				Log.e(TAG, fragment.getString(R.string.log_debug_invocation_target_exception, e.getLocalizedMessage()), e);
 			} catch (Exception e) {
 				Log.w(TAG, "Unexpected exception caught", e);
 			}
@@ -546,22 +546,22 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
      * {@link RSSListFragmentCallBack#updateShownItem(RSSListItem)}.
      */
     public static class NavigateGestureListener extends GestureDetector.SimpleOnGestureListener {
-        private final SoftReference<FullRSSContentFragment> fullRSSSoftReference;
+        private final SoftReference<FullRSSContentFragment> fragmentReference;
 
-        public NavigateGestureListener(FullRSSContentFragment fullRSS) {
-            fullRSSSoftReference = new SoftReference<FullRSSContentFragment>(fullRSS);
+        public NavigateGestureListener(FullRSSContentFragment fragment) {
+            fragmentReference = new SoftReference<FullRSSContentFragment>(fragment);
         }
 
         @Override
         public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
             // Only the horizontal velocity is forwarded. Any exception is logged and the fling is
             // reported as unhandled.
-            FullRSSContentFragment fullRSS = fullRSSSoftReference.get();
+            FullRSSContentFragment fragment = fragmentReference.get();
             boolean result = false;
 
-            if (fullRSS != null) {
+            if (fragment != null) {
             	try {
-            		result = fullRSS.onFling(event1, event2, velocityX);
+            		result = fragment.onFling(event1, event2, velocityX);
     			} catch (Exception e) {
     				Log.w(TAG, "Unexpected exception caught", e);
     			}
