@@ -86,12 +86,12 @@ public class AdsView extends AbstractSpreadView {
       public void run() {
         ThreadUtilities.sleep(getContext(), TAG, debug, getResources().getInteger(R.integer.thread_sleep_long));
         setAdImageBitmapMatrix();
-        final SoftReference<Bitmap> bitmapWeakReference = loadAdImage();
-        if (bitmapWeakReference != null) {
+        final SoftReference<Bitmap> bitmapReference = loadAdImage();
+        if (bitmapReference != null) {
           handler.post(new Runnable() {
             public void run() {
               // The soft reference may already be cleared here, in which case null is set.
-              setImageBitmap(bitmapWeakReference.get());
+              setImageBitmap(bitmapReference.get());
             }
           });
         }
@@ -191,7 +191,7 @@ public class AdsView extends AbstractSpreadView {
    * Returns null when the ad is gone (after cleanup) or has no targeted source.
    */
   private SoftReference<Bitmap> loadAdImage() {
-    SoftReference<Bitmap> bitmapWeakReference = null;
+    SoftReference<Bitmap> bitmapReference = null;
     AdSource adSource = null;
     if (ad != null) {
       adSource = ad.getTargetedAdSource(getContext());
@@ -201,9 +201,9 @@ public class AdsView extends AbstractSpreadView {
       boolean debug = getContext().getResources().getBoolean(R.bool.debug);
       Storage storage = Storage.getStorage(getContext());
       InputStream inputStream = storage.writeFileAndLoad(adSource.getSource(), filename, debug);
-      bitmapWeakReference = BitmapHelper.loadBitmap(inputStream);
+      bitmapReference = BitmapHelper.loadBitmap(inputStream);
     }
-    return bitmapWeakReference;
+    return bitmapReference;
   }
 
   /**
@@ -229,20 +229,20 @@ public class AdsView extends AbstractSpreadView {
 
   private void track() {
       CatalogID catalogID = spreadActivity.getCatalogID();
-      String impressoin = getContext().getString(R.string.customer_event, catalogID.getCustomer(),
+      String category = getContext().getString(R.string.customer_event, catalogID.getCustomer(),
               catalogID.getCatalog(), "Interstitial");
-      String impressoin2 = ad.getTracking();
+      String trackingUrl = ad.getTracking();
       // Category is customer_event filled with customer, catalog and "Interstitial". Label is the
       // tracking url. Value is 0.
-      GoogleAnalyticsUtilities.getTracker().trackEvent(impressoin, "Impression", impressoin2, 0);
+      GoogleAnalyticsUtilities.getTracker().trackEvent(category, "Impression", trackingUrl, 0);
   }
 
   private void trackAdClick() {
       CatalogID catalogID = spreadActivity.getCatalogID();
-      String impressoin = getContext().getString(R.string.customer_event, catalogID.getCustomer(),
+      String category = getContext().getString(R.string.customer_event, catalogID.getCustomer(),
               catalogID.getCatalog(), "Interstitial");
-      String impressoin2 = ad.getTracking();
-      GoogleAnalyticsUtilities.getTracker().trackEvent(impressoin, "Click", impressoin2, 0);
+      String trackingUrl = ad.getTracking();
+      GoogleAnalyticsUtilities.getTracker().trackEvent(category, "Click", trackingUrl, 0);
   }
 
   private static class LoadImageTask extends AsyncTask<Object, Bitmap, Object> {
@@ -283,13 +283,13 @@ public class AdsView extends AbstractSpreadView {
         }
       }
       adsView.setAdImageBitmapMatrix(inputStream);
-      final SoftReference<Bitmap> bitmapWeakReference = adsView.loadAdImage();
+      final SoftReference<Bitmap> bitmapReference = adsView.loadAdImage();
       // View and spinner changes go through the activity's handler, since this runs on a background
       // thread.
       adsView.handler.post(new Runnable() {
         public void run() {
-          if (bitmapWeakReference != null) {
-            adsView.setImageBitmap(bitmapWeakReference.get());
+          if (bitmapReference != null) {
+            adsView.setImageBitmap(bitmapReference.get());
           }
           if (adsView.spreadActivity != null) {
             adsView.spreadActivity.postDrawTemporaryThumbnail(true);
