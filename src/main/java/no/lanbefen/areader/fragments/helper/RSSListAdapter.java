@@ -60,30 +60,30 @@ public class RSSListAdapter extends ArrayAdapter<RSSListItem> {
 			
 			// Today's date as yyyy-MM-dd; items from today show the time, others month and day
 			Calendar cal = new GregorianCalendar(new Locale("no", "NO"));
-			int daa = cal.get(Calendar.DATE);
-			int maa = cal.get(Calendar.MONTH);
-			maa += 1;
-			int aar = cal.get(Calendar.YEAR);
-			String dato = "";
+			int day = cal.get(Calendar.DATE);
+			int month = cal.get(Calendar.MONTH);
+			month += 1;
+			int year = cal.get(Calendar.YEAR);
+			String today = "";
 			
-			if(maa < 10) {
-				dato = aar + "-0" + maa;
+			if(month < 10) {
+				today = year + "-0" + month;
 			}
 			else {
-				dato = aar + "-" + maa;
+				today = year + "-" + month;
 			}
 			
-			if(daa < 10) {
-				dato += "-0" + daa;
+			if(day < 10) {
+				today += "-0" + day;
 			}
 			else {
-				dato += "-" + daa;
+				today += "-" + day;
 			}
 			
 			String itemDate = item.getPublished().substring(0, 10);
 			String showTime = null;
 
-			if (itemDate.equals(dato)) {
+			if (itemDate.equals(today)) {
 				showTime = item.getPublishedTime();
 			}
 			else {
