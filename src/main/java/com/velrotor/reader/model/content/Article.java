@@ -232,14 +232,14 @@ public class Article  extends Zone implements Container ,SearchResult {
             StringBuilder targetString = new StringBuilder();
 
             for (int i = 0; i < srcString.length(); i++) {
-                String isWord = indexes.get(i);
+                String termAtIndex = indexes.get(i);
 
-                if (isWord != null && (!highlightSpan || isWord.length() > targetWord.length() - targetLenght)) {
+                if (termAtIndex != null && (!highlightSpan || termAtIndex.length() > targetWord.length() - targetLenght)) {
                     if (!highlightSpan) {
                         targetString.append("<span class=\"search_hit\">");
                     }
                     highlightSpan = true;
-                    targetWord = isWord;
+                    targetWord = termAtIndex;
                     targetLenght = 0;
                 }
 
