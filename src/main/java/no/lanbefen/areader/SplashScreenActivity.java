@@ -87,8 +87,8 @@ public class SplashScreenActivity extends Activity {
 		// Started before the image and download threads, which both poll upgradingDatabase before
 		// touching the database.
 		upgradeDatabase();
-		Thread getSplashImage = new Thread(new ChangeSplashScreenImage(this));
-		getSplashImage.start();
+		Thread splashImageThread = new Thread(new ChangeSplashScreenImage(this));
+		splashImageThread.start();
 
 		String senderId = getString(R.string.google_cloud_messaging_app_sender_id);
 
@@ -235,8 +235,8 @@ public class SplashScreenActivity extends Activity {
 		 */
 		private final SoftReference<SplashScreenActivity> splashScreenActivitySoftReference;
 
-		public ChangeSplashScreenImage(SplashScreenActivity fragment) {
-			this.splashScreenActivitySoftReference = new SoftReference<SplashScreenActivity>(fragment);
+		public ChangeSplashScreenImage(SplashScreenActivity activity) {
+			this.splashScreenActivitySoftReference = new SoftReference<SplashScreenActivity>(activity);
 		}
 
 		@Override
@@ -300,13 +300,13 @@ public class SplashScreenActivity extends Activity {
 	}
 
 	private void postSplashImage(final Bitmap bitmap) {
-		final ImageView iW = (ImageView) findViewById(R.id.splash);
+		final ImageView splashView = (ImageView) findViewById(R.id.splash);
 		// View changes are posted through the handler so they run on the thread that created the
 		// activity.
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				iW.setImageBitmap(bitmap);
+				splashView.setImageBitmap(bitmap);
 			}
 		});
 	}
