@@ -49,7 +49,7 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
     private CatalogID catalogID;
     private Bitmaps thumbnail;
     private String[] remoteURLs;
-    private int[] localURLs;
+    private int[] localFileNameFormats;
     private int bytes;
     private int progress = 0;
     private boolean isRunning = false;
@@ -83,7 +83,7 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
         this.handler = handler;
         storage = Storage.getStorage(context);
         initialize(catalogVersion, bitmaps);
-        // Parallel to localURLs: entry i downloads into the local file of entry i. The order
+        // Parallel to localFileNameFormats: entry i downloads into the local file of entry i. The order
         // vector, backdrop, teaser, archive must match vector, no-text page, thumbnail, large
         // archive.
         this.remoteURLs = new String[] {
@@ -100,7 +100,7 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
         storage = Storage.getStorage(context);
         // Index 2 is the current thumbnail size. downloadPageFiles turns each value back into a
         // Bitmaps with Bitmaps.getBitmap.
-        this.localURLs = new int[] {
+        this.localFileNameFormats = new int[] {
                 R.string.local_vector_format,
                 R.string.local_no_text_page,
                 bitmaps.getValue(),
@@ -280,8 +280,8 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
     private void showToast(final int message) {
         handler.post(new Runnable() {
             public void run() {
-                Toast networkError = Toast.makeText(context, message, Toast.LENGTH_LONG);
-                networkError.show();
+                Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
+                toast.show();
             }
         });
     }
@@ -345,7 +345,7 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
         if(!(storage instanceof OnlineStorage)) {
             allWrittenOK = true;
             for (int i = 0; i < remoteURLs.length; i++) {
-                String localFile = catalogID.getLocalFileLocation(context, Bitmaps.getBitmap(localURLs[i]), currentPage);
+                String localFile = catalogID.getLocalFileLocation(context, Bitmaps.getBitmap(localFileNameFormats[i]), currentPage);
                 // A slot whose remote format is empty is skipped and does not affect allWrittenOK.
                 if (StringHelper.isStringNonEmpty(remoteURLs[i])) {
                     String downloadURL = String.format(remoteURLs[i], currentPage);
