@@ -643,9 +643,9 @@ public class ArticleDialogFragment extends DialogFragment implements TouchGestur
         searchResultSet = (SearchResultSet) ActivityUtility.get(intent, bundle, "com.velrotor.reader.search_result_set");
         if (searchResultSet != null) {
             // Only search results that are Articles are kept, in the order of the result set.
-            for (final SearchResult article : searchResultSet.getSearchResults()) {
-                if (article instanceof Article) {
-                    articles.add((Article) article);
+            for (final SearchResult searchResult : searchResultSet.getSearchResults()) {
+                if (searchResult instanceof Article) {
+                    articles.add((Article) searchResult);
                 }
             }
         }
