@@ -96,21 +96,21 @@ public class SpreadLoader {
 	 * Get a bitmap stream from the local filesystem if it exists there. If it does not exists we fetch it from the
 	 * server and write it to the local filesystem. After that we read it from the localstorage.
 	 *
-	 * @param bitmap the type of bitmap to read, or null for the screen's default.
+	 * @param bitmaps the type of bitmap to read, or null for the screen's default.
 	 * @return an InputStream or null if none was found.
 	 */
-	public final InputStream getBitmap(Bitmaps bitmap) {
-		return getBitmap(bitmap, 0);
+	public final InputStream getBitmapStream(Bitmaps bitmaps) {
+		return getBitmapStream(bitmaps, 0);
 	}
 
-	public final InputStream getBitmap(Bitmaps bitmap, int pageOffset) {
+	public final InputStream getBitmapStream(Bitmaps bitmaps, int pageOffset) {
 
 		// Load the catalog the currently set page number
 		CatalogID catalogID = spreadModel.getCatalogID();
 		int page = spreadModel.getCurrentPageNumber();
 
 		// Get the type of bitmap to use
-		Bitmaps usedBitmap = getBitmaps(bitmap);
+		Bitmaps usedBitmap = getBitmaps(bitmaps);
 
 		// Get the local file location
 		String fileLocation = catalogID.getLocalFileLocation(context, usedBitmap, page + pageOffset);
