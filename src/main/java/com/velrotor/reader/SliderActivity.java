@@ -26,7 +26,7 @@ public class SliderActivity extends LinearLayout {
     void onImageChange();
   }
 
-  public void setOnTimeChangeListener(OnImageChangeListener imagelistener) {
+  public void setOnImageChangeListener(OnImageChangeListener imagelistener) {
     mOnImageChangeListener = imagelistener;
   }
 }
