@@ -172,9 +172,8 @@ public class ArticleListFragment extends ListFragment implements ArticlesViewAda
         if (article != null || page > 1) {
             position = findArticle();
         } else {
-            // Item view type 1 is an article
             for (int i = position; i < articlesViewAdapter.getCount(); i++) {
-                if (articlesViewAdapter.getItemViewType(i) == 1) {
+                if (articlesViewAdapter.getItemViewType(i) == ArticlesViewAdapter.TYPE_ARTICLE) {
                     position = i;
                     if (shownArticle || mDualPane) {
                         article = (Article)articlesViewAdapter.getItem(position);
@@ -217,7 +216,7 @@ public class ArticleListFragment extends ListFragment implements ArticlesViewAda
         Article lastArticle = null;
         int lastArticleIndex = 1;
         for (int i = 0; i < articlesViewAdapter.getCount(); i++) {
-            if (articlesViewAdapter.getItemViewType(i) == 1) {
+            if (articlesViewAdapter.getItemViewType(i) == ArticlesViewAdapter.TYPE_ARTICLE) {
                 Article adapterArticle = (Article)articlesViewAdapter.getItem(i);
                 if (article != null && article.getArticleID() == adapterArticle.getArticleID()) {
                     newIndex = i;
@@ -344,11 +343,10 @@ public class ArticleListFragment extends ListFragment implements ArticlesViewAda
         setSelection(position);
     }
 
-    // Item view type 0 is a category header
     private boolean isPreviousItemACategory(int position) {
         // Positions 0 and below never count as a header here.
         return position > 0
-                && articlesViewAdapter.getItemViewType(position) == 0;
+                && articlesViewAdapter.getItemViewType(position) == ArticlesViewAdapter.TYPE_CATEGORY;
     }
 
     private void setColorOnItem(int position, int color) {
