@@ -881,7 +881,7 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
             if ((view != null) && (view.getTag() != null)) {
                 LibraryHolder holder = (LibraryHolder) view.getTag();
                 // Only items of view type 0 carry a catalog download to track.
-                if (libraryItemAdapter.getItemViewType(holder.position) == 0) {
+                if (libraryItemAdapter.getItemViewType(holder.position) == LibraryItemAdapter.LIBRARY_ITEM) {
                     CatalogID catalogID = holder.catalogID;
                     int files = catalogID.getNumberOfDownloadedFiles(getApplicationContext());
                     int filePerPage = catalogID.getNumberOfFilesPerPage(getApplicationContext());
@@ -938,7 +938,7 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
                         View view = gv.getChildAt(i);
                         if ((view != null) && (view.getTag() != null)) {
                             final LibraryHolder holder = (LibraryHolder) view.getTag();
-                            if (activity.libraryItemAdapter.getItemViewType(holder.position) == 0) {
+                            if (activity.libraryItemAdapter.getItemViewType(holder.position) == LibraryItemAdapter.LIBRARY_ITEM) {
                                 final Bitmap frontPage;
                                 final Bitmap page = libraryItemAdapter.getCachedBitmap(holder.position);
                                 // Unfinished catalogs are never put in the cache, so their front
