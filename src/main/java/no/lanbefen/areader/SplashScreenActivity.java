@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -499,7 +500,7 @@ public class SplashScreenActivity extends Activity {
 	 * @param context
 	 */
 	private void reportToServer(Context context) {
-		if (1 == NetworksUtility.getConnectionType(context)) {
+		if (ConnectivityManager.TYPE_WIFI == NetworksUtility.getConnectionType(context)) {
 			File path = context.getCacheDir();
 			String localpath = path.getAbsolutePath().concat(context.getString(R.string.local_error));
 			String reportpath = context.getString(R.string.url_reporting);
