@@ -30,7 +30,7 @@ public final class DatabaseHelper {
     public static final String TAG = DatabaseHelper.class.toString();
 
     private static final String DATABASE_FILE_NAME = "data.db";
-    private static final int DATABASE_VERSION = 17;
+    private static final int DATABASE_VERSION = DBOpenHelper.DATABASE_VERSION_CURRENT;
 
     private enum DatabaseState {
         WRITABLE, READABLE
