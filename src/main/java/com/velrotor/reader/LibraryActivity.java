@@ -1044,7 +1044,7 @@ public class LibraryActivity extends AbstractServerActivity implements PostUpdat
             boolean debug = context.getResources().getBoolean( R.bool.debug );
             InputStream in = storage.writeFileAndLoad( imageFilename, debug, catalogID, thumbnailKind, 1 );
             // Decoded at the page width as RGB_565.
-            Bitmap frontPage = (Bitmap) BitmapHelper.loadScaledBitmap( in, context, pageSize, Bitmap.Config.RGB_565, false ).get();
+            Bitmap frontPage = BitmapHelper.loadScaledBitmap( in, context, pageSize, Bitmap.Config.RGB_565, false ).get();
 
             // A file that cannot be decoded is deleted, so the next pass downloads it again.
             if ( frontPage == null )

@@ -513,7 +513,7 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
         } else {
             boolean debug = context.getResources().getBoolean(R.bool.debug);
             InputStream in = storage.writeFileAndLoad(imageFilename, debug, catalog, thumbnailKind, 1);
-            b = (Bitmap) BitmapHelper.loadScaledBitmap(in, context, pageSize, Bitmap.Config.RGB_565, false).get();
+            b = BitmapHelper.loadScaledBitmap(in, context, pageSize, Bitmap.Config.RGB_565, false).get();
             // A file that exists but cannot be decoded is deleted, so the next call fetches it
             // again instead of failing on it every time.
             if (b == null) {
