@@ -107,7 +107,7 @@ public class FullRSSListFragment extends RSSListFragment {
                         String cat = category.substring(0,index);
                         category = "ALL|" + cat;
                     }
-                    checkBackbutton((Button) backbutton);
+                    checkBackbutton(backbutton);
                     updateListItems();
                 }
                 updateAdapter();
@@ -172,7 +172,7 @@ public class FullRSSListFragment extends RSSListFragment {
         if(selectedFullRss.getCategory().equals("CATEGORY-NAV")) {
             synchronized (items) {
                 level = level + 1;
-                checkBackbutton((Button) backbutton);
+                checkBackbutton(backbutton);
 
                 // The header's subtitle becomes the filter key that sortLatestNews compares with item
                 // categories, such as "ALL|Wind" or "Wind|Asia".
