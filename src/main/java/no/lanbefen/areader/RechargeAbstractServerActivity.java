@@ -101,13 +101,13 @@ public abstract class RechargeAbstractServerActivity extends AbstractServerActiv
         }
         else if (id == R.id.menu_full_rss) {
             String url = getResources().getString(R.string.url_rss_authenticate);
-            Boolean hasAccessCheck = getResources().getBoolean(R.bool.should_check_fullrss_access);
-            FullRSSListActivity.startFullRSSActivity(this, null, url, hasAccessCheck.booleanValue());
+            boolean checkFullRSSAccess = getResources().getBoolean(R.bool.should_check_fullrss_access);
+            FullRSSListActivity.startFullRSSActivity(this, null, url, checkFullRSSAccess);
         }
         else if (id == R.id.menu_custom_rss) {
             String url = getResources().getString(R.string.url_rss_authenticate);
-            Boolean hasAccessCheck = getResources().getBoolean(R.bool.should_check_fullrss_access);
-            CustomRSSListActivity.startFullRSSActivity(this, null, url, hasAccessCheck.booleanValue());
+            boolean checkFullRSSAccess = getResources().getBoolean(R.bool.should_check_fullrss_access);
+            CustomRSSListActivity.startFullRSSActivity(this, null, url, checkFullRSSAccess);
         }
         else if (id == R.id.menu_kiosk) {
             KioskActivity.startKioskActivity(this, null, false);

@@ -204,8 +204,7 @@ public class Provisional extends AbstractCatalogData implements Serializable, Im
     private static void saveLastDownloadTime(Context context) {
         final String customer = StringHelper.getCustomerPrefix(context);
         // current time (in ms)
-        final Long lastDate = System.currentTimeMillis();
-        ReaderPreferenceUtilities.setPreferenceValue(context, "kiosk_xml_last_downloaded_key." + customer, lastDate.longValue());
+        ReaderPreferenceUtilities.setPreferenceValue(context, "kiosk_xml_last_downloaded_key." + customer, System.currentTimeMillis());
     }
 
     public static List<Provisional> downloadNewProvisionalsList(Context context, String customer, String date, Bias bias) throws IOException {

@@ -453,7 +453,7 @@ public class SpreadModel implements Model {
     public static Intent putExtra(Intent intent, CatalogID catalogId, int pageNumber, SearchResultSet searchResultSet) {
         intent.putExtra("com.velrotor.reader.catalog", catalogId);
         // Numbers below 1 are stored as -1, so the reader opens the bookmarked page.
-        intent.putExtra("com.velrotor.reader.page", pageNumber < 1 ? -1 : Integer.valueOf(pageNumber));
+        intent.putExtra("com.velrotor.reader.page", pageNumber < 1 ? -1 : pageNumber);
         intent.putExtra("com.velrotor.reader.search_result_set", searchResultSet);
         return intent;
     }
