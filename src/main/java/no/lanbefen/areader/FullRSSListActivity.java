@@ -283,9 +283,7 @@ public class FullRSSListActivity extends RechargeAbstractServerActivity implemen
         String subscriptionType = "Android";
 
         String urlTemplate = context.getString(com.velrotor.reader.R.string.url_rss_authenticate);
-        String urfullRSSResuleList = String.format(urlTemplate, Uri.encode(mail), Uri.encode(pw), udid, osVersion, deviceSize, subscriptionType);
-
-        return(urfullRSSResuleList);
+        return String.format(urlTemplate, Uri.encode(mail), Uri.encode(pw), udid, osVersion, deviceSize, subscriptionType);
     }
 
     private static void startFullRSSActivity(Activity activity, String url, RSSListItem item) {

@@ -117,9 +117,7 @@ public class AutoDownloadReceiver extends BroadcastReceiver {
 		now.setTimeInMillis(System.currentTimeMillis());
 
 		// True while the current time is still before the cutoff set on the published day.
-		boolean isToDay = now.before(dayOfProvisional);
-
-		return isToDay;
+		return now.before(dayOfProvisional);
 
 	}
 

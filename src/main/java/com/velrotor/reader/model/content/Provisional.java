@@ -238,8 +238,7 @@ public class Provisional extends AbstractCatalogData implements Serializable, Im
         else {
             // if we have the customeName ready then, call getAviailable inputstream and return provisionalsList
             kioskInputStream = getAvailableInputStream(context, urlSourceID, date, bias,customerName);
-            final List<Provisional> provisionals = parseProvisionals(context, kioskInputStream);
-            return provisionals;
+            return parseProvisionals(context, kioskInputStream);
 
         }
     }
@@ -252,8 +251,7 @@ public class Provisional extends AbstractCatalogData implements Serializable, Im
         }
         final String localKioskFileName = String.format(context.getString(R.string.local_url_kiosk_xml), customer);
         kioskInputStream = context.openFileInput(localKioskFileName);
-        final List<Provisional> provisionals = parseProvisionals(context, kioskInputStream);
-        return provisionals;
+        return parseProvisionals(context, kioskInputStream);
     }
 
     private static List<Provisional> parseProvisionals(Context context, InputStream kioskInputStream) throws IOException {

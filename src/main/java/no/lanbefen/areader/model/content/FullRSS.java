@@ -235,8 +235,7 @@ public class FullRSS implements Serializable, RSSListItem {
 			is = storage.writeFileAndLoad(getFullRSSUrl(context, url), localUrl, debug);
 		}
 
-		final FullRSSParser parser = new FullRSSParser(is, context);
-		return parser;
+		return new FullRSSParser(is, context);
 	}
 
 	/**
