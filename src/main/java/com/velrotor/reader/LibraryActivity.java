@@ -876,7 +876,7 @@ public class LibraryActivity extends AbstractServerActivity implements PostUpdat
 
     public OnMenuItemClickListener getCancelClickListener()
     {
-        OnMenuItemClickListener clickListener = new OnMenuItemClickListener()
+        return new OnMenuItemClickListener()
         {
 
             @Override
@@ -885,7 +885,6 @@ public class LibraryActivity extends AbstractServerActivity implements PostUpdat
                 return cancelItemsEditing();
             }
         };
-        return clickListener;
     }
 
     private boolean cancelItemsEditing()
@@ -900,7 +899,7 @@ public class LibraryActivity extends AbstractServerActivity implements PostUpdat
 
     public OnMenuItemClickListener getDeleteAllClickListener()
     {
-        OnMenuItemClickListener clickListener = new OnMenuItemClickListener()
+        return new OnMenuItemClickListener()
         {
 
             @Override
@@ -911,7 +910,6 @@ public class LibraryActivity extends AbstractServerActivity implements PostUpdat
                 return true;
             }
         };
-        return clickListener;
     }
 
     /**

@@ -383,14 +383,13 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
     }
 
     public MenuItem.OnMenuItemClickListener getCancelClickListener() {
-        final MenuItem.OnMenuItemClickListener clickListener = new MenuItem.OnMenuItemClickListener() {
+        return new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         cancelItemsEditing();
                         return true;
                     }
                 };
-        return clickListener;
     }
 
     private boolean cancelItemsEditing() {
@@ -401,7 +400,7 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
     }
 
     public MenuItem.OnMenuItemClickListener getDeleteAllClickListener() {
-        final MenuItem.OnMenuItemClickListener clickListener = new MenuItem.OnMenuItemClickListener() {
+        return new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         pickAllCatalogsToDelete();
@@ -409,7 +408,6 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
                         return true;
                     }
                 };
-        return clickListener;
     }
 
     private void setReadingState() {
