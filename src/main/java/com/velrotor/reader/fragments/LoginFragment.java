@@ -247,8 +247,7 @@ public class LoginFragment extends DialogFragment  implements Activity2Fragment 
 
 	private void saveInput(Bundle outState, EditText editText, String key) {
 		if (editText != null) {
-			String editThisString = editText.getEditableText().toString();
-			outState.putString(key, editThisString);
+			outState.putString(key, editText.getEditableText().toString());
 		}
 	}
 

@@ -266,8 +266,7 @@ public abstract class AbstractCatalogData implements Serializable, Container {
             final Storage storage = Storage.getStorage(context);
             final String absoluteFilePath = payload + context.getString(id, currentPage);
             
-            final boolean tempFileExists = storage.doesFileExists(absoluteFilePath);
-            if (!tempFileExists) {
+            if (!storage.doesFileExists(absoluteFilePath)) {
                 fileExists = false;
                 break;
             }
