@@ -476,7 +476,6 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
      */
     public Bitmap getFrontPage(CatalogID catalogID) {
         final Context context = getApplicationContext();
-        final CatalogID catalog = catalogID;
         final String imageFilename = catalogID.getLocalFileLocation(context, thumbnailKind, 1);
         Bitmap b;
         // A missing file is fetched on a separate thread and this call returns null; a later
@@ -486,7 +485,7 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final String imageUrl = catalog.getOnlineFileLocation(context, thumbnailKind, 1);
+                    final String imageUrl = catalogID.getOnlineFileLocation(context, thumbnailKind, 1);
                     final InputStream is = storage.writeFileAndLoad(imageUrl, imageFilename, false);
                     try {
                         if (is != null) {
@@ -510,7 +509,7 @@ public class LibraryActivity extends RechargeAbstractServerActivity implements P
             b = null;
         } else {
             boolean debug = context.getResources().getBoolean(R.bool.debug);
-            InputStream in = storage.writeFileAndLoad(imageFilename, debug, catalog, thumbnailKind, 1);
+            InputStream in = storage.writeFileAndLoad(imageFilename, debug, catalogID, thumbnailKind, 1);
             b = BitmapHelper.loadScaledBitmap(in, context, pageSize, Bitmap.Config.RGB_565, false).get();
             // A file that exists but cannot be decoded is deleted, so the next call fetches it
             // again instead of failing on it every time.
