@@ -191,10 +191,10 @@ public abstract class AbstractCatalogData implements Serializable, Container {
         // page exists if either set is complete.
         final String payload = getDirectorForCatalog(context);
         
-        // Check if it is a vector PDF
+        // Check if it is a vector page
         boolean fileExists = checkPageWithVectorExists(context, currentPage, bitmaps, payload);
         if (!fileExists) {
-            // Check if it is a large archive PDF
+            // Check if it is a large archive page
             fileExists = checkArchivePageExists(context, currentPage, bitmaps, payload);
         }
         
@@ -237,7 +237,7 @@ public abstract class AbstractCatalogData implements Serializable, Container {
         
         final String payload = getDirectorForCatalog(context);
         
-        // A page with a vector PDF uses the normal file count, otherwise the archive file count
+        // A page with a vector file uses the normal file count, otherwise the archive file count
         final Bitmaps bitmaps = Screen.getThumbnailKind(context.getResources());
         
         return checkPageWithVectorExists(context, 1, bitmaps, payload) ? context.getResources().getInteger(R.integer.files_per_page_normal)
@@ -248,13 +248,13 @@ public abstract class AbstractCatalogData implements Serializable, Container {
         // Each check is a string resource formatted with the page number and appended to the
         // catalog directory.
         final int[] checks = {bitmaps.getValue(), R.string.local_archive_large};
-        // Check if it is a large archive PDF
+        // Check if it is a large archive page
         return checkPagesExists(context, checks, currentPage, payload);
     }
  
     private boolean checkPageWithVectorExists(final Context context, final int currentPage, final Bitmaps bitmaps, String payload) {
         final int[] checks = {bitmaps.getValue(), R.string.local_no_text_page, R.string.local_vector_format};
-        // Check if it is a vector PDF
+        // Check if it is a vector page
         return checkPagesExists(context, checks, currentPage, payload);
     }
     
