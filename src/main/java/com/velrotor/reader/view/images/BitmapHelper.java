@@ -124,13 +124,7 @@ public final class BitmapHelper {
 			} finally {
 				bitmap.recycle();
 				bitmap = null;
-				if (is != null) {
-					try {
-						is.close();
-					} catch (final IOException e) {
-						Log.w(TAG, ERROR_CLOSING_STREAM);
-					}
-				}
+				closeStream(is);
 			}
 		}  
 		return thumbnail;
