@@ -90,6 +90,8 @@ public class FeedsTest {
         FullRSSContentActivity content = shown.get();
         WebView page = (WebView) content.findViewById(R.id.full_content_webview);
         AppHost.waitFor(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).endsWith("rss/news-1.html"));
+        // the stored page runs its script with no reach into other local files
+        assertFalse(page.getSettings().getAllowFileAccessFromFileURLs() || page.getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals("ALL|WIND,WIND|LATEST,WIND|OFFSHORE", ((TextView) content.findViewById(R.id.full_rss_category_title)).getText().toString());
 
         content.findViewById(R.id.share).performClick();

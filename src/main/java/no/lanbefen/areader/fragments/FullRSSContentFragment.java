@@ -114,6 +114,10 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
         webView.setWebChromeClient(new WebChromeClient());
         webView.getSettings().setBuiltInZoomControls(false);
         webView.getSettings().setJavaScriptEnabled(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            webView.getSettings().setAllowFileAccessFromFileURLs(false);
+            webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+        }
 
         ZoomControls zoomControls = (ZoomControls) layout.findViewById(R.id.article_zoom);
 
