@@ -16,9 +16,11 @@ import com.velrotor.reader.EditionActivity;
 import com.velrotor.reader.R;
 import com.velrotor.reader.SpreadActivity;
 import com.velrotor.reader.WebPageActivity;
+import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.fragments.ImageContainerAdapter;
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.network.URLHelper;
 
 import org.junit.Before;
 import org.junit.After;
@@ -30,8 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.ContentServer;
 
@@ -176,13 +181,34 @@ public class KioskActivityTest {
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    @Test
-    public void regionChoiceIsKeptAndRefillsTheKiosk() throws Exception {
-        // a second customer, whose one issue is a copy of issue 102 as 201
+    /** A second customer, whose one issue is a copy of issue 102 as 201. */
+    private void serveNordvind() throws Exception {
         AppHost.serveWithIssue(folder.getRoot(), 201, xml -> xml.replace("<customer>lanbefen<", "<customer>nordvind<"));
         Path nordvind = Files.createDirectories(folder.getRoot().toPath().resolve("issues/nordvind"));
         Files.move(folder.getRoot().toPath().resolve("issues/lanbefen/201"), nordvind.resolve("201"));
         Files.write(nordvind.resolve("customer.properties"), "name=Nordvind".getBytes());
+    }
+
+    @Test
+    public void regionChoiceIsKeptAndRefillsTheKiosk() throws Exception {
+        serveNordvind();
+        // the stored region list, still fresh, comes through a pipe that gives it only once the
+        // chooser shows (or after 10 s, for a chooser that waits for it)
+        File stored = new File(app().getFilesDir(), app().getString(R.string.local_url_region_xml));
+        assertEquals(0, new ProcessBuilder("mkfifo", stored.getPath()).start().waitFor());
+        ReaderPreferenceUtilities.setPreferenceValue(app(), "com.velrotor.reader.region_last_downloaded_key", System.currentTimeMillis());
+        byte[] regionList = URLHelper.getInputStream(app().getString(R.string.url_region)).readAllBytes();
+        CountDownLatch chooserShown = new CountDownLatch(1);
+        Thread pipe = new Thread(() -> {
+            try {
+                chooserShown.await(10, TimeUnit.SECONDS);
+                Files.write(stored.toPath(), regionList);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        pipe.setDaemon(true);
+        pipe.start();
         // the first start: no region chosen yet
         PreferenceManager.getDefaultSharedPreferences(app()).edit().remove("com.velrotor.reader.customer_prefix").commit();
         kiosk = AppHost.start(new Intent(app(), KioskActivity.class));
@@ -192,7 +218,10 @@ public class KioskActivityTest {
         AppHost.waitFor(() -> kiosk.getSupportFragmentManager().findFragmentByTag("com.velrotor.reader.region_slider_fragment") != null);
         ViewGroup regions = (ViewGroup) kiosk.getSupportFragmentManager()
                 .findFragmentByTag("com.velrotor.reader.region_slider_fragment").getView().findViewById(R.id.region_group);
+        assertEquals(0, regions.getChildCount());
+        chooserShown.countDown();
         // the regions sort by prefix: lanbefen, nordvind
+        AppHost.waitFor(() -> regions.getChildCount() == 2);
         regions.getChildAt(1).performClick();
 
         AppHost.waitFor(() -> kiosk.getSupportFragmentManager().findFragmentByTag("com.velrotor.reader.region_slider_fragment") == null);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.util.TypedValue;
@@ -66,8 +67,19 @@ public class RegionSelectorFragment extends DialogFragment {
         final Activity activity = getActivity();
         context = activity.getApplicationContext();
 
-        // Parsing runs off the main thread. regionsLoaded is set only after the list is filled and
-        // sorted, and onCreateView waits for that flag.
+        // Parsing runs off the main thread. regionsLoaded is set on the main thread once the list is
+        // filled and sorted; the buttons are then added here, or by onCreateView if the view comes
+        // later.
+        final Handler handler = new Handler();
+        final Runnable regionsReady = new Runnable() {
+            @Override
+            public void run() {
+                regionsLoaded = true;
+                if (getView() != null) {
+                    loadImages(getView(), null);
+                }
+            }
+        };
         Thread regionParserThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -84,11 +96,11 @@ public class RegionSelectorFragment extends DialogFragment {
                     }
 
                     Collections.sort(list);
-                    regionsLoaded = true;
+                    handler.post(regionsReady);
 
                 } catch (IOException e) {
                     Log.d(TAG, "FAIL: " + e.getMessage());
-                    regionsLoaded = true;
+                    handler.post(regionsReady);
                 }
             }
         });
@@ -100,19 +112,12 @@ public class RegionSelectorFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // Block until the background parser has filled the list
-        while(!regionsLoaded){
-            Log.d(TAG, "Waiting for region parser to finish");
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Log.d(TAG, "Thread problem");
-            }
-        }
-
         View view;
         view = inflater.inflate(R.layout.vertical_region_slider, container, false);
-        loadImages(view, container);
+        // Until the background parser has filled the list, it adds the buttons itself
+        if (regionsLoaded) {
+            loadImages(view, container);
+        }
         return view;
     }
 
