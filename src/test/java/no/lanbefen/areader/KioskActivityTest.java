@@ -19,6 +19,7 @@ import com.velrotor.reader.WebPageActivity;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.fragments.ImageContainerAdapter;
 import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.model.content.parsers.RegionItem;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.URLHelper;
 
@@ -227,5 +228,18 @@ public class KioskActivityTest {
         AppHost.waitFor(() -> kiosk.getSupportFragmentManager().findFragmentByTag("com.velrotor.reader.region_slider_fragment") == null);
         assertEquals("nordvind", PreferenceManager.getDefaultSharedPreferences(app()).getString("com.velrotor.reader.customer_prefix", null));
         AppHost.waitFor(() -> gallery.getCount() == 1 && catalog(0) == 201);
+    }
+
+    @Test
+    public void regionListIsFetchedAgainOnceItsPeriodEnds() throws Exception {
+        assertEquals(1, RegionItem.getRegionItems(app()).size());
+        serveNordvind();
+        // the stored list, fresh for 3 s more, is read as it is
+        long period = app().getResources().getInteger(R.integer.region_xml_re_download_period);
+        ReaderPreferenceUtilities.setPreferenceValue(app(), "com.velrotor.reader.region_last_downloaded_key", System.currentTimeMillis() - period + 3000);
+        assertEquals(1, RegionItem.getRegionItems(app()).size());
+
+        Thread.sleep(3500);
+        assertEquals(2, RegionItem.getRegionItems(app()).size());
     }
 }

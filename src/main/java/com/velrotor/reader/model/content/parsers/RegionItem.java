@@ -103,9 +103,8 @@ public class RegionItem implements Comparable, RegionSelectorFragment.KioskSelec
      */
     public static void downloadRegionItems(Context context) throws IOException {       
         // With no region URL configured nothing is fetched and loadRegionItems reads the file
-        // stored earlier; if none exists, openFileInput throws FileNotFoundException. The
-        // last-downloaded time is written in loadRegionItems, not here, so every successful load
-        // restarts the re-download period.
+        // stored earlier; if none exists, openFileInput throws FileNotFoundException. Only a
+        // download restarts the re-download period.
         final String url = context.getString(R.string.url_region);
         // Only download if a region URL is configured
         if (url != null && url.length() != 0) {
@@ -117,6 +116,8 @@ public class RegionItem implements Comparable, RegionSelectorFragment.KioskSelec
             final FileOutputStream regionFile = context.openFileOutput(localRegionFileName, Context.MODE_PRIVATE);
             // Write the region data to the file
             StreamHandling.writeData(context, regionFile, in);
+            // Record the update
+            ReaderPreferenceUtilities.setPreferenceValue(context, "com.velrotor.reader.region_last_downloaded_key", System.currentTimeMillis());
         }
     }
 
@@ -133,8 +134,6 @@ public class RegionItem implements Comparable, RegionSelectorFragment.KioskSelec
         final InputStream regionFile = context.openFileInput(localRegionFileName);
         // Parse the file into a list of items
         final RegionParser regionParser = new RegionParser(regionFile, context);
-        // Record the update
-        ReaderPreferenceUtilities.setPreferenceValue(context, "com.velrotor.reader.region_last_downloaded_key", System.currentTimeMillis());
         // Retrieve and return the list
         return regionParser.getRegionItems();
     }
