@@ -143,10 +143,12 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
 
         // Downloads run only on writable storage and only when the launching intent set the
         // "starting" extra. toArray() gives the task a snapshot, so the background loop never
-        // iterates the live list.
+        // iterates the live list. With no issues in the intent, provisionalsReady starts it.
         if (storage.isStorageWritable() && getIntent() != null && getIntent().getBooleanExtra("com.velrotor.reader.starting", false)) {
             downloader = new DownloadKioskImagesTask(getApplicationContext());
-            Compatibility.get().startTask(downloader, provisionals.toArray());
+            if (!provisionals.isEmpty()) {
+                Compatibility.get().startTask(downloader, provisionals.toArray());
+            }
         } else {
             ReaderExceptionHandler.setExceptionHandler(this.getApplicationContext());
         }
@@ -466,6 +468,9 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
                     imageGalleryFragment.getGallery().setSelection(selectedPosition);
                 }
                 setSpinnerState(false);
+                if (downloader != null && downloader.getStatus() == AsyncTask.Status.PENDING) {
+                    Compatibility.get().startTask(downloader, provisionals.toArray());
+                }
                 if (noIssue && !"".equals(date) && getResources().getBoolean(R.bool.archive_search_no_issue_on_date_warning)) { // "No issue on date" notification
                     Toast.makeText(KioskActivity.this, R.string.no_issue_on_date, Toast.LENGTH_LONG).show();
                 }

@@ -132,8 +132,10 @@ public class KioskActivity extends RechargeAbstractServerActivity implements
                 && getIntent().getBooleanExtra("com.velrotor.reader.starting", false)) {
             downloader = new DownloadKioskImagesTask(getApplicationContext());
             // toArray passes a copy made now, so issues added to the list later are not processed
-            // by this task.
-            Compatibility.get().startTask(downloader, provisionals.toArray());
+            // by this task. With no issues restored, provisionalsReady starts it with the list.
+            if (!provisionals.isEmpty()) {
+                Compatibility.get().startTask(downloader, provisionals.toArray());
+            }
         } else {
             ReaderExceptionHandler.setExceptionHandler(getApplicationContext());
         }
@@ -381,6 +383,9 @@ public class KioskActivity extends RechargeAbstractServerActivity implements
                 }
 
                 setSpinnerState(false);
+                if (downloader != null && downloader.getStatus() == AsyncTask.Status.PENDING) {
+                    Compatibility.get().startTask(downloader, KioskActivity.this.provisionals.toArray());
+                }
                 if (missingIssue && !"".equals(date)
                         && getResources().getBoolean(R.bool.archive_search_no_issue_on_date_warning)) {
                     Toast.makeText(KioskActivity.this, R.string.no_issue_on_date,

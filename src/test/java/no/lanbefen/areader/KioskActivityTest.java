@@ -22,6 +22,7 @@ import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.content.parsers.RegionItem;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.URLHelper;
+import com.velrotor.reader.utilities.CacheManager;
 
 import org.junit.Before;
 import org.junit.After;
@@ -180,6 +181,12 @@ public class KioskActivityTest {
                 .findFragmentByTag("ARCHIVE_DATE_CHOOSER")).getDialog();
         chooser.updateDate(year, month, day);
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void startingLaunchFetchesTheFrontPagesOfTheListedIssues() throws Exception {
+        kiosk = AppHost.start(new Intent(app(), KioskActivity.class).putExtra("com.velrotor.reader.starting", true));
+        AppHost.waitFor(() -> new CacheManager(app(), app().getString(R.string.kiosk_cache_filename)).getUrlsOlder(Long.MAX_VALUE).size() == 3);
     }
 
     /** A second customer, whose one issue is a copy of issue 102 as 201. */
