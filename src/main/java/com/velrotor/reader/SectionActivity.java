@@ -71,15 +71,10 @@ public class SectionActivity extends AbstractReaderActivity implements ImageCont
   }
 
   @Override
-  public void onStart() {
-    super.onStart();
-    // Added on every start and removed on every pause in removeGalleryFragment.
-    addGalleryFragment();
-  }
-
-  @Override
   public void onResume() {
     super.onResume();
+    // Added on every resume and removed on every pause in removeGalleryFragment.
+    addGalleryFragment();
 
     // Sections are read from the database off the main thread. Selection is posted back to the
     // main thread, after the containers were added, so the adapter holds them when it runs.

@@ -158,7 +158,8 @@ public class SpreadActivityTest {
         // The reader's menu opens the sections at the page shown.
         SpreadActivity shown = open(SpreadModel.putExtra(new Intent(app, SpreadActivity.class), catalog, 4, null)).get();
         shadowOf(shown).clickMenuItem(R.id.menu_sections);
-        final SectionActivity sections = Robolectric.buildActivity(SectionActivity.class, shadowOf(shown).getNextStartedActivity()).setup().get();
+        // paused and resumed, as under a dialog, it still shows its sections
+        final SectionActivity sections = Robolectric.buildActivity(SectionActivity.class, shadowOf(shown).getNextStartedActivity()).setup().pause().resume().get();
         AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return sections.getCurrentPageNumber() == 3;
