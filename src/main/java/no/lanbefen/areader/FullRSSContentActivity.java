@@ -48,6 +48,8 @@ public class FullRSSContentActivity extends AbstractServerActivity implements RS
 				} else {
 					setResult(RESULT_CANCELED);
 				}
+				finish();
+				return;
 			}
 		}		
 							
