@@ -45,6 +45,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import no.lanbefen.areader.fragments.AuthenticateFragment;
 import stubs.ContentServer;
 
 /**
@@ -98,6 +99,13 @@ public class AccountTest {
         login.findViewById(R.id.login_login).performClick();
         assertEquals(SpreadActivity.class.getName(), AppHost.next().getComponent().getClassName());
         assertNotNull(DatabaseHelper.getDatabaseHelper(app).getCatalog("lanbefen", 102));
+    }
+
+    @Test
+    public void authenticateDialogOpensTheLoginForTheNewestIssueOnceItIsFound() throws Exception {
+        LoginActivity host = AppHost.start(new Intent(app, LoginActivity.class));
+        new AuthenticateFragment().show(host.getSupportFragmentManager(), "authenticate");
+        assertEquals(104, ((Provisional) AppHost.next().getSerializableExtra("catalog_id_key")).getCatalog());
     }
 
     @Test

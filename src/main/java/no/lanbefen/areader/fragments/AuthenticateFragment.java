@@ -18,12 +18,13 @@ import no.lanbefen.areader.LoginActivity;
 
 /**
  * Dialog that shows the authenticate layout and, on every start, opens the login activity with
- * whatever provisional it holds at that moment.
+ * its provisional; while that is still being looked up, the lookup opens it when done.
  */
 public class AuthenticateFragment extends DialogFragment {
 
     private static final String TAG = AuthenticateFragment.class.toString();
     private Provisional provisional;
+    private boolean lookingUp = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -36,6 +37,7 @@ public class AuthenticateFragment extends DialogFragment {
             // With no provisional under "catalog_id_key", the first entry of getProvisionals is
             // used instead. The lookup runs on its own thread, so onCreateView returns the layout
             // without waiting for it.
+            lookingUp = true;
             new Thread(new Runnable() {
 
                 @Override
@@ -45,6 +47,14 @@ public class AuthenticateFragment extends DialogFragment {
                     } catch (IOException e) {
                         Log.e(TAG, getResources().getString(R.string.log_error_download_provisionals), e);
                     }
+                    activity.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            lookingUp = false;
+                            LoginActivity.startLoginActivity(activity, provisional);
+                        }
+                    });
                 }
             }).start();
         }
@@ -56,6 +66,8 @@ public class AuthenticateFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
         // Runs on every start, including after returning from the login activity.
-        LoginActivity.startLoginActivity(getActivity(), provisional);
+        if (!lookingUp) {
+            LoginActivity.startLoginActivity(getActivity(), provisional);
+        }
     }
 }
