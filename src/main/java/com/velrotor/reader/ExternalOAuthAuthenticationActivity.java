@@ -11,12 +11,19 @@ import android.webkit.WebViewClient;
 
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.model.network.URLHelper;
-import com.velrotor.reader.utilities.StreamHandling;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Sign-in with an external OAuth provider (the oauth_* addresses): shows the provider's sign-in
@@ -49,18 +56,26 @@ public class ExternalOAuthAuthenticationActivity extends Activity {
 				+ "&redirect_uri=" + Uri.encode(redirectUri) + "&state=" + Uri.encode(getPackageName()));
 	}
 
-	/** Exchanges the code for the access token off the main thread, keeps it and closes. */
+	/**
+	 * Exchanges the code for the access token off the main thread, keeps it and closes. The code
+	 * and the client's credentials go in the body of a POST, not in the address.
+	 */
 	private void requestAccessToken(final String code) {
 		final Context context = getApplicationContext();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String url = getString(R.string.oauth_token_endpoint) + "?grant_type=authorization_code&code=" + Uri.encode(code)
-						+ "&client_id=" + Uri.encode(getString(R.string.oauth_client_id))
-						+ "&client_secret=" + Uri.encode(getString(R.string.oauth_client_secret))
-						+ "&redirect_uri=" + Uri.encode(getString(R.string.oauth_redirect_uri));
+				List<NameValuePair> form = new ArrayList<NameValuePair>();
+				form.add(new BasicNameValuePair("grant_type", "authorization_code"));
+				form.add(new BasicNameValuePair("code", code));
+				form.add(new BasicNameValuePair("client_id", getString(R.string.oauth_client_id)));
+				form.add(new BasicNameValuePair("client_secret", getString(R.string.oauth_client_secret)));
+				form.add(new BasicNameValuePair("redirect_uri", getString(R.string.oauth_redirect_uri)));
+				DefaultHttpClient httpClient = new DefaultHttpClient();
 				try {
-					JSONObject json = new JSONObject(StreamHandling.getContent(URLHelper.getInputStream(url)));
+					HttpPost post = new HttpPost(getString(R.string.oauth_token_endpoint));
+					post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
+					JSONObject json = new JSONObject(EntityUtils.toString(httpClient.execute(post).getEntity()));
 					if (json.has("access_token")) {
 						ReaderPreferenceUtilities.setPreferenceValue(context, ACCESS_TOKEN, json.getString("access_token"));
 						setResult(RESULT_OK);
@@ -69,6 +84,8 @@ public class ExternalOAuthAuthenticationActivity extends Activity {
 					Log.w(TAG, e);
 				} catch (JSONException e) {
 					Log.w(TAG, e);
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 				finish();
 			}
