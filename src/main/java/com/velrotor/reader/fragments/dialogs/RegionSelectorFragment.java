@@ -67,9 +67,8 @@ public class RegionSelectorFragment extends DialogFragment {
         final Activity activity = getActivity();
         context = activity.getApplicationContext();
 
-        // Parsing runs off the main thread. regionsLoaded is set on the main thread once the list is
-        // filled and sorted; the buttons are then added here, or by onCreateView if the view comes
-        // later.
+        // Parsing runs off the main thread. regionsLoaded is set on the main thread once parsing
+        // has ended; the buttons are then added here, or by onCreateView if the view comes later.
         final Handler handler = new Handler();
         final Runnable regionsReady = new Runnable() {
             @Override
